@@ -1,0 +1,19 @@
+package com.example.lx.commlib.download;
+
+public class ArrayUtils
+{
+
+    public static String[] toStringArray(Object... objects)
+    {
+        String result[] = new String[objects.length];
+        int i = 0;
+        for(int len = result.length; i < len; i++)
+        {
+            // A null element throws NullPointerException. An empty argument list gives an empty
+            // array.
+            result[i] = objects[i].toString();
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenrorio.cloudcourse.webrtc.entity.socket;
+
+/**
+ * Declares no fields or methods; it holds nothing to send or read.
+ */
+public class SocketHeartBeatParams {
+}
