@@ -9,7 +9,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 sed 's/\${applicationId}/com.fenrorio.cloudcourse/g' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
-res=() pkgs=(com.example.lx.commlib)
+res=() pkgs=(com.example.lx.commlib com.fenrorio.custommediaplayer)
 for dir in aars test-aars; do
   out=$T/classes; [ "$dir" = test-aars ] && out=$T/test-classes
   for f in "$T/$dir"/*.aar; do
