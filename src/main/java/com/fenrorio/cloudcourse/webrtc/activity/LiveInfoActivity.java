@@ -231,7 +231,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
     }
 
     @Override
-    protected void handleMessage(Message message) {
+    protected void onLoadMessage(Message message) {
         // Message codes are the hashCode of the four string constants. The download thread and
         // this handler must use the same constants. For a progress message, obj is a whole
         // percentage from 0 to 100.
@@ -268,7 +268,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
         else if (message.what == msgDownloadFinish.hashCode()){
             progressDialog.dismiss();
         }
-        super.handleMessage(message);
+        super.onLoadMessage(message);
     }
 
     public void startDownload() {

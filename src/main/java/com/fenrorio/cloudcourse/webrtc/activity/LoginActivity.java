@@ -271,7 +271,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             // the dialog closes in every outcome.
             progressDialog.dismiss();
         } else if (msg.what == AppUtils.checkVersionTag.hashCode()) {
-            versionCheckTask.start(handler);
+            versionCheckTask.start3(handler);
         }
         super.onLoadMessage(msg);
     }
@@ -297,7 +297,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             // whether or not data came back.
             if (apiResponse.getStatus().equals("Success")) {
                 if (apiResponse.getData() != null && apiResponse.getData().size() > 0) {
-                    VersionBean versionBean = AppUtils.fromJson(apiResponse.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
+                    VersionBean versionBean = AppUtils.fromJson2(apiResponse.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
                     // versionInfo is assigned only when compareVersion passes; otherwise it keeps
                     // whatever value it had before.
                     if (versionBean.compareVersion(versionName)) {
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             @Override
             public void run() {
                 try {
-                    downloader.start();
+                    downloader.start2();
                     double curProcess = 0;
                     int val;
                     // Polls every 500 ms, and at least once even if the downloader has already

@@ -109,7 +109,7 @@ public class CourseHistoryFragment extends Fragment {
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoading(null, 20, false, false);
+            ((LiveInfoActivity) n()).showLoadingDialog(null, 20, false, false);
             return true;
         }
 

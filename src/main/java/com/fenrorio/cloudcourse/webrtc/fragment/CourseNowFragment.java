@@ -173,7 +173,7 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoading(null, 20, false, false);
+            ((LiveInfoActivity) n()).showLoadingDialog(null, 20, false, false);
             return true;
         }
 
@@ -241,7 +241,7 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoading("正在结束培训,请稍候...", 20, false, false);
+            ((LiveInfoActivity) n()).showLoadingDialog("正在结束培训,请稍候...", 20, false, false);
             // courseId is taken when the task starts; with no selected course it keeps its
             // previous value, initially "".
             if (selectedCourse!=null) {
@@ -380,7 +380,7 @@ public class CourseNowFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 2457 as both request and result code means LivingActivity asked to re-enter the room.
         if (requestCode==2457 && resultCode==2457) {
-            ((LiveInfoActivity) n()).showLoading("系统正在为您重新进入房间,请稍候...", 20, false, false);
+            ((LiveInfoActivity) n()).showLoadingDialog("系统正在为您重新进入房间,请稍候...", 20, false, false);
             //延迟2秒
             handler.postDelayed(new Runnable() {
                 @Override

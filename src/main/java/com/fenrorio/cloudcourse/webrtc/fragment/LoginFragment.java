@@ -65,7 +65,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         public boolean canLoad() {
             phone = phoneView.getText().toString().trim();
             password = pwdView.getText().toString().trim();
-            ((LoginActivity) n()).showProgressDialog("正在登录,请稍候...", 20, false, false);
+            ((LoginActivity) n()).showLoadingDialog("正在登录,请稍候...", 20, false, false);
             return true;
         }
 
@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (res.getCode() == 1) {
                 // The user info is taken from the first element of the data array, under
                 // "userinfo".
-                AppUtils.userInfo = AppUtils.fromJson(res.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
+                AppUtils.userInfo = AppUtils.fromJson2(res.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
             } else {
                 msg = res.getMessage();
             }
@@ -147,7 +147,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (null != v) {
                 v.requestFocus();
             } else {
-                ((LoginActivity) n()).showProgressDialog(null, 20, false, false);
+                ((LoginActivity) n()).showLoadingDialog(null, 20, false, false);
                 return true;
             }
             return false;
@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             } else if (!phone.startsWith("1") || phone.length() != 11) {
                 Toast.makeText(n(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
             } else {
-                ((LoginActivity) n()).showProgressDialog("正在获取验证码,请稍候...", 20, false, false);
+                ((LoginActivity) n()).showLoadingDialog("正在获取验证码,请稍候...", 20, false, false);
                 return true;
             }
             findPwdPhoneEdit.requestFocus();
@@ -323,7 +323,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // Login starts once the permission check has finished
                     @Override
                     public void b() {
-                        loginTask.start(((LoginActivity) p()).getHandler());
+                        loginTask.start3(((LoginActivity) p()).getHandler());
                     }
 
                     @Override
@@ -433,14 +433,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 findPwdLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.tv_captchaGet:
-                captchaTask.start(((LoginActivity) p()).getHandler());
+                captchaTask.start3(((LoginActivity) p()).getHandler());
                 break;
             case R.id.tv_backToLogin:
                 loginLayout.setVisibility(View.VISIBLE);
                 findPwdLayout.setVisibility(View.GONE);
                 break;
             case R.id.tv_findPwd:
-                resetPwdTask.start(((LoginActivity) p()).getHandler());
+                resetPwdTask.start3(((LoginActivity) p()).getHandler());
                 break;
             case R.id.fragment_version:
                 //判断新版本

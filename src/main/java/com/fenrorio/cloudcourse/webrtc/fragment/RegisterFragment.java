@@ -136,7 +136,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
 
-            ((LoginActivity) getContext()).showProgressDialog("正在注册,请稍候...", 20, false, false);
+            ((LoginActivity) getContext()).showLoadingDialog("正在注册,请稍候...", 20, false, false);
             return true;
         }
 
@@ -194,7 +194,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 return false;
             }
 
-            ((LoginActivity) getContext()).showProgressDialog("正在获取验证码,请稍候...", 20, false, false);
+            ((LoginActivity) getContext()).showLoadingDialog("正在获取验证码,请稍候...", 20, false, false);
             return true;
         }
 
@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         }
 
         // Both tasks run on LoginActivity's executor, so the host must be a LoginActivity.
-        task.start3(((LoginActivity) getActivity()).getTaskExecutor());
+        task.start3(((LoginActivity) getActivity()).getHandler());
     }
 
     class CountdownTask implements Runnable {
