@@ -75,7 +75,7 @@ public class CourseNowFragment extends Fragment {
             long now=System.currentTimeMillis()+600;
             for (int i=0;i<courses.size();i++) {
                 CourseBean crs=courses.get(i);
-                if (now>= DateUtil.parseToMillis(crs.getSubtime(),"yyyy-MM-dd HH:mm:ss")) {
+                if (now>= DateUtil.stringToMillis(crs.getSubtime(),"yyyy-MM-dd HH:mm:ss")) {
                     // Only turns false into true, so a course never locks again, and the adapter
                     // is refreshed only when something changed.
                     if (!crs.avalible) {
