@@ -6,9 +6,12 @@ package stubserver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
@@ -16,6 +19,9 @@ import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
@@ -70,6 +76,15 @@ public class Servers {
         started = true;
         System.out.println("[servers] listening on 127.0.0.1:443 (TLS), 127.0.0.1:80, 127.0.0.1:8910 (log); data "
                 + DATA.getAbsolutePath());
+    }
+
+    /** A fresh copy of stubs/server-data/seed.json. */
+    static JsonObject seed() {
+        try (Reader in = new InputStreamReader(new FileInputStream(new File(DATA, "seed.json")), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read seed.json", e);
+        }
     }
 
     private static MockWebServer server(final Map<String, Dispatcher> byHost) {
