@@ -29,20 +29,20 @@ public abstract class LoadMoreView {
 
 
     private void setLoadingVisible(BaseViewHolder holder, boolean visible) {
-        holder.b(getLoadingViewId(),visible);
+        holder.setGone(getLoadingViewId(),visible);
     }
 
 
 
     private void setLoadEndVisible(BaseViewHolder holder, boolean visible) {
-        holder.b(getLoadEndViewId(),visible);
+        holder.setGone(getLoadEndViewId(),visible);
     }
 
     private void setLoadFailVisible(BaseViewHolder holder, boolean visible) {
         int loadFailViewId = getLoadFailViewId();
         // A load-fail view id of 0 means there is no such view, so nothing is changed for it.
         if (loadFailViewId != 0) {
-            holder.b(loadFailViewId,visible);
+            holder.setGone(loadFailViewId,visible);
         }
     }
 

@@ -22,8 +22,8 @@ public class a_2<T extends a_2.c> {
      * Handles a block end. Nothing is reported when no model exists for the task and recreation is
      * off.
      */
-    public void a(com.liulishuo.okdownload.c task, int blockIndex) {
-        c info = this.c.b(task, task.v());
+    public void a(com.liulishuo.okdownload.DownloadTask task, int blockIndex) {
+        c info = this.c.b(task, task.getInfo());
         if (info == null) {
             return;
         }
@@ -32,12 +32,12 @@ public class a_2<T extends a_2.c> {
         }
 
         if (this.a != null) {
-            this.a.blockEnd(task, blockIndex, info.a.a(blockIndex));
+            this.a.blockEnd(task, blockIndex, info.a.getBlock(blockIndex));
         }
     }
 
-    public void a(com.liulishuo.okdownload.c task, int blockIndex, long increaseBytes) {
-        c info = this.c.b(task, task.v());
+    public void a(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long increaseBytes) {
+        c info = this.c.b(task, task.getInfo());
         if (info == null) {
             return;
         }
@@ -57,7 +57,7 @@ public class a_2<T extends a_2.c> {
         }
     }
 
-    public void a(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b info, boolean fromBreakpoint) {
+    public void a(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info, boolean fromBreakpoint) {
         // Always builds and stores a fresh model for the task.
         T taskInfo = this.c.a(task, info);
         if (this.b != null) {
@@ -75,8 +75,8 @@ public class a_2<T extends a_2.c> {
      * Takes the model out of the store, so later events for this task find none unless recreation
      * is enabled.
      */
-    public synchronized void a(com.liulishuo.okdownload.c task, EndCause cause, Exception realCause) {
-        c info = this.c.c(task, task.v());
+    public synchronized void a(com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause) {
+        c info = this.c.c(task, task.getInfo());
         if (this.b != null) {
             if (this.b.a(task, cause, realCause, info)) {
                 return;
@@ -109,7 +109,7 @@ public class a_2<T extends a_2.c> {
     }
 
     public static class c implements com.liulishuo.okdownload.core.g.a.c.a_2 {
-        com.liulishuo.okdownload.core.a.b a;
+        com.liulishuo.okdownload.core.breakpoint.BreakpointInfo a;
         // sum of the offsets of all blocks
         long b;
         // offset per block index
@@ -130,13 +130,13 @@ public class a_2<T extends a_2.c> {
          * 1 and 2.
          */
         @Override
-        public void a(com.liulishuo.okdownload.core.a.b info) {
+        public void a(com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info) {
             this.a = info;
-            this.b = info.f();
+            this.b = info.getTotalOffset();
             SparseArray<Long> array = new SparseArray<>();
-            int blockCount = info.e();
+            int blockCount = info.getBlockCount();
             for (int i = 0; i < blockCount; i++) {
-                array.put(i, info.a(i).a());
+                array.put(i, info.getBlock(i).getCurrentOffset());
             }
             this.c = array;
         }
@@ -144,25 +144,25 @@ public class a_2<T extends a_2.c> {
 
     public interface b {
 
-        void blockEnd(com.liulishuo.okdownload.c task, int blockIndex, com.liulishuo.okdownload.core.a.a_2 block);
+        void blockEnd(com.liulishuo.okdownload.DownloadTask task, int blockIndex, com.liulishuo.okdownload.core.breakpoint.BlockInfo block);
 
-        void progressBlock(com.liulishuo.okdownload.c task, int blockIndex, long currentBlockOffset);
+        void progressBlock(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long currentBlockOffset);
 
-        void progress(com.liulishuo.okdownload.c task, long currentOffset);
+        void progress(com.liulishuo.okdownload.DownloadTask task, long currentOffset);
 
-        void infoReady(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b info, boolean fromBreakpoint, c model);
+        void infoReady(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info, boolean fromBreakpoint, c model);
 
-        void taskEnd(com.liulishuo.okdownload.c task, EndCause cause, Exception realCause, c model);
+        void taskEnd(com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause, c model);
     }
 
     public interface a_3 {
 
-        boolean a(com.liulishuo.okdownload.c task, int blockIndex, c info);
+        boolean a(com.liulishuo.okdownload.DownloadTask task, int blockIndex, c info);
 
-        boolean a(com.liulishuo.okdownload.c task, int blockIndex, long increasingBytes, c info);
+        boolean a(com.liulishuo.okdownload.DownloadTask task, int blockIndex, long increasingBytes, c info);
 
-        boolean a(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b info, boolean fromBreakpoint, c model);
+        boolean a(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info, boolean fromBreakpoint, c model);
 
-        boolean a(com.liulishuo.okdownload.c task, EndCause cause, Exception realCause, c model);
+        boolean a(com.liulishuo.okdownload.DownloadTask task, EndCause cause, Exception realCause, c model);
     }
 }

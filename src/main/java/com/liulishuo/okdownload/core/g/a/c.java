@@ -17,14 +17,14 @@ public class c<T extends c.a_2> {
         this.d = factory;
     }
 
-    T a(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b info) {
+    T a(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info) {
         // The factory runs outside the lock. Only the slot and map updates are synchronized.
-        T taskInfo = this.d.b(task.c());
+        T taskInfo = this.d.b(task.getId());
         synchronized (this) {
             if (this.a == null) {
                 this.a = taskInfo;
             } else {
-                this.b.put(task.c(), taskInfo);
+                this.b.put(task.getId(), taskInfo);
             }
             if (info != null) {
                 taskInfo.a(info);
@@ -49,8 +49,8 @@ public class c<T extends c.a_2> {
         }
     }
 
-    T b(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b info) {
-        int id = task.c();
+    T b(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info) {
+        int id = task.getId();
         T taskInfo = null;
         synchronized (this) {
             if (this.a != null && this.a.a() == id) {
@@ -68,8 +68,8 @@ public class c<T extends c.a_2> {
         return taskInfo;
     }
 
-    T c(com.liulishuo.okdownload.c task, com.liulishuo.okdownload.core.a.b breakpointInfo) {
-        int id = task.c();
+    T c(com.liulishuo.okdownload.DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo breakpointInfo) {
+        int id = task.getId();
         T taskInfo = null;
         synchronized (this) {
             if (this.a != null && this.a.a() == id) {
@@ -99,6 +99,6 @@ public class c<T extends c.a_2> {
 
         int a();
 
-        void a(com.liulishuo.okdownload.core.a.b info);
+        void a(com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info);
     }
 }
