@@ -14,9 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
 import com.example.lx.commlib.base.BaseFragmentActivity;
 import com.jiangdg.usbcamera.UVCCameraHelper;
 import com.fenrorio.cloudcourse.AppUtils;
@@ -197,7 +196,7 @@ public class LiveActivity extends BaseFragmentActivity implements View.OnClickLi
 
         roomTitleView.setText(course != null && course.getContent() != null ? course.getContent() : "");
         nicknameView.setText(AppUtils.userInfo.getNickname() != null ? AppUtils.userInfo.getNickname() : "");
-        g_2.a(this).a(AppUtils.userInfo.getAvatar()).a(DiskCacheStrategy.ALL).a(R.mipmap.def_icon).b(R.mipmap.def_icon).a(new f[]{new jp.a.a.a.a_2(this)}).a(avatarView);
+        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new jp.a.a.a.a_2(this)).into(avatarView);
 
         // The lecturer group gets a CameraSmallView built with true. Every other group gets false.
         if(groupName.equals("讲师组")){

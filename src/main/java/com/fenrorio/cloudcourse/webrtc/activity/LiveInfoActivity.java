@@ -22,9 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
 import com.example.lx.commlib.LoadTask;
 import com.example.lx.commlib.base.BaseFragmentActivity;
 import com.example.lx.commlib.download.Downloader;
@@ -103,7 +102,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
 
     private void requestStoragePermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (android.support.v4.content.b.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                 ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 0);
             }
         }
@@ -159,13 +158,13 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
         nicknameView.setText(AppUtils.userInfo.getNickname() == null ? "":AppUtils.userInfo.getNickname());
 
 
-        g_2.a(this)
-                .a(AppUtils.userInfo.getAvatar())
-                .a(DiskCacheStrategy.ALL)
-                .a(R.mipmap.def_icon)
-                .b(R.mipmap.def_icon)
-                .a(new f[]{new jp.a.a.a.a_2(this)})
-                .a(avatarView);
+        Glide.with(this)
+                .load(AppUtils.userInfo.getAvatar())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.def_icon)
+                .error(R.mipmap.def_icon)
+                .bitmapTransform(new jp.a.a.a.a_2(this))
+                .into(avatarView);
 
         nowFragment = new CourseNowFragment();
         historyFragment = new CourseHistoryFragment();
@@ -177,19 +176,19 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPage);
 
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0){
                     if (nowFragment != null){
                         ((CourseNowFragment)nowFragment).reloadCourses();

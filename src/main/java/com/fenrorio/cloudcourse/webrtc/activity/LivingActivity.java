@@ -22,7 +22,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.example.lx.commlib.download.StringUtils;
 import com.example.lx.commlib.base.BaseFragmentActivity;
@@ -141,7 +140,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
 
     private void detachChatFragment(FragmentTransaction fragmentTransaction) {
         if (chatFragment != null) {
-            fragmentTransaction.b(chatFragment);
+            fragmentTransaction.hide(chatFragment);
         }
     }
 
@@ -182,16 +181,16 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
      */
     private void showChatFragment() {
         if (fragmentManager != null) {
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             detachChatFragment(fragmentTransaction);
 
             if (chatFragment == null) {
                 chatFragment = ChatRootFragment.newInstance(course);
-                fragmentTransaction.a(R.id.chat_fl, chatFragment);
+                fragmentTransaction.add(R.id.chat_fl, chatFragment);
             } else {
-                fragmentTransaction.c(chatFragment);
+                fragmentTransaction.show(chatFragment);
             }
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         }
     }
 
@@ -452,7 +451,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
 
         roomTitleView.setText(course == null || course.getContent() == null ? "" : course.getContent());
         nicknameView.setText(AppUtils.userInfo.getNickname() == null ? "" : AppUtils.userInfo.getNickname());
-        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).a(R.mipmap.def_icon).b(R.mipmap.def_icon).a(new Transformation[] { new jp.a.a.a.a_2(this)}).into(avatarView);
+        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new jp.a.a.a.a_2(this)).into(avatarView);
 
         videoBitrateView = (TextView) findViewById(R.id.tv_videoBitrate);
         videoPacketLossView = (TextView) findViewById(R.id.tv_videoPacketLostRate);

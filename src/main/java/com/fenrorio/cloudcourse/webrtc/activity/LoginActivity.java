@@ -75,7 +75,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     private void requestStoragePermission(Activity ac) {
         //若系统为android M 及以上版本,检测是否有读写内存权限,没有先获取权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permission = android.support.v4.content.b.b(ac,
+            int permission = android.support.v4.content.ContextCompat.checkSelfPermission(ac,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(ac,

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.fenrorio.cloudcourse.R;
 import com.fenrorio.custommediaplayer.constants.ScreenStatus;
@@ -83,13 +83,13 @@ public class PlayActivity extends Activity {
 
             @Override
             public void onCoverLoad(ImageView ivCover, String url) {
-                g_2.a(PlayActivity.this)
-                        .a(url)
-                        .a(DiskCacheStrategy.ALL)
-                        .a(R.drawable.empty_photo)
-                        .b(R.drawable.empty_photo)
-                        .a()
-                        .a(ivCover);
+                Glide.with(PlayActivity.this)
+                        .load(url)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .placeholder(R.drawable.empty_photo)
+                        .error(R.drawable.empty_photo)
+                        .dontAnimate()
+                        .into(ivCover);
             }
         });
         Intent intent = getIntent();

@@ -15,9 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
 import com.example.lx.commlib.base.BaseActivity;
 import com.fenrorio.cloudcourse.AppUtils;
 import com.fenrorio.cloudcourse.R;
@@ -197,12 +196,12 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
         // AppUtils.userInfo must be non-null here.
         nicknameView.setText(AppUtils.userInfo.getNickname() == null ? "" : AppUtils.userInfo.getNickname());
 
-        g_2.a(this).a(AppUtils.userInfo.getAvatar())
-                .a(DiskCacheStrategy.ALL)
-                .a(R.mipmap.def_icon)
-                .b(R.mipmap.def_icon)
-                .a(new f[]{new jp.a.a.a.a_2(this)})
-                .a(avatarView);
+        Glide.with(this).load(AppUtils.userInfo.getAvatar())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.mipmap.def_icon)
+                .error(R.mipmap.def_icon)
+                .bitmapTransform(new jp.a.a.a.a_2(this))
+                .into(avatarView);
 
         // The first missing permission stops the activity before screen capture is requested.
         for (String permission : requiredPermissions) {

@@ -44,7 +44,7 @@ public class ChatListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("course", course);
         ChatListFragment fragment = new ChatListFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,23 +72,23 @@ public class ChatListFragment extends Fragment {
     private void initViews(View view) {
         // Without arguments course stays null, and appendMessage then drops every chat message
         // because it requires course.
-        if (k() != null) {
-            course = (CourseBean) k().getSerializable("course");
+        if (getArguments() != null) {
+            course = (CourseBean) getArguments().getSerializable("course");
         }
         recyclerView = view.findViewById(R.id.recycler_view);
         messageAdapter = new ChatMessageAdapter(R.layout.item_chat_message, null);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(messageAdapter);
-        if (u() != null) {
-            // Both models come from the provider for u(), so any fragment that asks with the same
+        if (getParentFragment() != null) {
+            // Both models come from the provider for getParentFragment(), so any fragment that asks with the same
             // owner gets these same instances.
-            usersViewModel = ViewModelProviders.of(u()).get(ChatUsersViewModel.class);
-            roomViewModel = ViewModelProviders.of(u()).get(ChatRoomViewModel.class);
-            roomViewModel.getUserLogin().observe(this, this::onUserJoined);
-            roomViewModel.getChatMessage().observe(this, this::appendMessage);
-            roomViewModel.getUserList().observe(this, this::updateUserList);
-            roomViewModel.getUserLogout().observe(this, this::onUserLeft);
+            usersViewModel = ViewModelProviders.of(getParentFragment()).get(ChatUsersViewModel.class);
+            roomViewModel = ViewModelProviders.of(getParentFragment()).get(ChatRoomViewModel.class);
+            roomViewModel.getUserMsg().observe(this, this::onUserJoined);
+            roomViewModel.getMsg().observe(this, this::appendMessage);
+            roomViewModel.getInitMsg().observe(this, this::updateUserList);
+            roomViewModel.getNotifyMsg().observe(this, this::onUserLeft);
         }
     }
 
@@ -113,7 +113,7 @@ public class ChatListFragment extends Fragment {
                 userList.remove(user);
             }
             if (usersViewModel != null) {
-                usersViewModel.getMembers().b(userList);
+                usersViewModel.getMembers().setValue(userList);
             }
         }
     }
@@ -160,7 +160,7 @@ public class ChatListFragment extends Fragment {
                 messageAdapter.addData(chatMessageItemBean);
                 if (recyclerView != null) {
                     // Size minus one is the index of the item just added; with 5 items that is 4.
-                    recyclerView.b(messageAdapter.getData().size() - 1);
+                    recyclerView.scrollToPosition(messageAdapter.getData().size() - 1);
                 }
             }
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class ChatListFragment extends Fragment {
                 chatMessageItemBean.setSendMsgUserName("系统");
                 messageAdapter.addData(chatMessageItemBean);
                 if (recyclerView != null) {
-                    recyclerView.b(messageAdapter.getData().size() - 1);
+                    recyclerView.scrollToPosition(messageAdapter.getData().size() - 1);
                 }
 
                 //更改userList
@@ -195,7 +195,7 @@ public class ChatListFragment extends Fragment {
                     userList.add(pushMsgBean.getData());
                 }
                 if (usersViewModel != null) {
-                    usersViewModel.getMembers().b(userList);
+                    usersViewModel.getMembers().setValue(userList);
 
                 }
             }

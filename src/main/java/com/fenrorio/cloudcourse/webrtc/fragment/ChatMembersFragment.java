@@ -19,7 +19,7 @@ import com.fenrorio.cloudcourse.webrtc.entity.websocket.ChatRoomMsgUserBean;
 import com.fenrorio.cloudcourse.webrtc.utils.ChatRoomUsersDiffCallback;
 import com.fenrorio.cloudcourse.webrtc.vm.ChatUsersViewModel;
 
-import io.reactivex.b_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,13 +33,13 @@ public class ChatMembersFragment extends Fragment {
     private RecyclerView recyclerView;
     private ChatUsersViewModel usersViewModel;
     private ChatMembersAdapter membersAdapter;
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
     public static ChatMembersFragment newInstance(CourseBean course) {
         Bundle args = new Bundle();
         args.putSerializable("course", course);
         ChatMembersFragment fragment = new ChatMembersFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,30 +58,30 @@ public class ChatMembersFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         if (disposables != null) {
-            disposables.c();
+            disposables.clear();
         }
     }
 
     private void loadCurrentMembers() {
-        if (usersViewModel != null&&usersViewModel.getMembers().a()!=null) {
-            loadMembers((usersViewModel.getMembers().a()));
+        if (usersViewModel != null&&usersViewModel.getMembers().getValue()!=null) {
+            loadMembers((usersViewModel.getMembers().getValue()));
         }
     }
 
     private void initViews(View view) {
-        if (k() != null) {
-            course = (CourseBean) k().getSerializable("course");
+        if (getArguments() != null) {
+            course = (CourseBean) getArguments().getSerializable("course");
         }
         recyclerView = view.findViewById(R.id.recycler_view);
         membersAdapter = new ChatMembersAdapter(new ChatRoomUsersDiffCallback());
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(membersAdapter);
-        if (u() != null) {
-            usersViewModel = ViewModelProviders.of(u()).get(ChatUsersViewModel.class);
+        if (getParentFragment() != null) {
+            usersViewModel = ViewModelProviders.of(getParentFragment()).get(ChatUsersViewModel.class);
             usersViewModel.getMembers().observe(this, this::onMembersChanged);
         }
     }
@@ -97,25 +97,25 @@ public class ChatMembersFragment extends Fragment {
      */
     private void loadMembers(List<ChatRoomMsgUserBean> members) {
         if (disposables != null) {
-            disposables.a(createMembersObservable(members)
-                .b(io.reactivex.e.a_2.a())
-                .a(io.reactivex.a.b.a_2.a())
-                .c(new io.reactivex.c.a_2<List<ChatMembersItemBean>>() {
+            disposables.add(createMembersObservable(members)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<List<ChatMembersItemBean>>() {
                     @Override
-                    public void a_(List<ChatMembersItemBean> list) {
+                    public void onNext(List<ChatMembersItemBean> list) {
                         if (membersAdapter != null) {
                             membersAdapter.submitList(list);
                         }
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Log.e("chat",e.getMessage());
 
                     }
 
                     @Override
-                    public void b_() {
+                    public void onComplete() {
 
                     }
                 }));
@@ -146,8 +146,8 @@ public class ChatMembersFragment extends Fragment {
         return null;
     }
 
-    private b_2<List<ChatMembersItemBean>> createMembersObservable(List<ChatRoomMsgUserBean> members) {
-        return b_2.a(() -> mapMembers(members));
+    private Observable<List<ChatMembersItemBean>> createMembersObservable(List<ChatRoomMsgUserBean> members) {
+        return Observable.fromCallable(() -> mapMembers(members));
     }
 
     /**

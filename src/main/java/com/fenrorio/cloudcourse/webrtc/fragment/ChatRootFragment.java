@@ -53,7 +53,7 @@ public class ChatRootFragment extends Fragment {
         Bundle args = new Bundle();
         ChatRootFragment fragment = new ChatRootFragment();
         args.putSerializable("course", course);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -72,16 +72,16 @@ public class ChatRootFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         // The connection is held by WebSocketManager rather than by this fragment, so it is closed
         // here explicitly.
-        WebSocketManager.getInstance().disconnect();
+        WebSocketManager.getInstance().close2();
     }
 
     private void initViews(View view) {
-        if (k() != null) {
-            course = (CourseBean) k().getSerializable("course");
+        if (getArguments() != null) {
+            course = (CourseBean) getArguments().getSerializable("course");
         }
         loadingLayout = view.findViewById(R.id.connect_chat_loading_rl);
         loadingInfo = view.findViewById(R.id.loading_info_tv);
@@ -92,20 +92,20 @@ public class ChatRootFragment extends Fragment {
         fragments = new ArrayList<>();
         fragments.add(ChatListFragment.newInstance(course));
         fragments.add(ChatMembersFragment.newInstance(course));
-        tabNames = q().getStringArray(R.array.chat_tab_names);
-        viewPager.setAdapter(new FragmentPagerAdapter(s()) {
+        tabNames = getResources().getStringArray(R.array.chat_tab_names);
+        viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment a(int i) {
+            public Fragment getItem(int i) {
                 return fragments.get(i);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return tabNames[position];
             }
         });
@@ -117,7 +117,7 @@ public class ChatRootFragment extends Fragment {
         showLoadingInfo("正在连接到聊天室...");
         WebSocketManager.getInstance().open("wss://live.example/chatroom/chat", new WebSocketCallback() {
             @Override
-            public void onOpen() {
+            public void onConnected() {
                 // View changes go through runOnUiThread, so this callback may run on any thread.
                 hideLoadingOnUiThread();
                 // Once connected, the client joins the room by sending an intoRoom envelope with
@@ -167,7 +167,7 @@ public class ChatRootFragment extends Fragment {
             }
 
             @Override
-            public void onDisconnected() {
+            public void onConnectFailed() {
                 // The overlay is shown again here and hidden only from onOpen, so it stays visible
                 // until the next successful open.
                 showLoadingInfo("聊天室断开连接，正在重连...");
@@ -181,9 +181,9 @@ public class ChatRootFragment extends Fragment {
     }
 
     private void showLoadingInfo(String info) {
-        // When p() is null the update is skipped.
-        if (p() != null) {
-            p().runOnUiThread(() -> updateLoadingInfo(info));
+        // When getActivity() is null the update is skipped.
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> updateLoadingInfo(info));
         }
     }
 
@@ -197,8 +197,8 @@ public class ChatRootFragment extends Fragment {
     }
 
     private void hideLoadingOnUiThread() {
-        if (p() != null) {
-            p().runOnUiThread(this::hideLoading);
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(this::hideLoading);
         }
     }
 
@@ -215,58 +215,58 @@ public class ChatRootFragment extends Fragment {
     private void applyUserList(String message) {
         if (roomViewModel != null) {
             PushInitMsgBean pushInitMsgBean = getGson().fromJson(message, PushInitMsgBean.class);
-            roomViewModel.setUserList(pushInitMsgBean);
+            roomViewModel.postInitMsg(pushInitMsgBean);
         }
     }
 
     private void applyUserLogin(String message) {
         if (roomViewModel != null) {
             PushMsgBean pushMsgBean = getGson().fromJson(message, PushMsgBean.class);
-            roomViewModel.setUserLogin(pushMsgBean);
+            roomViewModel.postUserMsg(pushMsgBean);
         }
     }
 
     private void applyChatMessage(String message) {
         if (roomViewModel != null) {
             PushMsgBean pushMsgBean = getGson().fromJson(message, PushMsgBean.class);
-            roomViewModel.setChatMessage(pushMsgBean);
+            roomViewModel.postMsg(pushMsgBean);
         }
     }
 
     private void applyUserLogout(String message) {
         if (roomViewModel != null) {
             PushMsgBean pushMsgBean = getGson().fromJson(message, PushMsgBean.class);
-            roomViewModel.setUserLogout(pushMsgBean);
+            roomViewModel.postNotifyMsg(pushMsgBean);
         }
     }
 
     private void onUserListPushed(String message) {
-        // Logged before posting, so every push of this kind reaches the log even when p() is null
+        // Logged before posting, so every push of this kind reaches the log even when getActivity() is null
         // and the push is dropped.
         Log.e("chat", "显示成员列表：" + message);
-        if (p() != null) {
-            p().runOnUiThread(() -> applyUserList(message));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> applyUserList(message));
         }
     }
 
     private void onUserLogin(String message) {
         Log.e("chat", "新用户进入：" + message);
-        if (p() != null) {
-            p().runOnUiThread(() -> applyUserLogin(message));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> applyUserLogin(message));
         }
     }
 
     private void onChatMessage(String message) {
         Log.e("chat", "接收到聊天消息：" + message);
-        if (p() != null) {
-            p().runOnUiThread(() -> applyChatMessage(message));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> applyChatMessage(message));
         }
     }
 
     private void onUserLogout(String message) {
         Log.e("chat", "有一个用户登出：" + message);
-        if (p() != null) {
-            p().runOnUiThread(() -> applyUserLogout(message));
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> applyUserLogout(message));
         }
     }
 

@@ -49,7 +49,7 @@ public class CourseHistoryFragment extends Fragment {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -104,12 +104,12 @@ public class CourseHistoryFragment extends Fragment {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoadingDialog(null, 20, false, false);
+            ((LiveInfoActivity) getContext()).showLoadingDialog(null, 20, false, false);
             return true;
         }
 
@@ -152,7 +152,7 @@ public class CourseHistoryFragment extends Fragment {
                         String pu = uri.substring(startPuPos + 3,uri.indexOf("&",startPuPos));
                         // A value with no "&" after it makes substring throw, which the empty
                         // catch swallows, so nothing is played.
-                        startPlayback(n(),"","",uuid,vuid,pu);
+                        startPlayback(getContext(),"","",uuid,vuid,pu);
                     }
                 } catch (Exception ex) {
                 }
@@ -180,7 +180,7 @@ public class CourseHistoryFragment extends Fragment {
 
     private void initViews() {
         listView = (ListView) rootView.findViewById(R.id.fragment_course_listview);
-        adapter = new CourseHistoryAdapter(p());
+        adapter = new CourseHistoryAdapter(getActivity());
         adapter.setOnCourseClickListener(new CourseHistoryAdapter.OnCourseClickListener() {
             @Override
             public void onCourseClick(CourseBean course) {
@@ -188,7 +188,7 @@ public class CourseHistoryFragment extends Fragment {
                 // field.
                 courseId = ApiClient.getInstance().toCourseId(course);
                 if(AppUtils.userInfo.getGroupname()!=null) {
-                    videoTask.start3(((LiveInfoActivity) n()).getHandler());
+                    videoTask.start3(((LiveInfoActivity) getContext()).getHandler());
                 }
             }
         });
@@ -196,7 +196,7 @@ public class CourseHistoryFragment extends Fragment {
 
         // The empty view is added to the ListView's parent so it is in the layout when
         // setEmptyView shows it.
-        View emptyView = LayoutInflater.from(p()).inflate(R.layout.empty_view_course_history, null);
+        View emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.empty_view_course_history, null);
         ViewGroup vg = (ViewGroup) listView.getParent();
         vg.addView(emptyView);
         listView.setEmptyView(emptyView);
@@ -223,7 +223,7 @@ public class CourseHistoryFragment extends Fragment {
 
     public void loadHistory() {
         if(AppUtils.userInfo.getGroupname()!=null) {
-            historyTask.start3(((LiveInfoActivity) n()).getHandler());
+            historyTask.start3(((LiveInfoActivity) getContext()).getHandler());
         }
     }
 }

@@ -85,7 +85,7 @@ public class CourseNowFragment extends Fragment {
                 }
             }
             try {
-                if (needRefresh && n() != null) {
+                if (needRefresh && getContext() != null) {
                     adapter.setCourses(courses);
                 }
             } catch (Exception e) {
@@ -106,7 +106,7 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -168,12 +168,12 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), "获取房间Token失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "获取房间Token失败", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoadingDialog(null, 20, false, false);
+            ((LiveInfoActivity) getContext()).showLoadingDialog(null, 20, false, false);
             return true;
         }
 
@@ -203,13 +203,13 @@ public class CourseNowFragment extends Fragment {
                 // "screen" opens ScreenCaptureActivity without a result; "camera" opens
                 // LivingActivity with request code 2457 so a re-entry request comes back here.
                 if (streamType.equals("screen")) {
-                    Intent intent = new Intent(n(), ScreenCaptureActivity.class);
+                    Intent intent = new Intent(getContext(), ScreenCaptureActivity.class);
                     intent.putExtra("groupName", AppUtils.userInfo.getGroupname()==null?"":AppUtils.userInfo.getGroupname());
                     intent.putExtra("course", selectedCourse);
                     intent.putExtra("roomToken", roomToken);
                     startActivity(intent);
                 }else if (streamType.equals("camera")) {
-                    Intent intent = new Intent(n(), LivingActivity.class);
+                    Intent intent = new Intent(getContext(), LivingActivity.class);
                     intent.putExtra("groupName", AppUtils.userInfo.getGroupname()==null?"":AppUtils.userInfo.getGroupname());
                     intent.putExtra("course", selectedCourse);
                     intent.putExtra("roomToken", roomToken);
@@ -222,7 +222,7 @@ public class CourseNowFragment extends Fragment {
                     startActivityForResult(intent, 2457);
                 }
            } else {
-                Toast.makeText(n(), "获取房间Token失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "获取房间Token失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -236,12 +236,12 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public boolean canLoad() {
-            ((LiveInfoActivity) n()).showLoadingDialog("正在结束培训,请稍候...", 20, false, false);
+            ((LiveInfoActivity) getContext()).showLoadingDialog("正在结束培训,请稍候...", 20, false, false);
             // courseId is taken when the task starts; with no selected course it keeps its
             // previous value, initially "".
             if (selectedCourse!=null) {
@@ -266,7 +266,7 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            Toast.makeText(n(), "结束成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "结束成功", Toast.LENGTH_SHORT).show();
             // Reloads the list after a course is ended so it disappears from the current list.
             courseListTask.start3(handler);
         }
@@ -280,7 +280,7 @@ public class CourseNowFragment extends Fragment {
 
     private void initViews() {
         listView = (ListView) rootView.findViewById(R.id.fragment_course_listview);
-        adapter = new CourseNowAdapter(p());
+        adapter = new CourseNowAdapter(getActivity());
         adapter.setListener(new CourseNowAdapter.OnCourseNowListener() {
             @Override
             public void onStartClick(CourseBean course) {
@@ -302,7 +302,7 @@ public class CourseNowFragment extends Fragment {
                 // dialog opened.
                 selectedCourse=course;
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("结束课程")
                         .setMessage("确定结束课程？")
                         .setNegativeButton("取消",
@@ -311,7 +311,7 @@ public class CourseNowFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                        .setPositiveButton(q().getString(R.string.sure),
+                        .setPositiveButton(getResources().getString(R.string.sure),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -325,14 +325,14 @@ public class CourseNowFragment extends Fragment {
         });
         listView.setAdapter(adapter);
 
-        View emptyView = LayoutInflater.from(p()).inflate(R.layout.empty_view_course_now, null);
+        View emptyView = LayoutInflater.from(getActivity()).inflate(R.layout.empty_view_course_now, null);
         ViewGroup vg = (ViewGroup) listView.getParent();
         vg.addView(emptyView);
         listView.setEmptyView(emptyView);
 
         // handler must be set before the first load and before the timer, since every task here is
         // started with it.
-        handler=((LiveInfoActivity) n()).getHandler();
+        handler=((LiveInfoActivity) getContext()).getHandler();
         courseListTask.start3(handler);
 
         refreshTimer=new Timer();
@@ -361,8 +361,8 @@ public class CourseNowFragment extends Fragment {
     }
 
     @Override
-    public void a() {
-        // The timer and its task are cancelled and cleared before super.a() so no further status
+    public void onDestroy() {
+        // The timer and its task are cancelled and cleared before super.onDestroy() so no further status
         // checks are started.
         if (refreshTask != null) {
             refreshTask.cancel();
@@ -372,7 +372,7 @@ public class CourseNowFragment extends Fragment {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.a();
+        super.onDestroy();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class CourseNowFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 2457 as both request and result code means LivingActivity asked to re-enter the room.
         if (requestCode==2457 && resultCode==2457) {
-            ((LiveInfoActivity) n()).showLoadingDialog("系统正在为您重新进入房间,请稍候...", 20, false, false);
+            ((LiveInfoActivity) getContext()).showLoadingDialog("系统正在为您重新进入房间,请稍候...", 20, false, false);
             //延迟2秒
             handler.postDelayed(new Runnable() {
                 @Override

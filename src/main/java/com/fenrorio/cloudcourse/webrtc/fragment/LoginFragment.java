@@ -56,7 +56,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Input is read here and kept in the task's fields, so loadData sends exactly these
@@ -65,7 +65,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         public boolean canLoad() {
             phone = phoneView.getText().toString().trim();
             password = pwdView.getText().toString().trim();
-            ((LoginActivity) n()).showLoadingDialog("正在登录,请稍候...", 20, false, false);
+            ((LoginActivity) getContext()).showLoadingDialog("正在登录,请稍候...", 20, false, false);
             return true;
         }
 
@@ -93,10 +93,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (autoLogin) {
                 LoginPrefs.getInstance().saveLogin(phone, password);
             }
-            Toast.makeText(n(), q().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
-            Intent intent = new Intent(n(), LiveInfoActivity.class);
+            Toast.makeText(getContext(), getResources().getString(R.string.login_success), Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(getContext(), LiveInfoActivity.class);
             startActivity(intent);
-            p().finish();
+            getActivity().finish();
         }
 
         @Override
@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -123,31 +123,31 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             // message is shown at a time.
             EditText v = null;
             if ("".equals(phone)) {
-                Toast.makeText(n(), "请输入手机号", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
                 v = findPwdPhoneEdit;
             } else if (!phone.startsWith("1") || phone.length() != 11) {
-                Toast.makeText(n(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
                 v = findPwdPhoneEdit;
             } else if ("".equals(captcha)) {
-                Toast.makeText(n(), "请输入验证码", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请输入验证码", Toast.LENGTH_SHORT).show();
                 v = findPwdCaptchaEdit;
             } else if ("".equals(password)) {
-                Toast.makeText(n(), "请输入密码", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请输入密码", Toast.LENGTH_SHORT).show();
                 v = findPwdPwdEdit;
             } else if (password.length() < 6 || password.length() > 16) {
-                Toast.makeText(n(), "密码有效长度:6-16", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "密码有效长度:6-16", Toast.LENGTH_SHORT).show();
                 v = findPwdPwdEdit;
             } else if ("".equals(confirm)) {
-                Toast.makeText(n(), "请输入确认密码", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请输入确认密码", Toast.LENGTH_SHORT).show();
                 v = findPwdConfirmEdit;
             } else if (!password.equals(confirm)) {
-                Toast.makeText(n(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
                 v = findPwdConfirmEdit;
             }
             if (null != v) {
                 v.requestFocus();
             } else {
-                ((LoginActivity) n()).showLoadingDialog(null, 20, false, false);
+                ((LoginActivity) getContext()).showLoadingDialog(null, 20, false, false);
                 return true;
             }
             return false;
@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onSuccess() {
-            Toast.makeText(n(), "密码修改成功", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "密码修改成功", Toast.LENGTH_SHORT).show();
             findPwdPhoneEdit.setText("");
             findPwdCaptchaEdit.setText("");
             findPwdPwdEdit.setText("");
@@ -193,7 +193,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onError(Exception e) {
-            Toast.makeText(n(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // If the phone number is empty or invalid, no request is sent and focus moves back to the
@@ -202,11 +202,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         public boolean canLoad() {
             phone = findPwdPhoneEdit.getText().toString().trim();
             if ("".equals(phone)) {
-                Toast.makeText(n(), "请输入手机号", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
             } else if (!phone.startsWith("1") || phone.length() != 11) {
-                Toast.makeText(n(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
             } else {
-                ((LoginActivity) n()).showLoadingDialog("正在获取验证码,请稍候...", 20, false, false);
+                ((LoginActivity) getContext()).showLoadingDialog("正在获取验证码,请稍候...", 20, false, false);
                 return true;
             }
             findPwdPhoneEdit.requestFocus();
@@ -226,7 +226,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public void onSuccess() {
-            Toast.makeText(n(), q().getString(R.string.msg_send_success), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.msg_send_success), Toast.LENGTH_SHORT).show();
             // The countdown starts only after the server accepted the SMS request.
             new Thread(new CountdownRunnable()).start();
         }
@@ -286,7 +286,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         autoLogin = LoginPrefs.getInstance().isAutoLogin();
         if (autoLogin) {
 
-            Drawable drawable = q().getDrawable(R.mipmap.selected);
+            Drawable drawable = getResources().getDrawable(R.mipmap.selected);
             // setCompoundDrawables does not draw a drawable that has no bounds, so its bounds are
             // set to its intrinsic minimum size first.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(),
@@ -299,7 +299,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             phoneView.setText(null == phone ? "" : phone);
             pwdView.setText(null == pwd ? "" : pwd);
         } else {
-            Drawable drawable = q().getDrawable(R.mipmap.unselect);
+            Drawable drawable = getResources().getDrawable(R.mipmap.unselect);
             drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                     drawable.getMinimumHeight());
             autoLoginView.setCompoundDrawables(drawable, null, null, null);
@@ -313,7 +313,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         permissonItems.add(new PermissionItem(Manifest.permission.READ_EXTERNAL_STORAGE, Utils.getPermissionDescription(Manifest.permission.READ_EXTERNAL_STORAGE), R.drawable.permission_ic_storage));
         permissonItems.add(new PermissionItem(Manifest.permission.CAMERA, Utils.getPermissionDescription(Manifest.permission.CAMERA), R.drawable.permission_ic_camera));
 
-        HiPermission.create(n())
+        HiPermission.create(getContext())
                 .permissions(permissonItems)
                 .checkMutiPermission(new PermissionCallback() {
                     @Override
@@ -323,7 +323,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // Login starts once the permission check has finished
                     @Override
                     public void b() {
-                        loginTask.start3(((LoginActivity) p()).getHandler());
+                        loginTask.start3(((LoginActivity) getActivity()).getHandler());
                     }
 
                     @Override
@@ -389,13 +389,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             case R.id.fragment_login_auto_login:
                 if (autoLogin) {
 
-                    Drawable drawable = q().getDrawable(R.mipmap.unselect);
+                    Drawable drawable = getResources().getDrawable(R.mipmap.unselect);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                             drawable.getMinimumHeight());
                     autoLoginView.setCompoundDrawables(drawable, null, null, null);
                     autoLogin = false;
                 } else {
-                    Drawable drawable = q().getDrawable(R.mipmap.selected);
+                    Drawable drawable = getResources().getDrawable(R.mipmap.selected);
                     drawable.setBounds(0, 0, drawable.getMinimumWidth(),
                             drawable.getMinimumHeight());
                     autoLoginView.setCompoundDrawables(drawable, null, null, null);
@@ -410,13 +410,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 String pwd = pwdView.getText().toString().trim();
                 TextView focusView = null;
                 if ("".equals(phone)) {
-                    Toast.makeText(n(), "请输入手机号", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
                     focusView = phoneView;
                 } else if (!phone.startsWith("1") || phone.length() != 11) {
-                    Toast.makeText(n(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
                     focusView = phoneView;
                 } else if ("".equals(pwd)) {
-                    Toast.makeText(n(), "请输入密码", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请输入密码", Toast.LENGTH_SHORT).show();
                     focusView = pwdView;
                 } else {
                     // When the input is valid, the login itself is started from the permission
@@ -433,18 +433,18 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 findPwdLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.tv_captchaGet:
-                captchaTask.start3(((LoginActivity) p()).getHandler());
+                captchaTask.start3(((LoginActivity) getActivity()).getHandler());
                 break;
             case R.id.tv_backToLogin:
                 loginLayout.setVisibility(View.VISIBLE);
                 findPwdLayout.setVisibility(View.GONE);
                 break;
             case R.id.tv_findPwd:
-                resetPwdTask.start3(((LoginActivity) p()).getHandler());
+                resetPwdTask.start3(((LoginActivity) getActivity()).getHandler());
                 break;
             case R.id.fragment_version:
                 //判断新版本
-                ((LoginActivity) p()).getHandler().sendEmptyMessage(AppUtils.checkVersionTag.hashCode());
+                ((LoginActivity) getActivity()).getHandler().sendEmptyMessage(AppUtils.checkVersionTag.hashCode());
                 break;
         }
     }

@@ -106,7 +106,7 @@ public final class WebSocketManager {
             }
             if(httpClient != null && request != null){
                 Log.e("xgw","开始连接...");
-                httpClient.t().b();
+                httpClient.dispatcher().cancelAll();
                 WebSocketEventListener eventListener = new WebSocketEventListener(this);
                 httpClient.newWebSocket(request, eventListener);
             }
@@ -183,16 +183,16 @@ public final class WebSocketManager {
         try {
             if(httpClient == null){
                 httpClient = new OkHttpClient.Builder()
-                        .a(true)
-                        .c(30000L, TimeUnit.MILLISECONDS)
-                        .b(30000L, TimeUnit.MILLISECONDS)
-                        .a(30000L, TimeUnit.MILLISECONDS)
-                        .a();
+                        .retryOnConnectionFailure(true)
+                        .writeTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .readTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+                        .build();
             }
             if(request == null){
                 request = new Request.Builder()
-                        .a(url)
-                        .a();
+                        .url(url)
+                        .build();
             }
 
             if(handler == null){
@@ -230,11 +230,11 @@ public final class WebSocketManager {
         try {
             Log.e("xgw","close()");
             if(httpClient != null){
-                httpClient.t().b();
+                httpClient.dispatcher().cancelAll();
                 httpClient = null;
             }
             if(webSocket != null){
-                webSocket.a();
+                webSocket.cancel();
                 webSocket = null;
             }
             stopHeartBeat();
@@ -322,7 +322,7 @@ public final class WebSocketManager {
                     Log.e("xgw","onFailure,exception:"+t.getMessage());
                 }
                 if(response != null){
-                    Log.i("xgw","connect failed："+response.c());
+                    Log.i("xgw","connect failed："+response.code());
                 }
                 if(managerRef != null && managerRef.get() != null){
                     WebSocketManager manager = managerRef.get();
@@ -350,8 +350,8 @@ public final class WebSocketManager {
          * reconnecting. If both run for one close, onClosed is delivered twice.
          */
         @Override
-        public void a(WebSocket webSocket, int code, String reason) {
-            super.a(webSocket, code, reason);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            super.onClosing(webSocket, code, reason);
             try {
                 Log.e("xgw","onClosing,code:"+code+",reason:"+reason);
                 if(managerRef != null && managerRef.get() != null){
@@ -373,8 +373,8 @@ public final class WebSocketManager {
 
 
         @Override
-        public void b(WebSocket webSocket, int code, String reason) {
-            super.b(webSocket, code, reason);
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            super.onClosed(webSocket, code, reason);
             try {
                 Log.e("xgw","onClosed,code:"+code+",reason:"+reason);
                 if(managerRef != null && managerRef.get() != null){

@@ -25,11 +25,11 @@ public class ChatRoomViewModel extends ViewModel {
     private MutableLiveData<PushMsgBean> notifyLiveData = new MutableLiveData<>();
 
     public void postInitMsg(PushInitMsgBean msg){
-        initMsgLiveData.b(msg);
+        initMsgLiveData.setValue(msg);
     }
 
     public void postMsg(PushMsgBean msg){
-        msgLiveData.b(msg);
+        msgLiveData.setValue(msg);
     }
 
     /**
@@ -41,7 +41,7 @@ public class ChatRoomViewModel extends ViewModel {
     }
 
     public void postUserMsg(PushMsgBean msg){
-        userMsgLiveData.b(msg);
+        userMsgLiveData.setValue(msg);
     }
 
     public LiveData<PushMsgBean> getMsg(){
@@ -49,7 +49,7 @@ public class ChatRoomViewModel extends ViewModel {
     }
 
     public void postNotifyMsg(PushMsgBean msg){
-        notifyLiveData.b(msg);
+        notifyLiveData.setValue(msg);
     }
 
     public LiveData<PushMsgBean> getUserMsg(){
