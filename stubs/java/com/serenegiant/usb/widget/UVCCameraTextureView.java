@@ -11,8 +11,8 @@ import android.view.TextureView;
 public class UVCCameraTextureView extends TextureView implements CameraViewInterface, TextureView.SurfaceTextureListener {
     private Callback callback;
     private Surface surface;
-    // Made here when the window has no hardware layer (a Robolectric host), where TextureView
-    // makes no SurfaceTexture of its own.
+    // Made here when the first frame brought no SurfaceTexture, i.e. the window gives TextureView
+    // no texture layer (a Robolectric host).
     private SurfaceTexture ownTexture;
 
     public UVCCameraTextureView(Context context) {
@@ -47,10 +47,15 @@ public class UVCCameraTextureView extends TextureView implements CameraViewInter
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!isHardwareAccelerated() && ownTexture == null) {
-            ownTexture = new SurfaceTexture(0);
-            onSurfaceTextureAvailable(ownTexture, getWidth(), getHeight());
-        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (isAttachedToWindow() && UVCCameraTextureView.super.getSurfaceTexture() == null && ownTexture == null) {
+                    ownTexture = new SurfaceTexture(0);
+                    onSurfaceTextureAvailable(ownTexture, getWidth(), getHeight());
+                }
+            }
+        });
     }
 
     @Override
