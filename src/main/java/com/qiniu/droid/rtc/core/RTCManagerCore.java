@@ -95,7 +95,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
 
     /**
      * This is kept in step with roomState by updateRoomState. While it is true,
-     * onRemoteIceStateChanged ignores ICE reports.
+     * onIceState ignores ICE reports.
      */
     private boolean reconnecting;
     private volatile QNRoomState roomState;
@@ -187,7 +187,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     /**
      * On the first decoded frame this reports first-play to QoS. It is skipped when no ICE start
      * time exists for the stream. The connect time is written only if absent, so a time already
-     * recorded by onRemoteIceStateChanged wins.
+     * recorded by onIceState wins.
      */
     private void setupRemoteRender(final VideoSinkProxy remoteRenderer, QNRemoteSurfaceView
             remoteSurfaceView, final RTCStreamInfo info) {
@@ -207,7 +207,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
                     iceConnectTimes.put(info.streamId, System.currentTimeMillis());
                 }
                 QosManager.getInstance().reportFirstPlay(info.userId, info.streamId,
-                        info.publishStreamId, PeerConnection.IceConnectionState.CONNECTED.ordinal(),
+                        info.connId, PeerConnection.IceConnectionState.CONNECTED.ordinal(),
                         iceStartTimes.get(info.streamId), iceConnectTimes.get(info.streamId));
             }
         });
@@ -272,7 +272,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         connection = peerCore.getPeer(userId);
         if (connection != null) {
             Logging.d(TAG, "close peerconnection: userid = " + userId);
-            peerCore.closePeerConnection(connection.getId());
+            peerCore.closePeerConnection(connection.getPeerId());
         }
     }
 
@@ -613,22 +613,22 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     @Override
     public void onPeerConnectionError(String message, RTCPeer connection) {
         if (connection != null) {
-            message += ", userId = " + connection.getUserId() + ", id = " + connection.getId();
+            message += ", userId = " + connection.getUserId() + ", id = " + connection.getPeerId();
         }
         Logging.e(TAG, "onPeerConnectionError(). " + message);
         QosManager.getInstance().reportError(20300, message);
     }
 
     @Override
-    public void createRemoteConnection(String userId, String streamId) {
+    public void onSubscribed(String userId, String streamId) {
         if (this.signaling == null) {
             return;
         }
 
         RTCStreamInfo info = this.signaling.getStream(userId);
         String connectionId = info.userId;
-        boolean hasAudio = info.hasAudio;
-        boolean hasVideo = info.hasVideo;
+        boolean hasAudio = info.enableAudio;
+        boolean hasVideo = info.enableVideo;
         // Peers are keyed by user id, so each remote user has at most one peer and a repeated
         // request is ignored.
         if (peerCore.hasPeer(connectionId)) {
@@ -645,7 +645,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
      * republished, or the remote user is resubscribed.
      */
     @Override
-    public void onRemoteIceStateChanged(String userId, String streamId,
+    public void onIceState(String userId, String streamId,
                                         String publishStreamId, boolean iceConnected) {
         Logging.i(TAG, "remote ice state: userId = " + userId + ", streamId = " + streamId +
                 ", connId = " + publishStreamId + ", isConnected = " + iceConnected);
@@ -705,7 +705,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onIceCandidate(String userId, String streamId, IceCandidate candidate) {
+    public void onRemoteCandidate(String userId, String streamId, IceCandidate candidate) {
         if (peerCore == null) {
             Logging.e(TAG, "Received ICE candidate for a non-initialized peer connection.");
             return;
@@ -714,12 +714,12 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onSessionDescription(String userId, String streamId, SessionDescription sdp) {
+    public void onSdpAnswer(String userId, String streamId, SessionDescription sdp) {
         peerCore.setRemoteDescription(sdp, IdGenerator.generate(userId, streamId));
     }
 
     @Override
-    public void onRemoteStreamPublished(String userId, String streamId, boolean hasAudio, boolean hasVideo) {
+    public void onStreamAdded(String userId, String streamId, boolean hasAudio, boolean hasVideo) {
         if (null != roomListener) {
             roomListener.onRemotePublished(userId, hasAudio, hasVideo);
         }
@@ -737,7 +737,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onRemoteMuteChanged(String userId, boolean audioMuted, boolean videoMuted) {
+    public void onMuteChanged(String userId, boolean audioMuted, boolean videoMuted) {
         if (roomListener != null) {
             roomListener.onRemoteMute(userId, audioMuted, videoMuted);
         }
@@ -753,7 +753,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
 
     @Override
     public void onRemoteStreamAdded(MediaStream stream, RTCPeer RTCPeer) {
-        Logging.i(TAG, "onRemoteStreamAdded from RTCPeerConnection: " + RTCPeer.getId());
+        Logging.i(TAG, "onRemoteStreamAdded from RTCPeerConnection: " + RTCPeer.getPeerId());
         // The local user's own stream is never rendered as a remote stream.
         if (!checkInitialized() || isLocalUser(RTCPeer)) {
             return;
@@ -778,8 +778,8 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         if (stream.videoTracks.size() == 0) {
             Logging.d(TAG, "no video track: user = " + userId);
             if (null != roomListener) {
-                roomListener.onRemoteStreamAdded(RTCPeer.getUserId(), info.hasAudio, info.hasVideo,
-                        info.audioMuted, info.videoMuted);
+                roomListener.onRemoteStreamAdded(RTCPeer.getUserId(), info.enableAudio, info.enableVideo,
+                        info.muteAudio, info.muteVideo);
             }
             return;
         }
@@ -796,7 +796,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
             return;
         }
         QNRemoteSurfaceView remoteSurfaceView = this.roomListener.onRemoteStreamAdded(
-                RTCPeer.getUserId(), info.hasAudio, info.hasVideo, info.audioMuted, info.videoMuted);
+                RTCPeer.getUserId(), info.enableAudio, info.enableVideo, info.muteAudio, info.muteVideo);
 
         if (null != remoteSurfaceView) {
             // The returned view must have been passed to addRemoteView. Otherwise indexOf gives -1
@@ -824,7 +824,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         workHandler.post(new Runnable() {
             @Override
             public void run() {
-                Logging.d(TAG, "IceConnectionState: " + state + ", id = " + peer.getId()
+                Logging.d(TAG, "IceConnectionState: " + state + ", id = " + peer.getPeerId()
                         + ", user = " + peer.getUserId());
                 switch (state) {
                     case CONNECTED:
@@ -941,12 +941,12 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         if (!checkInitialized()) {
             return;
         }
-        signaling.stopMergeJob(jobId);
+        signaling.stopMerge(jobId);
     }
 
     @Override
     public void onRemoteStreamRemoved(MediaStream stream, RTCPeer peer) {
-        Logging.i(TAG, "onRemoteStreamRemoved from RTCPeerConnection: " + peer.getId());
+        Logging.i(TAG, "onRemoteStreamRemoved from RTCPeerConnection: " + peer.getPeerId());
     }
 
     public void setLocalMirror(boolean mirror) {
@@ -982,11 +982,11 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         return signaling != null ? signaling.getPlayerIds() : null;
     }
 
-    public synchronized void unsubscribeStream(String streamId) {
+    public synchronized void unsubscribeStream(String userId) {
         if (!checkInitialized()) {
             return;
         }
-        signaling.unsubscribe(streamId);
+        signaling.unsubscribe(userId);
     }
 
     public void setAudioMuted(boolean muted) {
@@ -1041,7 +1041,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
      * time.
      */
     @Override
-    public void onLocalStreamCreated(String streamId) {
+    public void onPublish(String streamId) {
         if (peerCore.hasPeer(signaling.getUserId())) {
             Logging.i(TAG, "stream has already existed.");
             return;
@@ -1066,7 +1066,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onRemoteUserJoined(String userId) {
+    public void onPlayerJoined(String userId) {
         if (this.roomListener != null) {
             this.roomListener.onRemoteUserJoined(userId);
         }
@@ -1090,7 +1090,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onRemoteUserLeft(String userId) {
+    public void onPlayerLeft(String userId) {
         removeRemoteView(userId);
         closePeerConnection(userId);
         if (roomListener != null) {
@@ -1107,7 +1107,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     /**
      * leaving is set first, so ICE drops during teardown do not close the peers again and the
      * close callbacks count. The state returns to IDLE through resetRoomState only after both
-     * onLocalClosed and onPeerClosed arrive.
+     * onRoomLeft and onPeerClosed arrive.
      */
     public synchronized void disconnect() {
         if (!checkInitialized()) {
@@ -1120,7 +1120,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onRemoteUserUnpublished(String userId) {
+    public void onStreamRemoved(String userId) {
         removeRemoteView(userId);
         closePeerConnection(userId);
         if (roomListener != null) {
@@ -1159,14 +1159,14 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onUserKickedOut(String userId) {
+    public void onPlayerKicked(String userId) {
         if (roomListener != null) {
             roomListener.onUserKickedOut(userId);
         }
     }
 
     @Override
-    public void onCreateMergeJobSuccess(String jobId) {
+    public void onMergeJobCreated(String jobId) {
         if (roomListener != null) {
             roomListener.onCreateMergeJobSuccess(jobId);
         }
@@ -1216,7 +1216,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
      * This mirrors onPeerClosed. Whichever close arrives second resets the room to IDLE.
      */
     @Override
-    public void onLocalClosed() {
+    public void onRoomLeft() {
         if (leaving) {
             localClosed = true;
             if (remoteClosed) {
@@ -1226,12 +1226,12 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onJoinedRoom() {
+    public void onAuthorized() {
         onRoomJoined();
     }
 
     @Override
-    public void onReconnecting() {
+    public void onRejoin() {
         updateRoomState(QNRoomState.RECONNECTING);
         if (this.roomListener != null) {
             this.roomListener.onStateChanged(QNRoomState.RECONNECTING);

@@ -112,7 +112,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
                 // inactive and does not rejoin.
                 state = RoomState.LEAVE;
                 if (wasAuthorized) {
-                    QosManager.getInstance().reportLeaveRoom(0);
+                    QosManager.getInstance().reportLeave(0);
                 }
                 // Quitting the looper drops queued and delayed work, including pending rejoins and
                 // signal timeouts. This runnable still finishes, so onRoomLeft is still delivered.
@@ -297,7 +297,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void onSignal(final String message) {
+    public void onWebSocketMessage(final String message) {
         // Checked on the calling thread before posting, so messages arriving outside CONNECTED or
         // AUTHORIZED are dropped rather than queued.
         if (webSocketChannel.getState() != WebSocketChannel.ConnectionState.CONNECTED &&
@@ -314,7 +314,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void onClosed(int i, String s) {
+    public void onWebSocketClose(int i, String s) {
         cancelSignalTimer();
         // isActive holds for NEW, AUTHORIZED, CLOSED and ERROR. A close after disconnect() or
         // after a socket error therefore rejoins, while LEAVE and REJOIN do not.
@@ -327,7 +327,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void onSocketError(final String s) {
+    public void onWebSocketError(final String s) {
         cancelSignalTimer();
         onError("WebSocket error: " + s);
     }
@@ -338,7 +338,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void reconnect() {
+    public void onWebSocketOpen() {
         sendAuth(accessToken, userId, reconnectToken);
     }
 
@@ -719,7 +719,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
             return;
         }
         String signal = buildSignal(name, payload);
-        webSocketChannel.sendMessage(signal);
+        webSocketChannel.send2(signal);
     }
 
     // Builds a VDN protocol command in the form "type=json".

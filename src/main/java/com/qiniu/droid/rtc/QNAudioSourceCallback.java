@@ -1,0 +1,4 @@
+package com.qiniu.droid.rtc;
+
+public interface QNAudioSourceCallback {
+}

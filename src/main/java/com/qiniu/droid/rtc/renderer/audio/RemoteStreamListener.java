@@ -1,0 +1,7 @@
+package com.qiniu.droid.rtc.renderer.audio;
+
+import com.qiniu.droid.rtc.model.QNAudioDevice;
+
+public interface RemoteStreamListener {
+    void onAudioRouteChanged(QNAudioDevice device);
+}
