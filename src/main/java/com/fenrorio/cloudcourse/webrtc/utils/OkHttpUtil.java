@@ -17,7 +17,7 @@ public class OkHttpUtil {
     private static OkHttpUtil instance;
 
     // 公共常量
-    private static final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
     private static OkHttpClient httpClient = null;
 
@@ -44,10 +44,10 @@ public class OkHttpUtil {
      */
     public synchronized String postJson(String url, String json) throws IOException {
         RequestBody body = RequestBody.create(jsonMediaType, json);
-        Request request = new Request.Builder().a(url).a(body).build();
+        Request request = new Request.Builder().url(url).post(body).build();
         // try-with-resources closes the response after the body is read, even if reading throws.
         try (Response response = httpClient.newCall(request).execute()) {
-            String jsonString = response.f().e();
+            String jsonString = response.body().string();
             Log.e(TAG, jsonString);
             return jsonString;
         }
@@ -58,9 +58,9 @@ public class OkHttpUtil {
      */
     public synchronized String postJsonWithHeader(String key, String value, String url, String json) throws IOException {
         RequestBody body = RequestBody.create(jsonMediaType, json);
-        Request request = new Request.Builder().a(url).b(key, value).a(body).build();
+        Request request = new Request.Builder().url(url).addHeader(key, value).post(body).build();
         try (Response response = httpClient.newCall(request).execute()) {
-            String jsonString = response.f().e();
+            String jsonString = response.body().string();
             Log.e(TAG, jsonString);
             return jsonString;
         }
