@@ -32,9 +32,13 @@ public class IdGenerator {
     }
 
     /**
-     * URL-safe Base64 (padding optional) to UTF-8 text; null if the input is not Base64.
+     * URL-safe Base64 (padding optional) to UTF-8 text; null if the input is not Base64, e.g. holds
+     * a character outside the URL-safe alphabet.
      */
     public static String decode(String encoded) {
+        if (encoded == null || !encoded.matches("[A-Za-z0-9_-]*={0,2}")) {
+            return null;
+        }
         try {
             return new String(Base64.decode(encoded, Base64.URL_SAFE), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
