@@ -98,13 +98,15 @@ public class QNRTCEngineTest {
     public void twoEnginesPublishSubscribeCountMuteAndLeave() throws Exception {
         Servers.ensureStarted();
         Side lecturer = new Side(LECTURER);
-        Side garden = new Side(GARDEN);
         lecturer.await("onLocalPublished [VIDEO, AUDIO]");
+        // The lecturer's stream is in the room when the garden user joins; the garden user's stream
+        // is published to the lecturer afterwards.
+        Side garden = new Side(GARDEN);
         garden.await("onLocalPublished [VIDEO, AUDIO]");
-        lecturer.await("onSubscribed " + GARDEN + " [AUDIO, VIDEO]");
         garden.await("onSubscribed " + LECTURER + " [AUDIO, VIDEO]");
-        assertTrue(garden.events.indexOf("onRemotePublished " + LECTURER + " [AUDIO, VIDEO]")
-                < garden.events.indexOf("onSubscribed " + LECTURER + " [AUDIO, VIDEO]"));
+        lecturer.await("onSubscribed " + GARDEN + " [AUDIO, VIDEO]");
+        assertTrue(lecturer.events.indexOf("onRemotePublished " + GARDEN + " [AUDIO, VIDEO]")
+                < lecturer.events.indexOf("onSubscribed " + GARDEN + " [AUDIO, VIDEO]"));
 
         lecturer.engine.enableStatistics();
         QNVideoFrame frame = new QNVideoFrame();

@@ -1,3 +1,4 @@
+// Stand-in for a GL video renderer: the view counts the frames it is given instead of drawing them.
 package com.qiniu.droid.rtc.renderer.video;
 
 import android.content.Context;
@@ -14,9 +15,9 @@ import org.webrtc.VideoFrame;
 import org.webrtc.VideoSink;
 
 /**
- * A view that renders the frames of a video sink. As a plain renderer it counts the frames it is
- * given and keeps its render settings; the callbacks and beauty it carries follow the video when
- * the engine swaps two windows, and restore() puts back what it had before the swap.
+ * A view that renders the frames of a video sink; it keeps its render settings, and the callbacks
+ * and beauty it carries follow the video when the engine swaps two windows (restore() puts back
+ * what it had before the swap).
  */
 public class RTCSurfaceView extends View implements VideoSink {
     private FirstFrameCallback firstFrameCallback;
