@@ -48,10 +48,10 @@ public class RTCPeerCore implements CaptureObserver, EventCallback {
     private final PeerConnectionFactory factory;
     private final Map<String, RTCPeer> peers = new ConcurrentHashMap<>();
     private EglBase.Context eglContext;
-    private BaseVideoTrack videoSource;
-    private VideoTrack localVideoTrack;
+    private volatile BaseVideoTrack videoSource;
+    private volatile VideoTrack localVideoTrack;
     private AudioSource audioSource;
-    private AudioTrack localAudioTrack;
+    private volatile AudioTrack localAudioTrack;
 
     public RTCPeerCore(Context context, QNRTCSetting setting, VideoSinkProxy previewRenderer,
                        PeerListener peerListener, ConnectionListener connectionListener) {
