@@ -29,12 +29,12 @@ final class HandleMessageTask implements Runnable {
 
     @Override
     public void run() {
-        if (owner.isReleased()) {
+        if (owner.isClosed()) {
             return;
         }
 
         String pcId = data.optString("pcid");
-        if (!TextUtils.isEmpty(pcId) && pcId.equals(owner.getTransportId())) {
+        if (!TextUtils.isEmpty(pcId) && pcId.equals(owner.getHash())) {
             if (type == SignalType.ON_SUB_PC_DISCONNECTED) {
                 // Returns without clearing the transport id, so the sub-pc is not rebuilt while
                 // signaling is down.
@@ -44,7 +44,7 @@ final class HandleMessageTask implements Runnable {
                 }
                 // Cleared before posting the reconnect, so later notices for the old pcid no
                 // longer match and closeTransport sends no close for it.
-                owner.setTransportId(null);
+                owner.setHash(null);
                 owner.handler.post(ReconnectTask2.create(owner));
             } else if (type == SignalType.ON_SUB_PC_RESTART_NOTIFY) {
                 Logging.d(SubTransport.TAG, "on-subpc-restart-notify");

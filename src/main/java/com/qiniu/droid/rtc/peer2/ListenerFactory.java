@@ -8,7 +8,7 @@ import com.qiniu.droid.rtc.signal.SignalType;
 
 /**
  * Signal listener bound to one id, result and latch. Every event is forwarded with these three to
- * SubTransport.onSignalReceived.
+ * SubTransport.onSubPcNotification.
  */
 final class ListenerFactory implements com.qiniu.droid.rtc.signal.EventListener {
 
@@ -27,7 +27,7 @@ final class ListenerFactory implements com.qiniu.droid.rtc.signal.EventListener 
     }
 
     @Override
-    public void onEvent(SignalType type, JSONObject args) {
-        SubTransport.onSignalReceived(id, result, latch, type, args);
+    public void onTransportEvent(SignalType type, JSONObject args) {
+        SubTransport.onSubPcNotification(id, result, latch, type, args);
     }
 }

@@ -61,8 +61,8 @@ public class PubTransport extends BaseTransport {
 	}
 
 	@Override
-	protected void onPrepare() {
-		super.onPrepare();
+	protected void release() {
+		super.release();
 		remoteSdp.reset();
 	}
 
@@ -115,7 +115,7 @@ public class PubTransport extends BaseTransport {
 	}
 
 	@Override
-	protected Set<SignalType> getTransportEvents() {
+	protected Set<SignalType> getSignalTypes() {
 		return new HashSet<>(Arrays.asList(SignalType.ON_PUB_PC_DISCONNECTED, SignalType.ON_PUB_PC_RESTART_NOTIFY));
 	}
 
@@ -130,7 +130,7 @@ public class PubTransport extends BaseTransport {
 	}
 
 	@Override
-	protected RtcError createTransportInternal2() {
+	protected RtcError createTransport() {
 		Logging.d(TAG, "pub-pc, createTransportInternal()");
 
 		try {
@@ -141,13 +141,13 @@ public class PubTransport extends BaseTransport {
 
 			Logging.d(TAG, "pub-pc, createOffer");
 			TransportResult<SessionDescription> offerResult =
-					createOffer(createDefaultConstraints());
+					createOffer(createConstraints());
 			if (offerResult.hasError()) {
 				return offerResult.error;
 			}
 
 			Logging.d(TAG, "pub-pc, setLocalDescription");
-			TransportResult<Void> voidTransportResult = setLocalDescription(offerResult.value);
+			TransportResult<Boolean> voidTransportResult = setLocalDescription(offerResult.value);
 			if (voidTransportResult.hasError()) {
 				return voidTransportResult.error;
 			}
@@ -181,10 +181,10 @@ public class PubTransport extends BaseTransport {
 				return asyncResult.error;
 			}
 
-			setPcid(pcid);
+			setHash(pcid);
 
-			if (listener != null) {
-				listener.onPubPcReady(getPeerInfo());
+			if (errorListener != null) {
+				((PeerEventListener) errorListener).onPubPcReady(getHash());
 			}
 
 			return new RtcError(0, "pub-pc, ready.");
@@ -214,7 +214,7 @@ public class PubTransport extends BaseTransport {
 
 		// The listener is registered before setRemoteDescription so that a connected notification
 		// arriving quickly is not missed.
-		signalClient.addEventListener(new HashSet<>(eventType), listener);
+		signalClient.addListener(new HashSet<>(eventType), listener);
 
 		peerConnection.setRemoteDescription(new SdpObserver() {
 			@Override
@@ -242,7 +242,7 @@ public class PubTransport extends BaseTransport {
 
 		// Removed on every path, including a timeout, so later notifications no longer reach this
 		// result.
-		signalClient.removeEventListener(listener);
+		signalClient.removeListener(listener);
 
 		// If neither is set, the 6000 ms wait ran out, and that is reported as error 20300.
 		if (result.value == null && result.error == null) {
@@ -286,7 +286,7 @@ public class PubTransport extends BaseTransport {
 	 * connected notification. Returns null if interrupted.
 	 */
 	@Override
-	protected RtcError restartIceInternal2() {
+	protected RtcError restartIce() {
 		Logging.d(TAG, "restart-ice, restartIceInternal()");
 		try {
 			if (peerConnection == null) {
@@ -294,7 +294,7 @@ public class PubTransport extends BaseTransport {
 			}
 
 			JSONObject payload = new JSONObject();
-			JsonUtils.put(payload, "pcid", getPcid());
+			JsonUtils.put(payload, "pcid", getHash());
 
 			TransportResult<JSONObject> response = sendSignal(SignalType.PUB_PC_RESTART, payload);
 			if (response.hasError()) {
@@ -308,7 +308,7 @@ public class PubTransport extends BaseTransport {
 
 			MediaConstraints constraints;
 			if (producers.isEmpty()) {
-				constraints = createDefaultConstraints();
+				constraints = createConstraints();
 			} else {
 				boolean hasAudio = false;
 				boolean hasVideo = false;
@@ -334,7 +334,7 @@ public class PubTransport extends BaseTransport {
 			}
 
 			Logging.d(TAG, "restart-ice, setLocalDescription");
-			TransportResult<Void> voidTransportResult = setLocalDescription(offerResult.value);
+			TransportResult<Boolean> voidTransportResult = setLocalDescription(offerResult.value);
 			if (voidTransportResult.hasError()) {
 				return voidTransportResult.error;
 			}
@@ -356,21 +356,21 @@ public class PubTransport extends BaseTransport {
 	}
 
 	@Override
-	protected void closeTransportInternal2() {
+	protected void closeTransport() {
 		Logging.d(TAG, "pub-pc, closeTransportInternal()");
 		// Without a pcid nothing is sent, and producers are kept.
-		if (TextUtils.isEmpty(getPcid())) {
+		if (TextUtils.isEmpty(getHash())) {
 			return;
 		}
 
 		JSONObject message = new JSONObject();
-		JsonUtils.put(message, "pcid", getPcid());
+		JsonUtils.put(message, "pcid", getHash());
 		signalClient.send(SignalType.PUB_PC_CLOSE, message);
 		producers.clear();
 	}
 
 	@Override
-	protected void resumeProducers() {
+	protected void reconnect() {
 		// Copied so the list handed to the handler does not change along with the map.
 		List<RtcProducer> elements = new ArrayList<>(producers.values());
 		if (! elements.isEmpty()) {
@@ -379,8 +379,8 @@ public class PubTransport extends BaseTransport {
 	}
 
 	@Override
-	void collectAllStats() {
-		if (peerConnection == null || listener == null) {
+	void refreshStats() {
+		if (peerConnection == null || errorListener == null) {
 			return;
 		}
 
@@ -470,7 +470,7 @@ public class PubTransport extends BaseTransport {
 			}
 
 			Logging.d(TAG, "pub-tracks, setLocalDescription");
-			TransportResult<Void> voidTransportResult = setLocalDescription(offerResult.value);
+			TransportResult<Boolean> voidTransportResult = setLocalDescription(offerResult.value);
 			if (voidTransportResult.hasError()) {
 				return voidTransportResult.error;
 			}
@@ -548,8 +548,8 @@ public class PubTransport extends BaseTransport {
 
 			// resumeProducers passes notify=false, so publishing again after a reconnect does not
 			// report the producers a second time.
-			if (notify && listener != null && !pubProducers.isEmpty()) {
-				listener.onProducersPublished(pubProducers);
+			if (notify && errorListener != null && !pubProducers.isEmpty()) {
+				((PeerEventListener) errorListener).onProducersPublished(pubProducers);
 			}
 
 			return new RtcError(0, "pub-tracks successful.");
@@ -658,7 +658,7 @@ public class PubTransport extends BaseTransport {
 			Logging.d(TAG, "unpub-tracks, createOffer");
 			MediaConstraints mediaConstraints;
 			if (this.producers.isEmpty()) {
-				mediaConstraints = createDefaultConstraints();
+				mediaConstraints = createConstraints();
 			} else {
 				boolean hasAudio = false;
 				boolean hasVideo = false;
@@ -680,13 +680,13 @@ public class PubTransport extends BaseTransport {
 			}
 
 			Logging.d(TAG, "unpub-tracks, setLocalDescription");
-			TransportResult<Void> voidTransportResult = setLocalDescription(offerResult.value);
+			TransportResult<Boolean> voidTransportResult = setLocalDescription(offerResult.value);
 			if (voidTransportResult.hasError()) {
 				return voidTransportResult.error;
 			}
 
-			if (listener != null) {
-				listener.onProducersUnpublished(unpubProducers);
+			if (errorListener != null) {
+				((PeerEventListener) errorListener).onProducersUnpublished(unpubProducers);
 			}
 
 			return new RtcError(0, "pub-tracks successful.");
@@ -742,8 +742,8 @@ public class PubTransport extends BaseTransport {
 			e.printStackTrace();
 		}
 
-		if (listener != null) {
-			listener.onProducersMuted(mutedProducers);
+		if (errorListener != null) {
+			((PeerEventListener) errorListener).onProducersMuted(mutedProducers);
 		}
 	}
 
@@ -752,8 +752,8 @@ public class PubTransport extends BaseTransport {
 			return;
 		}
 
-		if (listener != null) {
-			listener.onError(err);
+		if (errorListener != null) {
+			errorListener.onError(err);
 		}
 	}
 
@@ -764,7 +764,7 @@ public class PubTransport extends BaseTransport {
 			return;
 		}
 
-		listener.onStatisticsReport(report);
+		((PeerEventListener) errorListener).onStatisticsReport(report);
 	}
 
 	private void handleMuteProducers(List<RtcProducer> producers) {
@@ -790,8 +790,8 @@ public class PubTransport extends BaseTransport {
 		}
 
 		// the pub-pc is created lazily before the first tracks are published
-		if (!isTransportReady()) {
-			RtcError createError = createTransportInternal2();
+		if (!hasHash()) {
+			RtcError createError = createTransport();
 			if (createError != null && !createError.isSuccess()) {
 				RtcError fatalError;
 				// Create errors 20102, 20300, 10053 and 20400 become the fatal 20500. Codes 10052
@@ -824,7 +824,7 @@ public class PubTransport extends BaseTransport {
 			return;
 		}
 
-		if (!isTransportReady()) {
+		if (!hasHash()) {
 			Logging.e(TAG, "pub-tracks, skip because of failure when creating pub-pc");
 			return;
 		}
@@ -839,8 +839,8 @@ public class PubTransport extends BaseTransport {
 		// Senders added by the failed attempt are removed before any retry, and listeners hear of
 		// the failure before the error is classified.
 		recoverPeerConnection(producers);
-		if (listener != null) {
-			listener.onProducersPublishFailed(producers);
+		if (errorListener != null) {
+			((PeerEventListener) errorListener).onProducersPublishFailed(producers);
 		}
 
 		RtcError fatalError;
@@ -872,8 +872,8 @@ public class PubTransport extends BaseTransport {
 		// Events with an empty pcid or another pcid are ignored. A stale pcid can arrive after a
 		// reconnect.
 		String pcid = message.optString("pcid");
-		if (TextUtils.isEmpty(pcid) || !pcid.equals(getPcid())) {
-			Logging.w(TAG, "receive " + signalType.getName()
+		if (TextUtils.isEmpty(pcid) || !pcid.equals(getHash())) {
+			Logging.w(TAG, "receive " + signalType.getWireName()
 					+ " message doesn't belong to me. only in reconnect, otherwise, please check!!!!");
 			return;
 		}
@@ -887,12 +887,12 @@ public class PubTransport extends BaseTransport {
 			}
 			// Clearing the pcid makes later events for the old connection be ignored.
 			// resumeProducers then adds every stored producer again without notifying.
-			setPcid(null);
-			handler.post(this::resumeProducers);
+			setHash(null);
+			handler.post(this::reconnect);
 		} else if (signalType == SignalType.ON_PUB_PC_RESTART_NOTIFY) {
 			Logging.d(TAG, "on-pubpc-restart-notify");
 			// The result of the ICE restart is not checked here.
-			handler.post(() -> restartIceInternal2());
+			handler.post(() -> restartIce());
 		}
 	}
 
@@ -905,11 +905,11 @@ public class PubTransport extends BaseTransport {
 			return;
 		}
 
-		Logging.d(TAG, "pub-pc, " + signalType.getName());
+		Logging.d(TAG, "pub-pc, " + signalType.getWireName());
 		if (signalType == SignalType.ON_PUB_PC_CONNECTED) {
 			result.value = Boolean.TRUE;
 		} else {
-			result.error = new RtcError(20300, "pub-pc, " + signalType.getName());
+			result.error = new RtcError(20300, "pub-pc, " + signalType.getWireName());
 		}
 		countDownLatch.countDown();
 	}
@@ -946,8 +946,8 @@ public class PubTransport extends BaseTransport {
 					unpubProducers.add(producer);
 				}
 
-				if (listener != null) {
-					listener.onProducersUnpublished(unpubProducers);
+				if (errorListener != null) {
+					((PeerEventListener) errorListener).onProducersUnpublished(unpubProducers);
 				}
 			}
 		}

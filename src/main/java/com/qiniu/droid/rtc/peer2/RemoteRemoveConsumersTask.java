@@ -21,6 +21,6 @@ final class RemoteRemoveConsumersTask implements Runnable {
 
     @Override
     public void run() {
-        transport.doHandleRemoveConsumers(consumers);
+        transport.handleRemoteRemoveConsumers(consumers);
     }
 }

@@ -22,6 +22,6 @@ final class RemoveConsumersTask implements Runnable {
 
     @Override
     public void run() {
-        transport.doRemoveConsumers(consumers);
+        transport.handleRemoveConsumers(consumers);
     }
 }

@@ -25,6 +25,6 @@ final class StatsObserverFactory implements StatsObserver {
 
     @Override
     public void onComplete(StatsReport[] statsReports) {
-        transport.onStatsReportComplete(listener, statsReports);
+        transport.onStatsReport(listener, statsReports);
     }
 }

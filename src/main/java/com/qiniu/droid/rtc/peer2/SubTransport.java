@@ -103,7 +103,7 @@ public class SubTransport extends BaseTransport {
     }
 
     // Completes the wait for the sub-pc connection state sent by the signal server
-    private static void onSubPcNotification(String pcId, TransportResult<Boolean> result, CountDownLatch latch,
+    static void onSubPcNotification(String pcId, TransportResult<Boolean> result, CountDownLatch latch,
         SignalType type, JSONObject data) {
         String msgPcId = data.optString("pcid");
         // A notice with an empty or different pcid does not count down, so the wait continues
@@ -133,20 +133,20 @@ public class SubTransport extends BaseTransport {
         }
     }
 
-    private void onStatsReport(StatsListener consumer, StatsReport[] reports) {
+    void onStatsReport(StatsListener consumer, StatsReport[] reports) {
         QNStatisticsReport report = consumer.toStatisticsReport(reports);
         if (report == null) {
             return;
         }
-        peerEventListener.onStatisticsReport(report);
+        ((PeerEventListener) errorListener).onStatisticsReport(report);
     }
 
-    private void handleRemoteRemoveConsumers(List<StatsListener> consumerList) {
-        if (isReleased()) {
+    void handleRemoteRemoveConsumers(List<StatsListener> consumerList) {
+        if (isClosed()) {
             return;
         }
         // Only logs; removal still goes ahead on a sub-pc that is not established.
-        if (!isEstablished()) {
+        if (!hasHash()) {
             Logging.e(TAG, "unsub-tracks, skip because of sub-pc hasn't established");
         }
         if (consumerList == null || consumerList.isEmpty()) {
@@ -159,12 +159,12 @@ public class SubTransport extends BaseTransport {
         }
     }
 
-    private void handleRemoveConsumers(List<StatsListener> consumerList) {
-        if (isReleased()) {
+    void handleRemoveConsumers(List<StatsListener> consumerList) {
+        if (isClosed()) {
             return;
         }
         // Only logs; the unsubscribe request is still sent.
-        if (!isEstablished()) {
+        if (!hasHash()) {
             Logging.e(TAG, "unsub-tracks, skip because of sub-pc hasn't established");
         }
         if (consumerList == null || consumerList.isEmpty()) {
@@ -178,28 +178,28 @@ public class SubTransport extends BaseTransport {
     }
 
     private void handleAddConsumers(List<StatsListener> consumerList) {
-        if (isReleased()) {
+        if (isClosed()) {
             return;
         }
         // create the sub-pc first when it isn't there yet
-        if (!isEstablished()) {
+        if (!hasHash()) {
             RtcError createRes = createTransport();
             if (createRes != null && !createRes.isSuccess()) {
                 int code = createRes.getCode();
                 // Codes 20102/20300 and 20400 are reported as 20501 carrying the original message;
                 // 10052 and 10055 are retried; any other code is reported unchanged.
                 if (code == 20102 || code == 20300) {
-                    reportError(new RtcError(20501, createRes.getMessage()));
+                    onError(new RtcError(20501, createRes.getMessage()));
                 } else if (code == 20400) {
                     Logging.e(TAG, "sub-pc, param error, sdk dev, please check!!!!");
-                    reportError(new RtcError(20501, createRes.getMessage()));
+                    onError(new RtcError(20501, createRes.getMessage()));
                 } else if (code == 10052 || code == 10055) {
                     Logging.w(TAG, createRes.getMessage());
                     // The retry re-posts the whole handler with the same list after 1000 ms, so
                     // sub-pc creation is tried again. No retry count is kept here.
                     handler.postDelayed(() -> handleAddConsumers(consumerList), 1000L);
                 } else {
-                    reportError(createRes);
+                    onError(createRes);
                 }
                 return;
             }
@@ -211,7 +211,7 @@ public class SubTransport extends BaseTransport {
         }
         // createTransport returns null when interrupted, which skips the error branch above; this
         // check stops the subscribe in that case.
-        if (!isEstablished()) {
+        if (!hasHash()) {
             Logging.e(TAG, "sub-tracks, skip because of failure when creating sub-pc");
             return;
         }
@@ -219,15 +219,15 @@ public class SubTransport extends BaseTransport {
         if (subRes != null && !subRes.isSuccess()) {
             int code = subRes.getCode();
             if (code == 20102 || code == 20300) {
-                reportError(new RtcError(20501, subRes.getMessage()));
+                onError(new RtcError(20501, subRes.getMessage()));
             } else if (code == 20400) {
                 Logging.e(TAG, "sub tracks, state error, sdk dev, please check!!!!");
-                reportError(new RtcError(20501, subRes.getMessage()));
+                onError(new RtcError(20501, subRes.getMessage()));
             } else if (code == 10052 || code == 10055 || code == 10062) {
                 Logging.w(TAG, subRes.getMessage());
                 handler.postDelayed(() -> handleAddConsumers(consumerList), 1000L);
             } else {
-                reportError(subRes);
+                onError(subRes);
             }
         }
     }
@@ -248,7 +248,7 @@ public class SubTransport extends BaseTransport {
             Logging.d(TAG, "sub-tracks, sendSubTracksMessage");
             JSONObject data = new JSONObject();
             JsonUtils.put(data, "tracks", StatsListener.toTrackJsonArray(candidates.values()));
-            TransportResult<JSONObject> subTracksRes = request(SignalType.SUB_TRACKS, data);
+            TransportResult<JSONObject> subTracksRes = sendSignal(SignalType.SUB_TRACKS, data);
             if (subTracksRes.hasError()) {
                 return subTracksRes.error;
             }
@@ -302,28 +302,28 @@ public class SubTransport extends BaseTransport {
 
             // set remote sdp
             Logging.d(TAG, "sub-tracks, setRemoteDescription");
-            TransportResult<Void> setRemoteSdpRes = setRemoteDescription(remoteSdp);
+            TransportResult<Boolean> setRemoteSdpRes = setRemoteDescription(remoteSdp);
             if (setRemoteSdpRes.hasError()) {
                 return setRemoteSdpRes.error;
             }
 
             // get answer
             Logging.d(TAG, "sub-tracks, createAnswer");
-            TransportResult<SessionDescription> answerRes = exchangeSdp(createAnswer());
+            TransportResult<SessionDescription> answerRes = createAnswer(createConstraints());
             if (answerRes.hasError()) {
                 return answerRes.error;
             }
 
             // set local sdp
             Logging.d(TAG, "sub-tracks, setLocalDescription");
-            TransportResult<Void> setLocalSdpRes = setLocalDescription(answerRes.value);
+            TransportResult<Boolean> setLocalSdpRes = setLocalDescription(answerRes.value);
             if (setLocalSdpRes.hasError()) {
                 return setLocalSdpRes.error;
             }
 
             // Listeners hear of new consumers only after the local answer is set.
-            if (peerEventListener != null) {
-                peerEventListener.onConsumersAdded(addedConsumers);
+            if (errorListener != null) {
+                ((PeerEventListener) errorListener).onConsumersAdded(addedConsumers);
             }
             return new RtcError(0, "sub-tracks successful.");
         } catch (InterruptedException e) {
@@ -342,7 +342,7 @@ public class SubTransport extends BaseTransport {
             Logging.d(TAG, "unsub-tracks, sendUnSubTracksMessage");
             JSONObject data = new JSONObject();
             JsonUtils.put(data, "tracks", StatsListener.toTrackJsonArray(consumerList));
-            TransportResult<JSONObject> unSubTracksRes = request(SignalType.UNSUB_TRACKS, data);
+            TransportResult<JSONObject> unSubTracksRes = sendSignal(SignalType.UNSUB_TRACKS, data);
             if (unSubTracksRes.hasError()) {
                 return unSubTracksRes.error;
             }
@@ -385,27 +385,27 @@ public class SubTransport extends BaseTransport {
 
             // set remote sdp
             Logging.d(TAG, "unsub-tracks, setRemoteDescription");
-            TransportResult<Void> setRemoteSdpRes = setRemoteDescription(remoteSdp);
+            TransportResult<Boolean> setRemoteSdpRes = setRemoteDescription(remoteSdp);
             if (setRemoteSdpRes.hasError()) {
                 return setRemoteSdpRes.error;
             }
 
             // get answer
             Logging.d(TAG, "unsub-tracks, createAnswer");
-            TransportResult<SessionDescription> answerRes = exchangeSdp(createAnswer());
+            TransportResult<SessionDescription> answerRes = createAnswer(createConstraints());
             if (answerRes.hasError()) {
                 return answerRes.error;
             }
 
             // set local sdp
             Logging.d(TAG, "unsub-tracks, setLocalDescription");
-            TransportResult<Void> setLocalSdpRes = setLocalDescription(answerRes.value);
+            TransportResult<Boolean> setLocalSdpRes = setLocalDescription(answerRes.value);
             if (setLocalSdpRes.hasError()) {
                 return setLocalSdpRes.error;
             }
 
-            if (peerEventListener != null) {
-                peerEventListener.onConsumersRemoved(removedConsumers);
+            if (errorListener != null) {
+                ((PeerEventListener) errorListener).onConsumersRemoved(removedConsumers);
             }
             return new RtcError(0, "unsub-tracks successful.");
         } catch (InterruptedException e) {
@@ -433,7 +433,7 @@ public class SubTransport extends BaseTransport {
                 if (consumer == null) {
                     Logging.w(TAG, "remote-unsub-tracks, can't find track in consumers");
                 } else {
-                    consumer.closeRemote();
+                    consumer.remoteClose();
                     removedConsumers.add(consumer);
                 }
             }
@@ -450,21 +450,21 @@ public class SubTransport extends BaseTransport {
 
             // set remote sdp
             Logging.d(TAG, "remote-unsub-tracks, setRemoteDescription");
-            TransportResult<Void> setRemoteSdpRes = setRemoteDescription(remoteSdp);
+            TransportResult<Boolean> setRemoteSdpRes = setRemoteDescription(remoteSdp);
             if (setRemoteSdpRes.hasError()) {
                 return setRemoteSdpRes.error;
             }
 
             // get answer
             Logging.d(TAG, "remote-unsub-tracks, createAnswer");
-            TransportResult<SessionDescription> answerRes = exchangeSdp(createAnswer());
+            TransportResult<SessionDescription> answerRes = createAnswer(createConstraints());
             if (answerRes.hasError()) {
                 return answerRes.error;
             }
 
             // set local sdp
             Logging.d(TAG, "remote-unsub-tracks, setLocalDescription");
-            TransportResult<Void> setLocalSdpRes = setLocalDescription(answerRes.value);
+            TransportResult<Boolean> setLocalSdpRes = setLocalDescription(answerRes.value);
             if (setLocalSdpRes.hasError()) {
                 return setLocalSdpRes.error;
             }
@@ -484,8 +484,8 @@ public class SubTransport extends BaseTransport {
     }
 
     @Override
-    public void handleMessage(SignalType type, JSONObject data) {
-        if (isReleased()) {
+    public void onTransportEvent(SignalType type, JSONObject data) {
+        if (isClosed()) {
             return;
         }
         // Messages are handled on the handler thread, in the same queue as the add/remove work.
@@ -495,7 +495,7 @@ public class SubTransport extends BaseTransport {
     public void addConsumers2(List<StatsListener> consumerList) {
         String format = "addConsumers()";
         Logging.d(TAG, format);
-        if (isReleased()) {
+        if (isClosed()) {
             return;
         }
         handler.post(() -> handleAddConsumers(consumerList));
@@ -504,14 +504,14 @@ public class SubTransport extends BaseTransport {
     public void removeConsumers2(List<StatsListener> consumerList) {
         String format = "removeConsumers()";
         Logging.d(TAG, format);
-        if (isReleased()) {
+        if (isClosed()) {
             return;
         }
         handler.post(() -> handleRemoveConsumers(consumerList));
     }
 
     @Override
-    protected Set<SignalType> getMessageTypes() {
+    protected Set<SignalType> getSignalTypes() {
         // ON_SUB_PC_CONNECTED is left out: it is only consumed by the temporary listener in
         // setLocalDescriptionAndWait.
         return new HashSet<>(Arrays.asList(SignalType.ON_SUB_PC_DISCONNECTED, SignalType.ON_SUB_PC_RESTART_NOTIFY));
@@ -520,7 +520,7 @@ public class SubTransport extends BaseTransport {
     public void remoteRemoveConsumers2(List<StatsListener> consumerList) {
         String format = "remoteRemoveConsumers()";
         Logging.d(TAG, format);
-        if (isReleased()) {
+        if (isClosed()) {
             return;
         }
         handler.post(() -> handleRemoteRemoveConsumers(consumerList));
@@ -537,7 +537,7 @@ public class SubTransport extends BaseTransport {
             Logging.d(TAG, "sub-pc, sendSubPcMessage");
             JSONObject data = new JSONObject();
             JsonUtils.put(data, "fastHandshake", true);
-            TransportResult<JSONObject> subPcRes = request(SignalType.SUB_PC, data);
+            TransportResult<JSONObject> subPcRes = sendSignal(SignalType.SUB_PC, data);
             if (subPcRes.hasError()) {
                 return subPcRes.error;
             }
@@ -559,14 +559,14 @@ public class SubTransport extends BaseTransport {
 
             // set remote sdp
             Logging.d(TAG, "sub-pc, setRemoteDescription");
-            TransportResult<Void> setRemoteSdpRes = setRemoteDescription(remoteSdp);
+            TransportResult<Boolean> setRemoteSdpRes = setRemoteDescription(remoteSdp);
             if (setRemoteSdpRes.hasError()) {
                 return setRemoteSdpRes.error;
             }
 
             // get answer
             Logging.d(TAG, "sub-pc, createAnswer");
-            TransportResult<SessionDescription> answerRes = exchangeSdp(createAnswer());
+            TransportResult<SessionDescription> answerRes = createAnswer(createConstraints());
             if (answerRes.hasError()) {
                 return answerRes.error;
             }
@@ -583,10 +583,10 @@ public class SubTransport extends BaseTransport {
             }
             // The id is set only after the connected notice. Until then closeTransport sends
             // nothing and HandleMessageTask ignores every message.
-            setTransportId(pcId);
+            setHash(pcId);
 
-            if (peerEventListener != null) {
-                peerEventListener.onTransportReady(getTransportInfo());
+            if (errorListener != null) {
+                ((PeerEventListener) errorListener).onTransportReady(getHash());
             }
             return new RtcError(0, "sub-pc, ready.");
         } catch (InterruptedException e) {
@@ -605,8 +605,8 @@ public class SubTransport extends BaseTransport {
             }
 
             JSONObject data = new JSONObject();
-            JsonUtils.put(data, "pcid", getTransportId());
-            TransportResult<JSONObject> restartRes = request(SignalType.SUB_PC_RESTART, data);
+            JsonUtils.put(data, "pcid", getHash());
+            TransportResult<JSONObject> restartRes = sendSignal(SignalType.SUB_PC_RESTART, data);
             if (restartRes.hasError()) {
                 return restartRes.error;
             }
@@ -627,14 +627,14 @@ public class SubTransport extends BaseTransport {
 
             // set remote sdp
             Logging.d(TAG, "restart-ice, setRemoteDescription");
-            TransportResult<Void> setRemoteSdpRes = setRemoteDescription(remoteSdp);
+            TransportResult<Boolean> setRemoteSdpRes = setRemoteDescription(remoteSdp);
             if (setRemoteSdpRes.hasError()) {
                 return setRemoteSdpRes.error;
             }
 
             // get answer
             Logging.d(TAG, "restart-ice, createAnswer");
-            TransportResult<SessionDescription> answerRes = exchangeSdp(createAnswer());
+            TransportResult<SessionDescription> answerRes = createAnswer(createConstraints());
             if (answerRes.hasError()) {
                 return answerRes.error;
             }
@@ -645,7 +645,7 @@ public class SubTransport extends BaseTransport {
             // pass through unchanged.
             String sdp = answerRes.value.description.replaceAll("a=ice-options:trickle renomination",
                 "a=ice-options:trickle");
-            TransportResult<Void> setLocalSdpRes = setLocalDescription(
+            TransportResult<Boolean> setLocalSdpRes = setLocalDescription(
                 new SessionDescription(answerRes.value.type, sdp));
             if (setLocalSdpRes.hasError()) {
                 return setLocalSdpRes.error;
@@ -662,12 +662,12 @@ public class SubTransport extends BaseTransport {
     protected void closeTransport() {
         Logging.d(TAG, "closeTransportInternal()");
         // Returns before the clear, so consumers are kept when no transport id was set.
-        if (TextUtils.isEmpty(getTransportId())) {
+        if (TextUtils.isEmpty(getHash())) {
             Logging.w(TAG, "closeTransportInternal(), transport Id empty, no need to send msg!");
             return;
         }
         JSONObject data = new JSONObject();
-        JsonUtils.put(data, "pcid", getTransportId());
+        JsonUtils.put(data, "pcid", getHash());
         signalClient.send(SignalType.SUB_PC_CLOSE, data);
         // Cleared after the close message, so resubscribeConsumers finds nothing to re-add
         // afterwards.
@@ -675,7 +675,7 @@ public class SubTransport extends BaseTransport {
     }
 
     @Override
-    protected void resubscribeConsumers() {
+    protected void reconnect() {
         // A copy, because addConsumers2 only posts the work and the map may change before it runs.
         List<StatsListener> consumerList = new ArrayList<>(consumers.values());
         if (!consumerList.isEmpty()) {
@@ -687,7 +687,7 @@ public class SubTransport extends BaseTransport {
 
     @Override
     void refreshStats() {
-        if (peerConnection == null || peerEventListener == null) {
+        if (peerConnection == null || errorListener == null) {
             return;
         }
         for (StatsListener consumer : consumers.values()) {
@@ -712,8 +712,8 @@ public class SubTransport extends BaseTransport {
         StatsListener consumer = consumers.get(receiverTrack.id());
         if (consumer != null) {
             consumer.setTrack(receiverTrack);
-            if (peerEventListener != null) {
-                peerEventListener.onTrackAdded(consumer.getUserId(), receiverTrack);
+            if (errorListener != null) {
+                ((PeerEventListener) errorListener).onTrackAdded(consumer.getUserId(), receiverTrack);
             }
         } else {
             Logging.w(TAG, "sub-tracks, can't find audio consumer when onAddStream");

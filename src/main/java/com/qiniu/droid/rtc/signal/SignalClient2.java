@@ -115,7 +115,7 @@ class SignalClient2 {
         } else if (listenersByType.containsKey(signalType)) {
             // response or signal from remote
             for (EventListener listener : listenersByType.get(signalType)) {
-                listener.onSignal(signalType, data);
+                listener.onTransportEvent(signalType, data);
             }
         } else
             // no handler, ignore it.
