@@ -306,7 +306,7 @@ public class PeerConnection {
                             added.add(stream);
                         }
                         streams.put(msid[0], stream);
-                        if (added.contains(stream)) {
+                        if (!hasTrack(stream, msid[1])) {
                             RtpReceiver receiver = addRemoteTrack(stream, section.kind, msid[1]);
                             receivers.add(receiver);
                             addedReceivers.put(receiver, stream);
@@ -341,6 +341,17 @@ public class PeerConnection {
                     ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
             connectIfReady();
         });
+    }
+
+    private static boolean hasTrack(MediaStream stream, String trackId) {
+        List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
+        tracks.addAll(stream.videoTracks);
+        for (MediaStreamTrack track : tracks) {
+            if (track.id().equals(trackId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static RtpReceiver addRemoteTrack(MediaStream stream, String kind, String trackId) {
