@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +34,8 @@ public class QNRTCEngine {
     private final List<QNTrackInfo> publishedTracks = new CopyOnWriteArrayList<>();
     private final Map<String, List<QNTrackInfo>> remoteTracks = new ConcurrentHashMap<>();
     private final Map<String, RemoteWindow> remoteWindows = new ConcurrentHashMap<>();
+    // Users whose subscription connected before their peer raised the stream (tracks not yet known).
+    private final Set<String> subscribedEarly = ConcurrentHashMap.newKeySet();
     private volatile boolean autoSubscribe;
     private volatile boolean statisticsEnabled;
 
@@ -252,12 +255,15 @@ public class QNRTCEngine {
         }
 
         @Override
-        public void onSubscribed(final String userId) {
+        public synchronized void onSubscribed(final String userId) {
             if (statisticsEnabled) {
                 core.setRemoteStreamVideo(userId, true, STATISTICS_PERIOD_MS);
             }
-            List<QNTrackInfo> known = remoteTracks.get(userId);
-            final List<QNTrackInfo> tracks = known != null ? known : Collections.<QNTrackInfo>emptyList();
+            final List<QNTrackInfo> tracks = remoteTracks.get(userId);
+            if (tracks == null) {
+                subscribedEarly.add(userId);
+                return;
+            }
             post(() -> listener.onSubscribed(userId, tracks));
         }
 
@@ -285,9 +291,12 @@ public class QNRTCEngine {
         }
 
         @Override
-        public QNRemoteSurfaceView onRemoteStreamAdded(String userId, boolean hasAudio, boolean hasVideo,
+        public synchronized QNRemoteSurfaceView onRemoteStreamAdded(String userId, boolean hasAudio, boolean hasVideo,
                                                        boolean audioMuted, boolean videoMuted) {
             remoteTracksOf(userId, hasAudio, hasVideo, audioMuted, videoMuted);
+            if (subscribedEarly.remove(userId)) {
+                onSubscribed(userId);
+            }
             return hasVideo ? windowFor(userId) : null;
         }
 

@@ -185,6 +185,10 @@ public class RTCPeer implements PeerConnection.Observer {
      */
     synchronized void close() {
         setStatisticsEnabled(false, 0);
+        // A peer closed (room left) while it is still being created has no connection yet.
+        if (peerConnection == null) {
+            return;
+        }
         if (localStream != null) {
             peerConnection.removeStream(localStream);
         }
