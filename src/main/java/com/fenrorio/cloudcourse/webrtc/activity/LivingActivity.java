@@ -791,9 +791,9 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
 
     @Override
     public void onStatisticsUpdated(QNStatisticsReport statistics) {
-        // Reports with a userId that differs from the local user id are ignored. Reports with a
-        // null userId are still shown.
-        if (statistics.userId != null && !statistics.userId.equals("" + AppUtils.userInfo.getUser_id())){
+        // Reports with a userId other than the local user's room id (<role>_camera_<user_id>) are
+        // ignored. Reports with a null userId are still shown.
+        if (statistics.userId != null && !statistics.userId.endsWith("_" + AppUtils.userInfo.getUser_id())){
             return;
         }
         if (QNTrackKind.AUDIO.equals(statistics.trackKind)) {

@@ -229,6 +229,10 @@ public final class WebSocketManager {
     public void close2(){
         try {
             Log.e("xgw","close()");
+            if(handler != null){
+                handler.removeCallbacksAndMessages(null);
+                handler = null;
+            }
             if(httpClient != null){
                 httpClient.dispatcher().cancelAll();
                 httpClient = null;
@@ -238,10 +242,6 @@ public final class WebSocketManager {
                 webSocket = null;
             }
             stopHeartBeat();
-            if(handler != null){
-                handler.removeCallbacksAndMessages(null);
-                handler = null;
-            }
         }catch (Exception e){
             e.printStackTrace();
         }
