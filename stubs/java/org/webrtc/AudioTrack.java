@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AudioTrack extends MediaStreamTrack {
     private final AudioSource source;
     private final List<Object> sinks = new CopyOnWriteArrayList<>();
-    private volatile double volume = 1;
 
     AudioTrack(String id, AudioSource source) {
         super(id, AUDIO_TRACK_KIND);
@@ -16,10 +15,6 @@ public class AudioTrack extends MediaStreamTrack {
         if (source != null) {
             source.addTrack(this);
         }
-    }
-
-    public void setVolume(double volume) {
-        this.volume = volume;
     }
 
     /** Keeps a sink for the remote audio of this track. */

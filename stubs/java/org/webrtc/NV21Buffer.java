@@ -31,11 +31,6 @@ public class NV21Buffer implements VideoFrame.Buffer {
     }
 
     @Override
-    public synchronized void retain() {
-        refCount++;
-    }
-
-    @Override
     public void release() {
         synchronized (this) {
             if (--refCount != 0) {

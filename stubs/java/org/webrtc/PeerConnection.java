@@ -378,21 +378,9 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
     }
 
-    public synchronized SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public synchronized SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
     /** Accepted once a remote description is set; nothing is sent to it. */
     public synchronized boolean addIceCandidate(IceCandidate candidate) {
         return !closed && remoteDescription != null;
-    }
-
-    public synchronized IceConnectionState iceConnectionState() {
-        return iceState;
     }
 
     /** One "ssrc" report per sending and per receiving track (or only for the given track). */

@@ -7,8 +7,6 @@ public class VideoFrame {
 
         int getHeight();
 
-        void retain();
-
         void release();
     }
 
@@ -32,18 +30,6 @@ public class VideoFrame {
 
     public long getTimestampNs() {
         return timestampNs;
-    }
-
-    public int getRotatedWidth() {
-        return rotation % 180 == 0 ? buffer.getWidth() : buffer.getHeight();
-    }
-
-    public int getRotatedHeight() {
-        return rotation % 180 == 0 ? buffer.getHeight() : buffer.getWidth();
-    }
-
-    public void retain() {
-        buffer.retain();
     }
 
     public void release() {

@@ -23,10 +23,6 @@ public class VideoTrack extends MediaStreamTrack {
         }
     }
 
-    public void removeSink(VideoSink sink) {
-        sinks.remove(sink);
-    }
-
     void onFrame(VideoFrame frame) {
         if (!enabled()) {
             return;

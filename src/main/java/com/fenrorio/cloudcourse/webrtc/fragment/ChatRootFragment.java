@@ -168,7 +168,7 @@ public class ChatRootFragment extends Fragment {
 
             @Override
             public void onConnectFailed() {
-                // The overlay is shown again here and hidden only from onOpen, so it stays visible
+                // The overlay is shown again here and hidden only from onConnected, so it stays visible
                 // until the next successful open.
                 showLoadingInfo("聊天室断开连接，正在重连...");
             }
@@ -271,7 +271,7 @@ public class ChatRootFragment extends Fragment {
     }
 
     /**
-     * A single Gson is created on first use and reused for all incoming decoding; onOpen builds
+     * A single Gson is created on first use and reused for all incoming decoding; onConnected builds
      * its own.
      */
     private Gson getGson() {

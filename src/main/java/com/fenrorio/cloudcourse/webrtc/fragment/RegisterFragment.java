@@ -242,7 +242,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                 return;
         }
 
-        // Both tasks run on LoginActivity's executor, so the host must be a LoginActivity.
+        // Both tasks run on LoginActivity's handler, so the host must be a LoginActivity.
         task.start3(((LoginActivity) getActivity()).getHandler());
     }
 

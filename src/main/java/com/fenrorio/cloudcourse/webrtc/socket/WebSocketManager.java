@@ -346,7 +346,7 @@ public final class WebSocketManager {
         }
 
         /**
-         * Same cleanup as b: stops the heartbeat, clears state and reports onClosed without
+         * Same cleanup as onClosed: stops the heartbeat, clears state and reports onClosed without
          * reconnecting. If both run for one close, onClosed is delivered twice.
          */
         @Override

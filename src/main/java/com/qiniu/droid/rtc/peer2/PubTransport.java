@@ -546,7 +546,7 @@ public class PubTransport extends BaseTransport {
 				}
 			}
 
-			// resumeProducers passes notify=false, so publishing again after a reconnect does not
+			// reconnect passes notify=false, so publishing again after a reconnect does not
 			// report the producers a second time.
 			if (notify && errorListener != null && !pubProducers.isEmpty()) {
 				((PeerEventListener) errorListener).onProducersPublished(pubProducers);
@@ -759,7 +759,7 @@ public class PubTransport extends BaseTransport {
 
 	private void handleStatsReports(RtcProducer producer, StatsReport[] reports) {
 		QNStatisticsReport report = producer.toStatisticsReport(reports);
-		// collectAllStats starts a query only when listener is set.
+		// refreshStats starts a query only when errorListener is set.
 		if (report == null) {
 			return;
 		}
@@ -886,7 +886,7 @@ public class PubTransport extends BaseTransport {
 				return;
 			}
 			// Clearing the pcid makes later events for the old connection be ignored.
-			// resumeProducers then adds every stored producer again without notifying.
+			// reconnect then adds every stored producer again without notifying.
 			setHash(null);
 			handler.post(this::reconnect);
 		} else if (signalType == SignalType.ON_PUB_PC_RESTART_NOTIFY) {

@@ -416,7 +416,7 @@ public class SubTransport extends BaseTransport {
 
     /**
      * Removal for tracks gone on the remote side: no request is sent, and entries come straight
-     * from the input list by track id. They are closed with closeRemote, and onConsumersRemoved is
+     * from the input list by track id. They are closed with remoteClose, and onConsumersRemoved is
      * not called.
      */
     final RtcError remoteRemoveConsumersInternal2(List<StatsListener> consumerList) {
@@ -669,7 +669,7 @@ public class SubTransport extends BaseTransport {
         JSONObject data = new JSONObject();
         JsonUtils.put(data, "pcid", getHash());
         signalClient.send(SignalType.SUB_PC_CLOSE, data);
-        // Cleared after the close message, so resubscribeConsumers finds nothing to re-add
+        // Cleared after the close message, so reconnect finds nothing to re-add
         // afterwards.
         consumers.clear();
     }
