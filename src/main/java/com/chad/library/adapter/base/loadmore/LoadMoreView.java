@@ -99,7 +99,7 @@ public abstract class LoadMoreView {
         loadEndGone = endGone;
     }
     public final boolean isLoadEndGone() {
-        return getLoadFailViewId() == 0 || loadEndGone;
+        return getLoadEndViewId() == 0 || loadEndGone;
     }
 
 
