@@ -45,7 +45,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 				} else if (msg.what == "LOADING_TIME_OUT".hashCode()) {
 					message = new Message();
 					message.what = "LOADING_EXCEPTION".hashCode();
-					message.obj = getApplicationContext().getString(R.string.opt_timeOut);
+					// The task's key and an Exception, so that the fail branch reaches its onError.
+					message.arg1 = msg.arg1;
+					message.obj = new Exception(getApplicationContext().getString(R.string.opt_timeOut));
 					handler.sendMessage(message);
 				} else if (msg.what == "LOADING_EXCEPTION".hashCode()) {
 					message = new Message();

@@ -12,7 +12,7 @@ import java.net.URL;
 public class Downloader {
 
     private String url;
-    public long contentLength;
+    public volatile long contentLength;
     private String filePath;
     private int threadCount;
     private DownloadThread[] threads;
@@ -55,11 +55,13 @@ public class Downloader {
         conn.disconnect();
         // threadCount must be positive, since 0 divides by zero. The +1 covers the remainder lost
         // in division: 1000 bytes over 3 threads gives blocks of 334 starting at 0, 334 and 668.
-        long blockSize = this.contentLength / threadCount + 1;
+        // A server that sends no length gives -1; the first thread then reads the whole body.
+        long blockSize = this.contentLength < 0 ? Long.MAX_VALUE / threadCount : this.contentLength / threadCount + 1;
 
         // The file is sized up front so every thread can seek to its offset and write on its own.
+        // With no length it is emptied, and grows as the first thread writes.
         RandomAccessFile randOut = new RandomAccessFile(this.filePath, "rw");
-        randOut.setLength(this.contentLength);
+        randOut.setLength(Math.max(this.contentLength, 0));
         randOut.close();
         for (int i = 0; i < this.threadCount; i++) {
             long startPos = i * blockSize;
@@ -93,8 +95,9 @@ public class Downloader {
         for (int i = 0; i < this.threadCount; i++){
             downloaded = downloaded + this.threads[i].downloaded;
         }
-        // Example: 500 of 1000 bytes written across all threads gives 0.5.
-        return downloaded * 1.0D / this.contentLength;
+        // Example: 500 of 1000 bytes written across all threads gives 0.5. With no length from the
+        // server it stays 0 until the first thread has read to the end of the stream.
+        return this.contentLength < 0 ? 0 : downloaded * 1.0D / this.contentLength;
     }
 
     public class DownloadThread extends Thread
@@ -104,7 +107,7 @@ public class Downloader {
         private long startPos;
         private int connectTimeout;
         private int readTimeout;
-        public  long downloaded;
+        public volatile long downloaded;
 
         public DownloadThread(long startPos, long endPos,  RandomAccessFile file,int connectTimeout,int readTimeout)
         {
@@ -117,9 +120,10 @@ public class Downloader {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(Downloader.this.url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(connectTimeout);
                 conn.setReadTimeout(readTimeout);
                 conn.setRequestMethod("GET");
@@ -136,23 +140,52 @@ public class Downloader {
 
                 InputStream inStream = conn.getInputStream();
                 // Each thread requests the whole resource and discards the bytes before its
-                // startPos.
-                inStream.skip(startPos);
+                // startPos. skip may skip fewer bytes than asked, so it is repeated; when it skips
+                // none, a read tells the end of the stream from a pause.
+                long toSkip = startPos;
+                while (toSkip > 0) {
+                    long skipped = inStream.skip(toSkip);
+                    if (skipped <= 0) {
+                        if (inStream.read() == -1) {
+                            break;
+                        }
+                        skipped = 1;
+                    }
+                    toSkip -= skipped;
+                }
                 byte[] buffer = new byte[1024];
-                // Stops once this block's byte count is reached or the stream ends.
+                // Stops once this block's byte count is reached or the stream ends. No read goes
+                // past the block, so downloaded counts only this block's bytes.
                 while (this.downloaded < this.endPos) {
-                    int offset = inStream.read(buffer);
+                    int offset = inStream.read(buffer, 0, (int) Math.min(buffer.length, this.endPos - this.downloaded));
                     if (offset == -1) {
                         break;
                     }
                     this.file.write(buffer, 0, offset);
                     this.downloaded += offset;
                 }
+                // Without a length from the server, the first thread's count, once its stream
+                // has ended, is the length.
+                if (Downloader.this.contentLength < 0 && this.startPos == 0) {
+                    Downloader.this.contentLength = this.downloaded;
+                }
 
                 this.file.close();
                 inStream.close();
             } catch (Exception e) {
+                // The block stays short, so getProgress stays below 1 once the threads have
+                // stopped, and that tells a polling caller the download failed.
                 e.printStackTrace();
+            } finally {
+                // Closes what an error left open; a second close does nothing.
+                try {
+                    this.file.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     }
