@@ -1,14 +1,19 @@
 package com.qiniu.droid.rtc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.qiniu.droid.rtc.core.RTCManagerCore;
+import com.qiniu.droid.rtc.qos.QosManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -122,5 +127,52 @@ public class StreamEngineTest {
         lecturer.core.destroy();
         garden.core.destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void ownStreamIsNotTakenForARemoteOneAfterLeavingAndJoiningAgain() throws Exception {
+        Servers.ensureStarted();
+        Side lecturer = new Side(LECTURER);
+        lecturer.await("onStateChanged [CONNECTED]");
+        lecturer.core.publishLocal();
+        lecturer.await("onLocalPublished");
+        lecturer.core.leaveRoom();
+        lecturer.events.clear();
+        lecturer.core.joinRoom(RoomTokens.sign(RoomTokens.APP_ID, "1", LECTURER));
+        lecturer.await("onStateChanged [CONNECTED]");
+        lecturer.core.disconnect();
+        lecturer.await("onStateChanged [IDLE]");
+        Thread.sleep(300);
+        assertFalse(lecturer.events.toString(), lecturer.events.contains("onRemoteStreamRemoved [" + LECTURER + "]"));
+        lecturer.core.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void qosBatchIsPostedOnceWhenALeaveFollowsAThresholdFlush() throws Exception {
+        Servers.ensureStarted();
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            for (int i = 0; i < 10; i++) {
+                QosManager.getInstance().reportError(20100, "qos test " + i);
+            }
+            QosManager.getInstance().reportLeave(0);
+            for (int i = 0; i < 250 && !log.toString().contains("qos test 0"); i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(500);
+        } finally {
+            System.setOut(out);
+        }
+        List<String> reports = new ArrayList<>();
+        for (String line : log.toString().split("\n")) {
+            if (line.startsWith("[qos] ")) {
+                assertFalse("posted twice: " + line, reports.contains(line));
+                reports.add(line);
+            }
+        }
+        assertTrue(log.toString(), reports.toString().contains("qos test 0"));
     }
 }

@@ -215,7 +215,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
 
     private boolean isLocalUser(RTCPeer peer) {
         synchronized (signalingLock) {
-            return signaling != null && (peer.getUserId() == signaling.getUserId());
+            return signaling != null && TextUtils.equals(peer.getUserId(), signaling.getUserId());
         }
     }
 

@@ -1239,6 +1239,10 @@ public class RoomManager implements RTCSignaling, SocketObserver {
             return new RtcError(20103, "parseAccessToken error: accessToken does not match the rules that have been agreed!");
         }
         String token = IdGenerator.decode(strArray[1]);
+        if (token == null) {
+            Logging.e(TAG, "parseAccessToken error: accessToken contain illegal characters!");
+            return new RtcError(20103, "parseAccessToken error: accessToken contain illegal characters!");
+        }
         try {
             JSONObject jsonObject = new JSONObject(token);
             signalingUrl = jsonObject.optString("signalingurl");

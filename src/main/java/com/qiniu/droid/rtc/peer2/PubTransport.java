@@ -478,7 +478,7 @@ public class PubTransport extends BaseTransport {
 			Logging.d(TAG, "pub-tracks, sendPubTracksMessage");
 			JSONObject payload = new JSONObject();
 			JSONArray array = new JSONArray();
-			for (RtcProducer producer : producers) {
+			for (RtcProducer producer : localIdProducers.values()) {
 				JSONObject json = producer.toJson();
 				array.put(json);
 			}
@@ -728,7 +728,7 @@ public class PubTransport extends BaseTransport {
 			Logging.d(TAG, "mute-tracks, sendMuteTracksNotify()");
 			JSONObject payload = new JSONObject();
 			JSONArray array = new JSONArray();
-			for (RtcProducer producer : candidates) {
+			for (RtcProducer producer : mutedProducers) {
 				JSONObject json = producer.toMuteJson();
 				array.put(json);
 			}

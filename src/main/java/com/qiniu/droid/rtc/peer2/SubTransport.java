@@ -93,9 +93,12 @@ public class SubTransport extends BaseTransport {
 
         // If 6000 ms pass without a count-down, both fields are still null and the check below
         // turns that into error 20300.
-        latch.await(6000L, TimeUnit.MILLISECONDS);
-        // Removed on every path, so notices after the wait no longer touch this result.
-        signalClient.removeListener(listener);
+        try {
+            latch.await(6000L, TimeUnit.MILLISECONDS);
+        } finally {
+            // Removed on every path, so notices after the wait no longer touch this result.
+            signalClient.removeListener(listener);
+        }
         if (result.value == null && result.error == null) {
             result.error = new RtcError(20300, "no sub-pc notification");
         }

@@ -91,11 +91,9 @@ public class FeatureRecorder {
     }
 
     private synchronized void writeToFile(String jsonData) {
-        try {
-            FileOutputStream outputStream = context.openFileOutput("qn_feature.log", Context.MODE_PRIVATE);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        try (FileOutputStream outputStream = context.openFileOutput("qn_feature.log", Context.MODE_PRIVATE);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
             outputStreamWriter.write(jsonData);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Logging.e("FeatureRecorder", "Error on saving json data");
         }
@@ -128,15 +126,13 @@ public class FeatureRecorder {
         File file = new File(context.getFilesDir().getPath() + "/qn_feature.log");
         lastModifiedTime = file.lastModified();
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             StringBuilder sb = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             String line;
             while ((line = reader.readLine()) != null) {
                 // The lines are rejoined with newlines, which JSON parsing treats as whitespace.
                 sb.append(line).append("\n");
             }
-            reader.close();
             json = new JSONObject(sb.toString());
             Logging.i("FeatureRecorder", "feature: " + json.toString());
         } catch (IOException | JSONException e) {

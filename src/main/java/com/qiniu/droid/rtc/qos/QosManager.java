@@ -162,11 +162,9 @@ public class QosManager {
     }
 
     private synchronized void saveItems(String jsonData) {
-        try {
-            FileOutputStream outputStream = context.openFileOutput("qn_qos.log", Context.MODE_PRIVATE);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+        try (FileOutputStream outputStream = context.openFileOutput("qn_qos.log", Context.MODE_PRIVATE);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream)) {
             outputStreamWriter.write(jsonData);
-            outputStreamWriter.close();
         } catch (IOException e) {
             Logging.e("QosManager", "Error on saving json data");
         }
@@ -187,13 +185,11 @@ public class QosManager {
         List res = new ArrayList<>();
         File file = new File(context.getFilesDir().getPath() + "/qn_qos.log");
         if (file.exists()) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     res.add(new JSONObject(line));
                 }
-                reader.close();
             } catch (IOException | JSONException e) {
                 Logging.e("QosManager", "Error on reading json file");
             }
@@ -227,8 +223,8 @@ public class QosManager {
     /**
      * Under 10 buffered items, it waits. From 10 to 199 it uploads. At 200 or more it queues the
      * batches and writes them to disk instead: 150 events plus 60 tasks is 210, so that batch goes
-     * to the file. Counts grow past 10 while a flush runs, because uploadAsync returns without
-     * composing.
+     * to the file. Counts grow past 10 and 200 while a flush runs, because neither uploadAsync nor
+     * the save branch composes then.
      */
     private void maybeFlush() {
         int totalItemCount = eventRecorder.getItemCount() + taskRecorder.getItemCount();
@@ -238,7 +234,7 @@ public class QosManager {
 
         if (totalItemCount < 200) {
             uploadAsync();
-        } else {
+        } else if (!flushing) {
             composeItems();
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < sessionItems.size(); ++i) {
@@ -509,6 +505,8 @@ public class QosManager {
 
         composeItems();
         if (sessionItems.size() > 0) {
+            // Set before the thread starts, so a second call before it runs returns at once.
+            flushing = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -516,6 +514,7 @@ public class QosManager {
                         uploadPendingItems();
                     } catch (Exception e) {
                         Logging.e("QosManager", e.getMessage());
+                        flushing = false;
                     }
                 }
             }).start();

@@ -127,8 +127,8 @@ class SignalClient2 {
     void scheduleRequest(SignalType type, JSONObject request, ResponseCallback callback, long timeOutMs) {
         TimeoutTask timeoutTask = new TimeoutTask(type, request, callback);
         // The request is tracked under its rpcid until a reply or the timeout removes it.
-        handler.postDelayed(timeoutTask, timeOutMs);
         pendingRequests.put(timeoutTask.getRpcId(), timeoutTask);
+        handler.postDelayed(timeoutTask, timeOutMs);
     }
 
     void addListener(Set<SignalType> types, EventListener listener) {

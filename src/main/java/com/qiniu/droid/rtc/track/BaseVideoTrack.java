@@ -71,7 +71,9 @@ public abstract class BaseVideoTrack extends BaseTrack {
             Logging.e(tag, "Failed to create capture");
             return;
         }
-        videoSource = peerConnectionFactory.createVideoSource(videoCapturer);
+        if (videoSource == null) {
+            videoSource = peerConnectionFactory.createVideoSource(videoCapturer);
+        }
         Logging.d(tag, "startCapture " + format.toString());
         videoCapturer.startCapture(format.width, format.height, format.frameRate);
         capturing = true;
