@@ -11,7 +11,7 @@ APK=cloudcourse-$VERSION.apk
 rm -f server.p12 truststore.p12 server.crt
 keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
     -dname "CN=live.videoclass.example" \
-    -ext "SAN=dns:live.videoclass.example,dns:live.example,dns:qos-report.example,dns:rtc.videoclass.example,dns:video-cloud.example" \
+    -ext "SAN=dns:live.videoclass.example,dns:live.example,dns:qos-report.example,dns:rtc.videoclass.example,dns:video-cloud.example,dns:keys.videoclass.example" \
     -storetype PKCS12 -keystore server.p12 -storepass changeit -keypass changeit
 keytool -exportcert -alias server -keystore server.p12 -storepass changeit -rfc -file server.crt
 keytool -importcert -noprompt -alias server -file server.crt \

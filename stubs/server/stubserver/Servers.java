@@ -65,6 +65,7 @@ public class Servers {
         tls.put("video-cloud.example", new VideoCloudService());
         tls.put("rtc.videoclass.example", new RtcService());
         tls.put("qos-report.example", new QosService());
+        tls.put("keys.videoclass.example", new UpgradeService());
         MockWebServer https = server(tls);
         https.useHttps(sslContext().getSocketFactory(), false);
         https.start(local, 443);

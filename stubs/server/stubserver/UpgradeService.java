@@ -1,4 +1,4 @@
-// Stand-in for the upgrade server (http://keys.videoclass.example): the version check answers the
+// Stand-in for the upgrade server (keys.videoclass.example, https and http): the version check answers the
 // "upgrade" setting of stubs/server-data/seed.json (read on every check), /download/<file> serves the
 // APK and /avatars/<file> the avatar pictures from stubs/server-data.
 package stubserver;
@@ -23,7 +23,7 @@ public class UpgradeService extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().replaceFirst("\\?.*", "");
         if (path.equals("/public/index.php/Api/v1/index")) {
-            return versionCheck(request.getBody().readUtf8());
+            return versionCheck(request.getRequestUrl().scheme() + " " + request.getBody().readUtf8());
         }
         if (path.startsWith("/download/")) {
             return file(Servers.DATA, path.substring("/download/".length()), "application/vnd.android.package-archive");

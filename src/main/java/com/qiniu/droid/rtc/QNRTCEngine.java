@@ -67,6 +67,10 @@ public class QNRTCEngine {
         core.joinRoom(roomToken);
     }
 
+    public QNRoomState getRoomState() {
+        return core.getRoomState();
+    }
+
     public void leaveRoom() {
         publishedTracks.clear();
         core.disconnect();

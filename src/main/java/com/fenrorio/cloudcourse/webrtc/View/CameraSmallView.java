@@ -19,7 +19,7 @@ public class CameraSmallView extends RelativeLayout {
 
     public CameraSmallView(Context context, boolean localSurfaceEnabled) {
         this(context, null);
-        this.localSurfaceEnabled = localSurfaceEnabled;
+        setNeedLocalSurfaceView(localSurfaceEnabled);
     }
 
     public CameraSmallView(Context context, AttributeSet attrs) {

@@ -363,9 +363,9 @@ public class LiveActivity extends BaseFragmentActivity implements View.OnClickLi
         super.onResume();
         if(cameraHelper != null)
             cameraHelper.registerUSB();
-        // Joins again whenever the room state has not reached CONNECTED or RECONNECTED and the
-        // engine still exists.
-        if(!isJoined && rtcEngine != null && roomToken != null){
+        // Joins again whenever the room is IDLE (not joined and no join under way) and the engine
+        // still exists.
+        if(!isJoined && rtcEngine != null && roomToken != null && rtcEngine.getRoomState() == QNRoomState.IDLE){
             rtcEngine.joinRoom(roomToken);
         }
     }

@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -91,11 +92,11 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
 
         tabViews.get(selectedIndex).setBackground(getResources().getDrawable(R.drawable.bg_live_info_selected));
         tabViews.get(selectedIndex).setTextColor(getResources().getColor(R.color.col803330));
-        tabViews.get(selectedIndex).setTextSize(App.spToPx(26));
+        tabViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.spToPx(26));
 
         tabViews.get(unselectedIndex).setBackground(getResources().getDrawable(R.drawable.bg_live_info_unselect));
         tabViews.get(unselectedIndex).setTextColor(getResources().getColor(R.color.col212121));
-        tabViews.get(unselectedIndex).setTextSize(App.spToPx(20));
+        tabViews.get(unselectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.spToPx(20));
 
     }
 
@@ -273,10 +274,11 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
     public void startDownload() {
 
         File file = new File(apkPath);
-        // A failed mkdirs throws on the calling thread, before any download starts.
+        // A failed mkdirs is reported as a failed download, before any download starts.
         if (!file.getParentFile().exists()) {
             if (!file.getParentFile().mkdirs()) {
-                throw new RuntimeException("new File failed");
+                handler.sendEmptyMessage(msgDownloadFailed.hashCode());
+                return;
             }
         }
 
@@ -303,6 +305,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                     double rate = 0.0D;
                     while (true) {
                         Thread.sleep(500L);
+                        boolean running = downloadTask.isRunning();
                         rate = downloadTask.getProgress();
                         Message uiUpdate = new Message();
                         uiUpdate.what = msgUpdateProgress.hashCode();
@@ -317,9 +320,9 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                             handler.sendEmptyMessage(msgDownloadSuccess.hashCode());
                             break;
                         }
-                        // Checked after the 100% test, so a task that stops right after reaching
-                        // 1.0 still counts as a success.
-                        if (!downloadTask.isRunning()) {
+                        // Read before the progress, so a task that stops right after reaching 1.0
+                        // still counts as a success.
+                        if (!running) {
                             throw new Exception("Error occur at download");
                         }
                     }

@@ -225,8 +225,8 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
     }
 
     /**
-     * Items must be "W-H" strings. If the current size is not among them, nothing is preselected
-     * and selectedWidth/Height keep their earlier values.
+     * Items must be "W-H" strings. If the current size is not among them, nothing is preselected;
+     * selectedWidth/Height start at the current size either way.
      */
     public void showResolutionDialog(final String[] items) {
         if (items == null || items.length == 0) {
@@ -238,10 +238,8 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
                 selector = i;
             }
         }
-        if (selector != -1) {
-            selectedWidth = previewWidth;
-            selectedHeight = previewHeight;
-        }
+        selectedWidth = previewWidth;
+        selectedHeight = previewHeight;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("更换摄像头分辨率\n为保证流畅性,建议选取低分辨率");
         builder.setSingleChoiceItems(items, selector, new DialogInterface.OnClickListener() {
@@ -628,11 +626,14 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
             uvcHelper.registerUSB();
         }
         // Measured size and position are known only after layout, so they are read in a posted
-        // Runnable. They are captured again on every onStart and used to restore the view when
-        // full screen is left.
+        // Runnable. They are captured again on every onStart outside full screen and used to
+        // restore the view when full screen is left.
         remoteView.post(new Runnable() {
             @Override
             public void run() {
+                if (fullScreenCheckBox.isChecked()) {
+                    return;
+                }
                 originalWidth = remoteView.getMeasuredWidth();
                 originalHeight = remoteView.getMeasuredHeight();
                 originalX = remoteView.getX();

@@ -17,6 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -62,9 +63,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
      */
     private void updateTabStyle(int index1, int index2) {
         tabViews.get(index1).setBackground(getResources().getDrawable(R.drawable.bg_button_login));
-        tabViews.get(index1).setTextSize(App.spToPx(36));
+        tabViews.get(index1).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.spToPx(36));
         tabViews.get(index2).setBackgroundColor(getResources().getColor(R.color.colWhite));
-        tabViews.get(index2).setTextSize(App.dpToPx(26));
+        tabViews.get(index2).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.dpToPx(26));
     }
 
     /**
@@ -344,14 +345,15 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     };
 
     /**
-     * Downloads the first URL in versionInfo. If the target directory can't be created, a
-     * RuntimeException is thrown on the calling thread before any download starts.
+     * Downloads the first URL in versionInfo. If the target directory can't be created, the
+     * download is reported as failed before it starts.
      */
     public void startDownload() {
         File dest = new File(apkPath);
         if (!dest.getParentFile().exists()) {
             if (!dest.getParentFile().mkdirs()) {
-                throw new RuntimeException("new File failed");
+                handler.sendEmptyMessage(msgDownloadFail.hashCode());
+                return;
             }
         }
         downloader = null;
@@ -368,10 +370,14 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                     downloader.start2();
                     double curProcess = 0;
                     int val;
+                    boolean running;
                     // Polls every 500 ms, and at least once even if the downloader has already
                     // stopped. A fraction of 0.999 truncates to 99, so success needs the full 1.0.
+                    // The running state is read before the progress, so a download that ends
+                    // between the two reads is not taken for a failure.
                     do {
                         Thread.sleep(500);
+                        running = downloader.isRunning();
                         curProcess = downloader.getProgress();
                         Message msg = new Message();
                         msg.what = msgUpdateProcess.hashCode();
@@ -385,7 +391,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                             return;
                         }
                     }
-                    while (downloader.isRunning());
+                    while (running);
                     // The downloader stopped before reaching 100 percent. This is reported the
                     // same way as any other exception: one fail message, then finish.
                     throw new Exception("Error occur at download");

@@ -239,8 +239,8 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
     protected void onResume() {
         super.onResume();
         // The first resume comes before the engine exists, so the first join happens in
-        // onActivityResult. Later resumes rejoin only while joined is false.
-        if (!joined && engine != null && roomToken != null) {
+        // onActivityResult. Later resumes rejoin only while the room is IDLE.
+        if (!joined && engine != null && roomToken != null && engine.getRoomState() == QNRoomState.IDLE) {
             engine.joinRoom(roomToken);
         }
     }
@@ -298,8 +298,8 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
     @Override
     public void onRoomStateChanged(QNRoomState qnRoomState) {
         Log.i(TAG, "onRoomStateChanged:" + qnRoomState.name());
-        // CONNECTING and RECONNECTING clear joined, so a resume in that state calls joinRoom
-        // again. Tracks are published on CONNECTED only, not on RECONNECTED.
+        // CONNECTING and RECONNECTING clear joined; a resume in that state leaves the join under
+        // way. Tracks are published on CONNECTED only, not on RECONNECTED.
         switch (qnRoomState) {
             case CONNECTING:
                 showToast(getString(R.string.connecting_to, ""));

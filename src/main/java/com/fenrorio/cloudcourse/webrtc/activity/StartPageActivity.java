@@ -83,10 +83,10 @@ public class StartPageActivity extends BaseActivity {
         permissionItems.add(new PermissionItem(Manifest.permission.CAMERA,
                 Utils.getPermissionDescription(Manifest.permission.CAMERA), R.drawable.permission_ic_camera));
         permissionItems.add(new PermissionItem(Manifest.permission.RECORD_AUDIO, //录音
-                Utils.getPermissionDescription(Manifest.permission.CAMERA), R.drawable.permission_ic_phone));
+                Utils.getPermissionDescription(Manifest.permission.RECORD_AUDIO), R.drawable.permission_ic_phone));
 
-        // Only the no-argument b() callback starts the login task; the other callbacks are empty,
-        // so if b() is not called the splash is not closed from here.
+        // Only the no-argument b() callback starts the login task. a() (the request closed or a
+        // permission refused) goes to the login page instead.
         HiPermission.create(this)
                 .permissions(permissionItems)
                 .checkMutiPermission(new PermissionCallback() {
@@ -97,7 +97,8 @@ public class StartPageActivity extends BaseActivity {
 
                     @Override
                     public void a() {
-
+                        startActivity(new Intent(StartPageActivity.this, LoginActivity.class));
+                        finish();
                     }
 
                     @Override

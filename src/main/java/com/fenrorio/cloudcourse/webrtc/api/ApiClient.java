@@ -81,7 +81,7 @@ public class ApiClient {
                 "edition", "1"
         };
         String response;
-        String url = "http://keys.videoclass.example/public/index.php/Api/v1/index";
+        String url = "https://keys.videoclass.example/public/index.php/Api/v1/index";
         JsonObject json = new JsonObject();
         if (params.length > 0) {
             int pairCount = params.length / 2;

@@ -25,6 +25,11 @@ public class ChatMembersItemBean {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return memberUserId == null ? 0 : memberUserId.hashCode();
+    }
+
     public String getMemberName() {
         return memberName;
     }

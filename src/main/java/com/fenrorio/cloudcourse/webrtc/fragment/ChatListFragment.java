@@ -85,10 +85,10 @@ public class ChatListFragment extends Fragment {
             // owner gets these same instances.
             usersViewModel = ViewModelProviders.of(getParentFragment()).get(ChatUsersViewModel.class);
             roomViewModel = ViewModelProviders.of(getParentFragment()).get(ChatRoomViewModel.class);
-            roomViewModel.getUserMsg().observe(this, this::onUserJoined);
-            roomViewModel.getMsg().observe(this, this::appendMessage);
-            roomViewModel.getInitMsg().observe(this, this::updateUserList);
-            roomViewModel.getNotifyMsg().observe(this, this::onUserLeft);
+            roomViewModel.getUserMsg().observe(getViewLifecycleOwner(), this::onUserJoined);
+            roomViewModel.getMsg().observe(getViewLifecycleOwner(), this::appendMessage);
+            roomViewModel.getInitMsg().observe(getViewLifecycleOwner(), this::updateUserList);
+            roomViewModel.getNotifyMsg().observe(getViewLifecycleOwner(), this::onUserLeft);
         }
     }
 

@@ -82,7 +82,7 @@ public class ChatMembersFragment extends Fragment {
         recyclerView.setAdapter(membersAdapter);
         if (getParentFragment() != null) {
             usersViewModel = ViewModelProviders.of(getParentFragment()).get(ChatUsersViewModel.class);
-            usersViewModel.getMembers().observe(this, this::onMembersChanged);
+            usersViewModel.getMembers().observe(getViewLifecycleOwner(), this::onMembersChanged);
         }
     }
 
@@ -97,7 +97,7 @@ public class ChatMembersFragment extends Fragment {
      */
     private void loadMembers(List<ChatRoomMsgUserBean> members) {
         if (disposables != null) {
-            disposables.add(createMembersObservable(members)
+            disposables.add(createMembersObservable(new ArrayList<>(members))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new io.reactivex.observers.DisposableObserver<List<ChatMembersItemBean>>() {

@@ -139,19 +139,18 @@ public class CourseHistoryFragment extends Fragment {
                 try {
                     String uri = video.getUri();
                     if (uri != null && !"".equals(uri)) {
-                        // Each value runs from just after its key to the next "&", e.g.
+                        // Each value runs from just after its key to the next "&" or the end, e.g.
                         // "uu=ab&vu=cd&pu=ef&x=1" gives "ab", "cd" and "ef".
                         int startPos = video.getUri().lastIndexOf("uu=");
                         int startVuPos = video.getUri().lastIndexOf("vu=");
                         int startPuPos = video.getUri().lastIndexOf("pu=");
                         //uuid
-                        String uuid = uri.substring(startPos + 3,uri.indexOf("&",startPos));
+                        String uuid = uri.substring(startPos + 3,uri.indexOf("&",startPos) < 0 ? uri.length() : uri.indexOf("&",startPos));
                         //vuid
-                        String vuid = uri.substring(startVuPos + 3,uri.indexOf("&",startVuPos));
+                        String vuid = uri.substring(startVuPos + 3,uri.indexOf("&",startVuPos) < 0 ? uri.length() : uri.indexOf("&",startVuPos));
                         //pu
-                        String pu = uri.substring(startPuPos + 3,uri.indexOf("&",startPuPos));
-                        // A value with no "&" after it makes substring throw, which the empty
-                        // catch swallows, so nothing is played.
+                        String pu = uri.substring(startPuPos + 3,uri.indexOf("&",startPuPos) < 0 ? uri.length() : uri.indexOf("&",startPuPos));
+                        // A value with no "&" after it runs to the end of the address.
                         startPlayback(getContext(),"","",uuid,vuid,pu);
                     }
                 } catch (Exception ex) {

@@ -139,12 +139,10 @@ public class CourseNowFragment extends Fragment {
 
         @Override
         public void onSuccess() {
-            // An empty result keeps the previously shown list instead of clearing it.
-            if (courses.size() > 0) {
-                CourseNowFragment.this.courses.clear();
-                CourseNowFragment.this.courses.addAll(courses);
-                adapter.setCourses(CourseNowFragment.this.courses);
-            }
+            // An empty result clears the shown list too.
+            CourseNowFragment.this.courses.clear();
+            CourseNowFragment.this.courses.addAll(courses);
+            adapter.setCourses(CourseNowFragment.this.courses);
             // Checks the fragment's list, so start times are re-checked even when this load
             // returned nothing new.
             if (CourseNowFragment.this.courses.size()>0) {

@@ -237,7 +237,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         }
     };
 
-    int countdown = 60;
+    volatile int countdown = 60;
     private Handler handler = new Handler();
 
     /**

@@ -35,7 +35,7 @@ public class SocketService extends Service {
     private OutputStream outputStream; //用于发送心跳数据
     private LocalBinder binder = new LocalBinder();
     private Gson gson = new Gson();
-    private boolean shouldReconnect = true;
+    private volatile boolean shouldReconnect = true;
     private Handler reconnectHandler = new Handler(Looper.getMainLooper());
     private Handler handler = new Handler();
     private TimerTask heartBeatTask, reconnectTask;
@@ -185,6 +185,11 @@ public class SocketService extends Service {
     private void connect() {
         try {
             socket = new Socket("log-server.example", 8910);
+            // The service was destroyed while this thread was connecting.
+            if (!shouldReconnect) {
+                resetConnection();
+                return;
+            }
             socket.setSoTimeout(30_000);
             socket.setTcpNoDelay(true);
             socket.setKeepAlive(true);
@@ -210,9 +215,10 @@ public class SocketService extends Service {
         super.onDestroy();
         Log.e("SocketService", "onDestroy");
         // Cleared before resetConnection so that no reconnect is scheduled after the service is
-        // destroyed.
+        // destroyed; one already pending is removed.
         shouldReconnect = false;
         resetConnection();
+        reconnectHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

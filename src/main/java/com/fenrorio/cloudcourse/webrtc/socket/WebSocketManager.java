@@ -346,14 +346,16 @@ public final class WebSocketManager {
         }
 
         /**
-         * Same cleanup as onClosed: stops the heartbeat, clears state and reports onClosed without
-         * reconnecting. If both run for one close, onClosed is delivered twice.
+         * Answers the close, then the same cleanup as onClosed: stops the heartbeat, clears state
+         * and reports onClosed without reconnecting. onClosed then finds the socket cleared and
+         * reports nothing more.
          */
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             super.onClosing(webSocket, code, reason);
             try {
                 Log.e("xgw","onClosing,code:"+code+",reason:"+reason);
+                webSocket.close(1000, null);
                 if(managerRef != null && managerRef.get() != null){
                     WebSocketManager manager = managerRef.get();
                     manager.stopHeartBeat();
@@ -377,7 +379,7 @@ public final class WebSocketManager {
             super.onClosed(webSocket, code, reason);
             try {
                 Log.e("xgw","onClosed,code:"+code+",reason:"+reason);
-                if(managerRef != null && managerRef.get() != null){
+                if(managerRef != null && managerRef.get() != null && managerRef.get().webSocket == webSocket){
                     WebSocketManager manager = managerRef.get();
                     manager.stopHeartBeat();
                     manager.connected = false;

@@ -3,6 +3,7 @@ package com.fenrorio.cloudcourse.webrtc.utils;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,6 +32,9 @@ public class DeviceIdUtils {
             combinedId += getImei(context);
             combinedId += getMacAddress2(context);
             combinedId += getBluetoothId();
+            // Current versions deny the IMEI and give every device the same placeholder addresses.
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            if (!TextUtils.isEmpty(androidId)) combinedId += androidId;
             Log.e("DeviceUtils", "combinedId--->" + combinedId);
             String md5CombinedId = Md5Utils.md5(combinedId);
             Log.e("DeviceUtils", "md5CombinedId--->" + md5CombinedId);

@@ -5,11 +5,13 @@ import static com.fenrorio.cloudcourse.webrtc.activity.LivingActivityTest.awaitF
 import static com.fenrorio.cloudcourse.webrtc.activity.LivingActivityTest.click;
 import static com.fenrorio.cloudcourse.webrtc.activity.LivingActivityTest.login;
 import static com.fenrorio.cloudcourse.webrtc.activity.LivingActivityTest.roomIntent;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.fenrorio.cloudcourse.AppHost;
 import com.fenrorio.cloudcourse.R;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Servers;
@@ -48,6 +51,8 @@ public class LiveActivityTest {
             allowCamera();
             return activity.hasPreviewFrame && activity.isJoined;
         });
+        assertEquals(1, ShadowLog.getLogsForTag("LiveActivity").stream()
+                .filter(line -> line.msg.equals("onRoomStateChanged:CONNECTING")).count());
         LivingActivityTest.Peer garden = new LivingActivityTest.Peer("103", "gardenuser_camera_904");
         garden.await("onSubscribed lecturer_camera_2 [AUDIO, VIDEO]");
         awaitFrames(activity.rtcEngine, "gardenuser_camera_904", activity.normalCameraView.getQNSurfaceView());
@@ -60,6 +65,15 @@ public class LiveActivityTest {
         controller.pause().stop().destroy();
         garden.await("onRemoteUserLeft lecturer_camera_2");
         garden.leave();
+    }
+
+    @Test
+    public void gardenUsersSmallViewShowsTheRemoteSide() throws Exception {
+        CourseBean course = login("13900000002", 103);
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class,
+                roomIntent(LiveActivity.class, course, "camera")).setup();
+        assertEquals(View.VISIBLE, controller.get().smallCameraView.getRemoteQNSurfaceView().getVisibility());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenrorio.cloudcourse.webrtc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,13 +261,18 @@ public class LivingActivityTest {
 
         View remote = activity.findViewById(R.id.remote_view);
         int width = remote.getWidth();
+        int height = remote.getHeight();
         click(activity, R.id.cbx_fullScreen);
         AppHost.run(100);
         assertEquals(activity.screenWidth, remote.getWidth());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_exitFullScreen).getVisibility());
+        // The user leaves the app and comes back before leaving full screen.
+        controller.pause().stop().start().resume();
+        AppHost.run(100);
         click(activity, R.id.btn_exitFullScreen);
         AppHost.run(100);
         assertEquals(width, remote.getWidth());
+        assertEquals(height, remote.getHeight());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_exitFullScreen).getVisibility());
 
         // Chat: the overlay goes once connected; a member of the web chat comes, writes and goes.
@@ -275,6 +281,9 @@ public class LivingActivityTest {
         List<Fragment> tabs = activity.getSupportFragmentManager().findFragmentById(R.id.chat_fl).getChildFragmentManager().getFragments();
         Fragment chat = tabs.get(tabs.get(0) instanceof ChatListFragment ? 0 : 1);
         Fragment members = tabs.get(tabs.get(0) instanceof ChatMembersFragment ? 0 : 1);
+        // The chat list's view is made anew while the fragment stays.
+        chat.getFragmentManager().beginTransaction().detach(chat).commitNow();
+        chat.getFragmentManager().beginTransaction().attach(chat).commitNow();
         WebSocket web = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://live.example/chatroom/chat").build(),
                 new WebSocketListener() {
                 });
@@ -355,6 +364,12 @@ public class LivingActivityTest {
         click(list.getAdapter().getView(row[0], null, list), R.id.item_course_now_goin);
         ActivityController<LivingActivity> first = started();
         assertEquals("640-480", text(first.get().getWindow().getDecorView(), R.id.tv_currentResolution));
+        // A camera without the current size: OK without a pick keeps the size.
+        first.get().showResolutionDialog(new String[]{"320-240", "1280-720"});
+        AlertDialog unchanged = ShadowAlertDialog.getLatestAlertDialog();
+        unchanged.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.run(100);
+        assertSame(unchanged, ShadowAlertDialog.getLatestAlertDialog());
 
         click(first.get(), R.id.tv_currentResolution);
         AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +23,14 @@ import com.fenrorio.cloudcourse.webrtc.View.NoScrollViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Splash, login, auto-login, password reset and register (J1-J9). */
 public class LoginJobsTest extends JobTest {
 
-    /** J1: the splash opens the login screen unless a saved login is accepted. */
+    /** J1: the splash opens the login screen unless a saved login is accepted, also when the permission request is closed. */
     @Test
     public void splashOpensLoginScreenWithoutAutoLoginOrWhenTheSavedLoginIsRefused() {
         StartPageActivity splash = Robolectric.buildActivity(StartPageActivity.class).setup().get();
@@ -37,6 +42,14 @@ public class LoginJobsTest extends JobTest {
         LoginPrefs.getInstance().saveAutoLogin(true);
         LoginPrefs.getInstance().saveLogin(LECTURER, "not-the-password");
         splash = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        AppHost.waitForStart(LoginActivity.class);
+        assertTrue(splash.isFinishing());
+
+        LoginPrefs.getInstance().saveLogin(LECTURER, PASSWORD);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        splash = Robolectric.buildActivity(StartPageActivity.class).setup().get();
+        AppHost.waitFor("permission request", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.waitForStart(LoginActivity.class);
         assertTrue(splash.isFinishing());
     }
@@ -109,12 +122,16 @@ public class LoginJobsTest extends JobTest {
 
     /** J2: the tabs switch the pager between the login and the register page; back closes the screen. */
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void tabsSwitchBetweenLoginAndRegisterPages() {
         LoginActivity screen = loginScreen();
         NoScrollViewPager pager = screen.findViewById(R.id.viewpager);
         assertEquals(0, pager.getCurrentItem());
         click(screen, R.id.tab_register);
         assertEquals(1, pager.getCurrentItem());
+        // 36 sp selected and 26 dp plain, at density 3.
+        assertEquals(108, ((TextView) screen.findViewById(R.id.tab_register)).getTextSize(), 0.5);
+        assertEquals(78, ((TextView) screen.findViewById(R.id.tab_login)).getTextSize(), 0.5);
         assertTrue(screen.findViewById(R.id.fragment_regiest_regiest_done).isShown());
         click(screen, R.id.tab_login);
         assertEquals(0, pager.getCurrentItem());

@@ -2,6 +2,7 @@ package com.fenrorio.cloudcourse.webrtc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import com.fenrorio.cloudcourse.webrtc.entity.CourseBean;
 import com.fenrorio.cloudcourse.webrtc.fragment.CourseHistoryFragment;
 import com.fenrorio.cloudcourse.webrtc.fragment.CourseNowFragment;
 import com.fenrorio.cloudcourse.webrtc.service.SocketService;
+import com.fenrorio.cloudcourse.webrtc.utils.DeviceIdUtils;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -110,10 +113,10 @@ public class MainScreenJobsTest extends JobTest {
         assertEquals("gardenuser_camera_3", token.get("userId").getAsString());
     }
 
-    /** J17, J28: a lecturer ends a started course; it leaves the current list and heads the history. */
+    /** J17, J28: a lecturer ends the only started course; the current list empties and it heads the history. */
     @Test
     public void lecturerEndsACourseAndFindsItInHistory() {
-        LiveInfoActivity main = login("13800000002");
+        LiveInfoActivity main = login("13800000003");
         ListView list = courseList(main, CourseNowFragment.class);
         AppHost.waitFor("course 105 open", () -> row(list, 105) != null
                 && ((CourseBean) list.getItemAtPosition(position(list, 105))).avalible);
@@ -122,16 +125,16 @@ public class MainScreenJobsTest extends JobTest {
         assertEquals("确定结束课程？", shadowOf(ask).getMessage());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         expectToast("结束成功");
-        AppHost.waitFor("course 105 gone", () -> position(list, 105) < 0 && list.getCount() > 0);
+        AppHost.waitFor("course 105 gone", () -> list.getCount() == 0);
 
         click(main, R.id.tv_course_history);
         ListView history = courseList(main, CourseHistoryFragment.class);
-        AppHost.waitFor("history", () -> row(history, 105) != null && row(history, 92) != null);
+        AppHost.waitFor("history", () -> row(history, 105) != null);
         assertEquals(0, position(history, 105));
         View ended = row(history, 105);
         assertEquals("0001", text(ended, R.id.course_history_xuhao));
         assertEquals("教师礼仪规范", text(ended, R.id.course_history_coursename));
-        assertEquals("李老师", text(ended, R.id.course_history_teacher));
+        assertEquals("王老师", text(ended, R.id.course_history_teacher));
         assertEquals("彩虹幼儿园", text(ended, R.id.course_history_yuansuo));
         assertEquals("13900000002", text(ended, R.id.course_history_phone));
         assertEquals("赵老师", text(ended, R.id.course_history_lianxiren));
@@ -232,6 +235,16 @@ public class MainScreenJobsTest extends JobTest {
             log.await("\\[log\\] closed " + java.util.regex.Pattern.quote(login.group(1)));
         }
         assertFalse(main.isFinishing());
+    }
+
+    /** J33: the device id the log socket sends differs between devices. */
+    @Test
+    public void deviceIdDiffersBetweenDevices() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a01d4e7b386");
+        String first = DeviceIdUtils.getDeviceId2(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a17e04c3b9d25f60");
+        assertNotEquals(first, DeviceIdUtils.getDeviceId2(app));
     }
 
     /** The room the course list started, with its extras; the room token names the user. */

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -63,12 +64,15 @@ public class UpgradeJobsTest extends JobTest {
         packages.setPackageArchiveInfo(download.getPath(), archive);
     }
 
-    /** J10: the login screen finds 1.0.1, downloads it and hands it to the installer. */
+    /** J10: the login screen finds 1.0.1 over TLS, downloads it and hands it to the installer. */
     @Test
     public void loginScreenDownloadsTheNewVersionAndInstallsIt() throws Exception {
         installedSignedLikeTheUpgrade();
         LoginActivity screen = loginScreen();
-        click(screen, R.id.fragment_version);
+        try (ServerLog log = new ServerLog()) {
+            click(screen, R.id.fragment_version);
+            log.await("\\[upgrade\\] version check https ");
+        }
         upgradeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         expectInstall();
     }
@@ -104,6 +108,22 @@ public class UpgradeJobsTest extends JobTest {
         expectToast("更新失败,请重试");
         assertTrue(download.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** J10, J11: when the download folder can't be made (storage unavailable), both screens report the failed update. */
+    @Test
+    public void upgradeWithoutItsFolderReportsAFailure() throws Exception {
+        File unavailable = File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(new File(unavailable, "sdcard").toPath());
+        LoginActivity screen = loginScreen();
+        click(screen, R.id.fragment_version);
+        upgradeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expectToast("更新失败,请重试");
+        ShadowAlertDialog.reset();
+
+        login(GARDEN_USER);
+        upgradeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        expectToast("更新失败,请重试");
     }
 
     /** J10, J11: with 1.0.1 installed (the part after "-" is ignored) both screens say it is the latest. */
