@@ -20,7 +20,7 @@ public abstract class LoadTask
 	public abstract void onFinish();
 	public abstract boolean canLoad();//判断是否需要加载--防止重复
 
-	public boolean start3(final Handler handler)
+	public boolean start(final Handler handler)
 	{
 		this.handler = handler;
 		// Tasks are registered by key.hashCode(), so a running key, or any key with the same hash

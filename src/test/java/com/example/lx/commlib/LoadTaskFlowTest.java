@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** LoadTask.start3 through the LOADING_* messages of BaseActivity and BaseFragmentActivity. */
+/** LoadTask.start through the LOADING_* messages of BaseActivity and BaseFragmentActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LoadTaskFlowTest {
@@ -110,7 +110,7 @@ public class LoadTaskFlowTest {
     }
 
     private Task run(Handler handler, Task task) {
-        assertTrue(task.start3(handler));
+        assertTrue(task.start(handler));
         runUntilFinished(task);
         return task;
     }
@@ -121,7 +121,7 @@ public class LoadTaskFlowTest {
         Task task = run(activity.handler(), new Task("k"));
         assertEquals(Arrays.asList("success", "finish"), task.events);
         assertTrue(TaskRegistry.tasks.isEmpty());
-        assertTrue(new Task("k").start3(activity.handler()));
+        assertTrue(new Task("k").start(activity.handler()));
     }
 
     @Test
@@ -145,7 +145,7 @@ public class LoadTaskFlowTest {
         Handler handler = Robolectric.buildActivity(TestActivity.class).setup().get().handler();
         Task task = new Task("k");
         task.load = false;
-        assertFalse(task.start3(handler));
+        assertFalse(task.start(handler));
         assertEquals(Arrays.asList("finish"), task.events);
         assertTrue(TaskRegistry.tasks.isEmpty());
     }
@@ -155,9 +155,9 @@ public class LoadTaskFlowTest {
         Handler handler = Robolectric.buildActivity(TestActivity.class).setup().get().handler();
         Task task = new Task("k");
         task.block = true;
-        assertTrue(task.start3(handler));
+        assertTrue(task.start(handler));
         // One task per key while it runs.
-        assertFalse(new Task("k").start3(handler));
+        assertFalse(new Task("k").start(handler));
 
         Message cancel = Message.obtain(handler, "LOADING_CANCEL".hashCode());
         cancel.arg1 = "k".hashCode();

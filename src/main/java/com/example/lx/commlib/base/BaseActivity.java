@@ -79,7 +79,7 @@ public class BaseActivity extends Activity {
 				} else if (msg.what == "LOADING_FINISH".hashCode()) {
 					if (TaskRegistry.tasks.containsKey(msg.arg1)) {
 						// The task leaves the registry only after onFinish, and this frees its key
-						// for a new start3.
+						// for a new start().
 						TaskRegistry.tasks.get(msg.arg1).onFinish();
 						synchronized (TaskRegistry.tasks) {
 							TaskRegistry.tasks.remove(Integer.valueOf(msg.arg1));

@@ -209,7 +209,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
         tabViews.add(historyTab);
         highlightTab(0, 1);
 
-        checkVersionTask.start3(handler);
+        checkVersionTask.start(handler);
     }
 
 
@@ -523,7 +523,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                 break;
             case R.id.tv_checkVersion:
                 checkingVersion = true;
-                checkVersionTask.start3(handler);
+                checkVersionTask.start(handler);
                 break;
             case R.id.tv_logout:
                 //登出
@@ -539,7 +539,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                         .setPositiveButton(getResources().getString(R.string.sure), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                logoutTask.start3(handler);
+                                logoutTask.start(handler);
                             }
                         });
                 builder.create().show();

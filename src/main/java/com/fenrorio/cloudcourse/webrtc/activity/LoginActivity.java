@@ -272,7 +272,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             // the dialog closes in every outcome.
             progressDialog.dismiss();
         } else if (msg.what == AppUtils.checkVersionTag.hashCode()) {
-            versionCheckTask.start3(handler);
+            versionCheckTask.start(handler);
         }
         super.onLoadMessage(msg);
     }

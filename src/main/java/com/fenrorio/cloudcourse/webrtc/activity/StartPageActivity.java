@@ -92,7 +92,7 @@ public class StartPageActivity extends BaseActivity {
                 .checkMutiPermission(new PermissionCallback() {
                     @Override
                     public void b() {
-                        loginTask.start3(handler);//加载函数，开始登陆操作
+                        loginTask.start(handler);//加载函数，开始登陆操作
                     }
 
                     @Override

@@ -187,7 +187,7 @@ public class CourseHistoryFragment extends Fragment {
                 // field.
                 courseId = ApiClient.getInstance().toCourseId(course);
                 if(AppUtils.userInfo.getGroupname()!=null) {
-                    videoTask.start3(((LiveInfoActivity) getContext()).getHandler());
+                    videoTask.start(((LiveInfoActivity) getContext()).getHandler());
                 }
             }
         });
@@ -222,7 +222,7 @@ public class CourseHistoryFragment extends Fragment {
 
     public void loadHistory() {
         if(AppUtils.userInfo.getGroupname()!=null) {
-            historyTask.start3(((LiveInfoActivity) getContext()).getHandler());
+            historyTask.start(((LiveInfoActivity) getContext()).getHandler());
         }
     }
 }

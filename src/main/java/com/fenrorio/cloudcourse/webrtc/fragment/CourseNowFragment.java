@@ -146,7 +146,7 @@ public class CourseNowFragment extends Fragment {
             // Checks the fragment's list, so start times are re-checked even when this load
             // returned nothing new.
             if (CourseNowFragment.this.courses.size()>0) {
-                statusTask.start3(handler);
+                statusTask.start(handler);
             }
         }
 
@@ -266,7 +266,7 @@ public class CourseNowFragment extends Fragment {
         public void onSuccess() {
             Toast.makeText(getContext(), "结束成功", Toast.LENGTH_SHORT).show();
             // Reloads the list after a course is ended so it disappears from the current list.
-            courseListTask.start3(handler);
+            courseListTask.start(handler);
         }
 
         @Override
@@ -284,14 +284,14 @@ public class CourseNowFragment extends Fragment {
             public void onStartClick(CourseBean course) {
                 selectedCourse=course;
                 streamType="screen";
-                tokenTask.start3(handler);
+                tokenTask.start(handler);
             }
 
             @Override
             public void onGoInClick(final CourseBean course) {
                 selectedCourse=course;
                 streamType="camera";
-                tokenTask.start3(handler);
+                tokenTask.start(handler);
             }
 
             @Override
@@ -314,7 +314,7 @@ public class CourseNowFragment extends Fragment {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        endTask.start3(handler);
+                                        endTask.start(handler);
                                     }
                                 });
 
@@ -331,13 +331,13 @@ public class CourseNowFragment extends Fragment {
         // handler must be set before the first load and before the timer, since every task here is
         // started with it.
         handler=((LiveInfoActivity) getContext()).getHandler();
-        courseListTask.start3(handler);
+        courseListTask.start(handler);
 
         refreshTimer=new Timer();
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                statusTask.start3(handler);
+                statusTask.start(handler);
             }
         };
         // Runs at once, then every 10 seconds, so courses unlock close to their start time without
@@ -385,7 +385,7 @@ public class CourseNowFragment extends Fragment {
                 public void run() {
                     switchCamera=true;
                     streamType="camera";
-                    tokenTask.start3(handler);
+                    tokenTask.start(handler);
                 }
             }, 2000);
         }
@@ -395,6 +395,6 @@ public class CourseNowFragment extends Fragment {
      * Relies on handler, which is only set once initViews has run.
      */
     public void reloadCourses(){
-        courseListTask.start3(handler);
+        courseListTask.start(handler);
     }
 }

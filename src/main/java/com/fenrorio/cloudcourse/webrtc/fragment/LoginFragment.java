@@ -323,7 +323,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // Login starts once the permission check has finished
                     @Override
                     public void b() {
-                        loginTask.start3(((LoginActivity) getActivity()).getHandler());
+                        loginTask.start(((LoginActivity) getActivity()).getHandler());
                     }
 
                     @Override
@@ -433,14 +433,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 findPwdLayout.setVisibility(View.VISIBLE);
                 break;
             case R.id.tv_captchaGet:
-                captchaTask.start3(((LoginActivity) getActivity()).getHandler());
+                captchaTask.start(((LoginActivity) getActivity()).getHandler());
                 break;
             case R.id.tv_backToLogin:
                 loginLayout.setVisibility(View.VISIBLE);
                 findPwdLayout.setVisibility(View.GONE);
                 break;
             case R.id.tv_findPwd:
-                resetPwdTask.start3(((LoginActivity) getActivity()).getHandler());
+                resetPwdTask.start(((LoginActivity) getActivity()).getHandler());
                 break;
             case R.id.fragment_version:
                 //判断新版本

@@ -243,7 +243,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         }
 
         // Both tasks run on LoginActivity's handler, so the host must be a LoginActivity.
-        task.start3(((LoginActivity) getActivity()).getHandler());
+        task.start(((LoginActivity) getActivity()).getHandler());
     }
 
     class CountdownTask implements Runnable {
