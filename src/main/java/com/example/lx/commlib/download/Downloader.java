@@ -31,7 +31,7 @@ public class Downloader {
 
 
 
-    public void start2() throws IOException {
+    public void start() throws IOException {
         URL url = new URL(this.url);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(connectTimeout);
@@ -67,17 +67,15 @@ public class Downloader {
             long startPos = i * blockSize;
             // Each thread gets its own RandomAccessFile, so a seek in one does not move another's
             // position.
-            RandomAccessFile randOut1 = new RandomAccessFile(this.filePath, "rw");
-            randOut1.seek(startPos);
-            // blockSize is passed as endPos, and the thread treats it as a byte count, not an end
-            // offset.
-            this.threads[i] = new DownloadThread(startPos, blockSize, randOut1,connectTimeout,readTimeout);
+            RandomAccessFile blockOut = new RandomAccessFile(this.filePath, "rw");
+            blockOut.seek(startPos);
+            this.threads[i] = new DownloadThread(startPos, blockSize, blockOut,connectTimeout,readTimeout);
             this.threads[i].start();
         }
     }
 
     /**
-     * Call only after start2. Until then the array holds nulls.
+     * Call only after start. Until then the array holds nulls.
      */
     public boolean isRunning(){
         boolean isRunning = false;
@@ -103,16 +101,16 @@ public class Downloader {
     public class DownloadThread extends Thread
     {
         private RandomAccessFile file;
-        private long endPos;
+        private long blockSize;
         private long startPos;
         private int connectTimeout;
         private int readTimeout;
         public volatile long downloaded;
 
-        public DownloadThread(long startPos, long endPos,  RandomAccessFile file,int connectTimeout,int readTimeout)
+        public DownloadThread(long startPos, long blockSize,  RandomAccessFile file,int connectTimeout,int readTimeout)
         {
             this.startPos = startPos;
-            this.endPos = endPos;
+            this.blockSize = blockSize;
             this.file = file;
             this.connectTimeout = connectTimeout;
             this.readTimeout = readTimeout;
@@ -156,13 +154,13 @@ public class Downloader {
                 byte[] buffer = new byte[1024];
                 // Stops once this block's byte count is reached or the stream ends. No read goes
                 // past the block, so downloaded counts only this block's bytes.
-                while (this.downloaded < this.endPos) {
-                    int offset = inStream.read(buffer, 0, (int) Math.min(buffer.length, this.endPos - this.downloaded));
-                    if (offset == -1) {
+                while (this.downloaded < this.blockSize) {
+                    int count = inStream.read(buffer, 0, (int) Math.min(buffer.length, this.blockSize - this.downloaded));
+                    if (count == -1) {
                         break;
                     }
-                    this.file.write(buffer, 0, offset);
-                    this.downloaded += offset;
+                    this.file.write(buffer, 0, count);
+                    this.downloaded += count;
                 }
                 // Without a length from the server, the first thread's count, once its stream
                 // has ended, is the length.

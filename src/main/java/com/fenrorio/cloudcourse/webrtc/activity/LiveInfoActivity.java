@@ -300,7 +300,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
             @Override
             public void run() {
                 try {
-                    downloadTask.start2();
+                    downloadTask.start();
                     int progress = 0;
                     double rate = 0.0D;
                     while (true) {

@@ -367,7 +367,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             @Override
             public void run() {
                 try {
-                    downloader.start2();
+                    downloader.start();
                     double curProcess = 0;
                     int val;
                     boolean running;

@@ -40,7 +40,7 @@ public class DownloaderTest {
             server.enqueue(answer);
         }
         Downloader downloader = new Downloader(server.url("/app.apk").toString(), file.getPath(), threads, 2000, 300);
-        downloader.start2();
+        downloader.start();
         while (downloader.isRunning()) {
             Thread.sleep(20);
         }
