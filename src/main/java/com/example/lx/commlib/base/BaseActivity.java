@@ -20,7 +20,7 @@ public class BaseActivity extends Activity {
 	 * Created in onCreate, so dismissLoading and finish fail before that.
 	 */
 	protected Handler handler = null;
-	private Handler handler2 = new Handler();
+	private Handler timeoutHandler = new Handler();
 
 	protected LoadingDialog loadingDialog;
 	private TopCtrlBar topCtrlBar;
@@ -57,9 +57,9 @@ public class BaseActivity extends Activity {
 					message.obj = msg.obj;
 					handler.sendMessage(message);
 				} else if (msg.what == "LOADING_CANCEL".hashCode()) {
-					// Clears everything queued on handler2 before the dialog is cancelled. FAIL
+					// Clears everything queued on timeoutHandler before the dialog is cancelled. FAIL
 					// then follows with no obj.
-					handler2.removeCallbacksAndMessages(null);
+					timeoutHandler.removeCallbacksAndMessages(null);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.cancel();
 					}
@@ -117,7 +117,7 @@ public class BaseActivity extends Activity {
 					message.arg1 = msg.arg1;
 					handler.sendMessage(message);
 				} else if (msg.what == "LOADING_DISMISS".hashCode()) {
-					handler2.removeCallbacksAndMessages(null);
+					timeoutHandler.removeCallbacksAndMessages(null);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}

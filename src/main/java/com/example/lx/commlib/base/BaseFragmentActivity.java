@@ -15,14 +15,14 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * BaseActivity's LoadTask message handling for FragmentActivity screens. The loading dialog is
- * shown from the activity; its timeout is queued on handler2.
+ * shown from the activity; its timeout is queued on timeoutHandler.
  */
 public class BaseFragmentActivity extends FragmentActivity {
 	/**
 	 * Created in onCreate.
 	 */
 	protected Handler handler = null;
-	private Handler handler2 = new Handler();
+	private Handler timeoutHandler = new Handler();
 
 	protected LoadingDialog loadingDialog;
 
@@ -56,9 +56,9 @@ public class BaseFragmentActivity extends FragmentActivity {
 					message.obj = msg.obj;
 					handler.sendMessage(message);
 				} else if (msg.what == "LOADING_CANCEL".hashCode()) {
-					// Clears everything queued on handler2 before the dialog is cancelled. FAIL
+					// Clears everything queued on timeoutHandler before the dialog is cancelled. FAIL
 					// then follows with no obj.
-					handler2.removeCallbacksAndMessages(null);
+					timeoutHandler.removeCallbacksAndMessages(null);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.cancel();
 					}
@@ -115,7 +115,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					message.arg1 = msg.arg1;
 					handler.sendMessage(message);
 				} else if (msg.what == "LOADING_DISMISS".hashCode()) {
-					handler2.removeCallbacksAndMessages(null);
+					timeoutHandler.removeCallbacksAndMessages(null);
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
@@ -142,7 +142,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * it sends LOADING_CANCEL. A null msg shows the spinner alone.
 	 */
 	public void showLoadingDialog(String msg, int timeoutSec, boolean cancelable, boolean cancelOnTouchOutside) {
-		handler2.removeCallbacksAndMessages(null);
+		timeoutHandler.removeCallbacksAndMessages(null);
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
@@ -154,7 +154,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					}
 				});
 		loadingDialog.show();
-		handler2.postDelayed(new Runnable() {
+		timeoutHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				handler.sendEmptyMessage("LOADING_TIME_OUT".hashCode());
