@@ -138,7 +138,7 @@ public class BaseActivity extends Activity {
 	 */
 	private void ensureTopBar() {
 		if (topCtrlBar == null) {
-			topCtrlBar = (TopCtrlBar) findViewById(R.id.topCtrlBar);
+			topCtrlBar = findViewById(R.id.topCtrlBar);
 			setupTopBarListener();
 		}
 	}
