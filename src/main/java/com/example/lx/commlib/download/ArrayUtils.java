@@ -6,8 +6,7 @@ public class ArrayUtils
     public static String[] toStringArray(Object... objects)
     {
         String result[] = new String[objects.length];
-        int i = 0;
-        for(int len = result.length; i < len; i++)
+        for(int i = 0; i < result.length; i++)
         {
             // A null element throws NullPointerException. An empty argument list gives an empty
             // array.
