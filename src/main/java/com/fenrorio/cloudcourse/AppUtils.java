@@ -51,11 +51,10 @@ public class AppUtils {
             return null;
         }
     }
-    public static <T> T fromJson2(String json, Class<T> classOfT){
+    public static <T> T fromJson(String json, Class<T> classOfT){
         // A new Gson is made per call. Malformed JSON throws an unchecked exception and null input
         // returns null.
         Gson gson = new Gson();
-        T t = gson.fromJson(json, classOfT);
-        return t;
+        return gson.fromJson(json, classOfT);
     }
 }

@@ -369,7 +369,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
             if (response.getStatus().equals("Success")){
                 if (response.getData() != null && response.getData().size() > 0){
                     VersionBean versionBean;
-                    versionBean = AppUtils.fromJson2(response.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
+                    versionBean = AppUtils.fromJson(response.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
                     // versionInfo is only replaced when compareVersion returns true. Otherwise it
                     // keeps whatever value it held before.
                     if (versionBean.compareVersion(currentVersion)){

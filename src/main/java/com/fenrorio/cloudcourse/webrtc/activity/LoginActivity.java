@@ -298,7 +298,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
             // whether or not data came back.
             if (apiResponse.getStatus().equals("Success")) {
                 if (apiResponse.getData() != null && apiResponse.getData().size() > 0) {
-                    VersionBean versionBean = AppUtils.fromJson2(apiResponse.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
+                    VersionBean versionBean = AppUtils.fromJson(apiResponse.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
                     // versionInfo is assigned only when compareVersion passes; otherwise it keeps
                     // whatever value it had before.
                     if (versionBean.compareVersion(versionName)) {

@@ -141,7 +141,7 @@ public class StartPageActivity extends BaseActivity {
                 // data. AppUtils.userInfo is read later by CourseNowAdapter, so it must be set
                 // before that list is shown.
                 JsonObject jsonObject = resp.getData().get(0).getAsJsonObject();
-                AppUtils.userInfo = AppUtils.fromJson2(jsonObject.get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
+                AppUtils.userInfo = AppUtils.fromJson(jsonObject.get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
             } else {
                 err = resp.getMessage();
             }

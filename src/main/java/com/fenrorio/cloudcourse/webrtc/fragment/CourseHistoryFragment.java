@@ -76,7 +76,7 @@ public class CourseHistoryFragment extends Fragment {
             // server message is returned as the error text.
             if (ar.getCode() == 1) {
                 for (JsonElement je : ar.getData().get(0).getAsJsonObject().getAsJsonArray("row")) {
-                    courses.add(AppUtils.fromJson2(je.toString(), CourseBean.class));
+                    courses.add(AppUtils.fromJson(je.toString(), CourseBean.class));
                 }
             } else {
                 errorMsg = ar.getMessage();
@@ -126,7 +126,7 @@ public class CourseHistoryFragment extends Fragment {
                 ar = ApiClient.getInstance().gardenUserVideoHistory(AppUtils.userInfo.getToken(), courseId);
             }
             if (ar.getCode() == 1) {
-                video = AppUtils.fromJson2(ar.getData().get(0).getAsJsonObject().toString(), VedioLETVBean.class);
+                video = AppUtils.fromJson(ar.getData().get(0).getAsJsonObject().toString(), VedioLETVBean.class);
             } else {
                 errorMsg = ar.getMessage();
             }

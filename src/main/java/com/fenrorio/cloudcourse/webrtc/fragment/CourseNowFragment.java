@@ -129,7 +129,7 @@ public class CourseNowFragment extends Fragment {
             }
             if (ar.getCode() == 1) {
                 for (JsonElement je : ar.getData().get(0).getAsJsonObject().getAsJsonArray("row")) {
-                    courses.add(AppUtils.fromJson2(je.toString(), CourseBean.class));
+                    courses.add(AppUtils.fromJson(je.toString(), CourseBean.class));
                 }
             } else {
                 errorMsg = ar.getMessage();

@@ -78,7 +78,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             if (res.getCode() == 1) {
                 // The user info is taken from the first element of the data array, under
                 // "userinfo".
-                AppUtils.userInfo = AppUtils.fromJson2(res.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
+                AppUtils.userInfo = AppUtils.fromJson(res.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
             } else {
                 msg = res.getMessage();
             }

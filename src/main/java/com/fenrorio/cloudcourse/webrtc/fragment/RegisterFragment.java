@@ -148,7 +148,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
             if (response.getCode() == 1) {
                 // The user is read from the "userinfo" object of the first data element and stored
                 // globally before onSuccess opens LiveInfoActivity.
-                AppUtils.userInfo = AppUtils.fromJson2(response.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
+                AppUtils.userInfo = AppUtils.fromJson(response.getData().get(0).getAsJsonObject().get("userinfo").getAsJsonObject().toString(), UserInfoBean.class);
                 return "";
             } else {
                 return response.getMessage();

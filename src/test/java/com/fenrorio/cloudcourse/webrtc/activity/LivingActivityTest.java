@@ -139,11 +139,11 @@ public class LivingActivityTest {
     static CourseBean login(String mobile, int courseId) throws Exception {
         ApiClient api = ApiClient.getInstance();
         ApiResponse res = api.login(mobile, "123456");
-        AppUtils.userInfo = AppUtils.fromJson2(res.getData().get(0).getAsJsonObject().get("userinfo").toString(), UserInfoBean.class);
+        AppUtils.userInfo = AppUtils.fromJson(res.getData().get(0).getAsJsonObject().get("userinfo").toString(), UserInfoBean.class);
         String token = AppUtils.userInfo.getToken();
         ApiResponse list = lecturer() ? api.lecturerIndex(token) : api.gardenUserIndex(token);
         for (JsonElement row : list.getData().get(0).getAsJsonObject().getAsJsonArray("row")) {
-            CourseBean course = AppUtils.fromJson2(row.toString(), CourseBean.class);
+            CourseBean course = AppUtils.fromJson(row.toString(), CourseBean.class);
             if (course.getId() == courseId) {
                 return course;
             }
