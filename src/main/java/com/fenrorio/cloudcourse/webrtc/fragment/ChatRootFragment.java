@@ -76,7 +76,7 @@ public class ChatRootFragment extends Fragment {
         super.onDestroy();
         // The connection is held by WebSocketManager rather than by this fragment, so it is closed
         // here explicitly.
-        WebSocketManager.getInstance().close2();
+        WebSocketManager.getInstance().close();
     }
 
     private void initViews(View view) {

@@ -117,7 +117,7 @@ public final class WebSocketManager {
 
     /**
      * Keeps at most one pending reconnect by dropping every queued callback first. Does nothing
-     * once close2() has cleared the handler.
+     * once close() has cleared the handler.
      */
     private void scheduleReconnect(){
         try {
@@ -176,7 +176,7 @@ public final class WebSocketManager {
 
 
     /**
-     * Client and request are built only on the first call, so a later url is ignored. close2()
+     * Client and request are built only on the first call, so a later url is ignored. close()
      * never clears request. The callback is replaced on every call.
      */
     public void open(String url,WebSocketCallback callback){
@@ -226,7 +226,7 @@ public final class WebSocketManager {
      * Tears down the client, socket, heartbeat and pending reconnects, but keeps request and
      * callback. isConnected() turns false because webSocket is nulled.
      */
-    public void close2(){
+    public void close(){
         try {
             Log.e("xgw","close()");
             if(handler != null){
