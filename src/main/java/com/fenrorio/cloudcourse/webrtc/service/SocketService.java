@@ -99,7 +99,7 @@ public class SocketService extends Service {
             RegisterSocketParams params = new RegisterSocketParams();
             data.setMethod("login");
             data.setId(1);
-            params.setUuid(DeviceIdUtils.getDeviceId2(this));
+            params.setUuid(DeviceIdUtils.getDeviceId(this));
             params.setHw("CloudCourse_" + Build.MODEL);
             params.setSw("cloudCourse_Android" + Build.VERSION.RELEASE + "_" + AppInfoUtils.getVersionName(this));
             loggedIn = true;

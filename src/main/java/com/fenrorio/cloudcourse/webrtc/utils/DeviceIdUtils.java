@@ -26,11 +26,11 @@ public class DeviceIdUtils {
     }
 
     // 获取设备唯一标识
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         try {
             String combinedId = "";
             combinedId += getImei(context);
-            combinedId += getMacAddress2(context);
+            combinedId += getMacAddress(context);
             combinedId += getBluetoothId();
             // Current versions deny the IMEI and give every device the same placeholder addresses.
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -65,7 +65,7 @@ public class DeviceIdUtils {
     /**
      * Same rule as getImei: any failure or empty value contributes "".
      */
-    private static String getMacAddress2(Context context) {
+    private static String getMacAddress(Context context) {
         try {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String Macid = wifi.getConnectionInfo().getMacAddress();

@@ -242,9 +242,9 @@ public class MainScreenJobsTest extends JobTest {
     public void deviceIdDiffersBetweenDevices() {
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a01d4e7b386");
-        String first = DeviceIdUtils.getDeviceId2(app);
+        String first = DeviceIdUtils.getDeviceId(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a17e04c3b9d25f60");
-        assertNotEquals(first, DeviceIdUtils.getDeviceId2(app));
+        assertNotEquals(first, DeviceIdUtils.getDeviceId(app));
     }
 
     /** The room the course list started, with its extras; the room token names the user. */
