@@ -55,7 +55,7 @@ public class StartPageActivity extends BaseActivity {
                 // request and the login task. The return skips startActivity and finish, so the
                 // splash stays until login ends.
                 if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(psd)) {//已保存过登陆信息，申请权限后自动登陆
-                    createHandler();
+                    requestPermissionsAndLogin();
                     return;
                 } else {//没登陆信息跳转到登陆页
                     intent = new Intent(this, LoginActivity.class);
@@ -73,7 +73,7 @@ public class StartPageActivity extends BaseActivity {
     /**
      * 加载权限，成功之后就会进行登录操作
      */
-    private void createHandler() {
+    private void requestPermissionsAndLogin() {
 
         List<PermissionItem> permissionItems = new ArrayList<PermissionItem>();
         permissionItems.add(new PermissionItem(Manifest.permission.READ_PHONE_STATE, // 在这里写入你想要的权限
