@@ -74,7 +74,7 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
 
     // 返回全屏显示所需的系统UI标志
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private static int createHandler() {
+    private static int getFullScreenUiFlags() {
         // IMMERSIVE_STICKY exists only from KitKat. Earlier versions get just hide-navigation and
         // fullscreen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -89,7 +89,7 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
 
 
     // 创建RTC引擎以及音频、屏幕采集轨道
-    private void ensureTopBar() {
+    private void createEngineAndTracks() {
         QNRTCSetting setting = new QNRTCSetting();
         setting.setCameraID(QNRTCSetting.CAMERA_FACING_ID.FRONT)
                 .setHWCodecEnabled(true)
@@ -125,7 +125,7 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
             boolean ok = QNScreenCaptureUtil.onActivityResult(requestCode, resultCode, data);
             if (ok) {
                 if (course != null && groupName != null && roomToken != null) {
-                    ensureTopBar();
+                    createEngineAndTracks();
                     engine.joinRoom(roomToken);
                 }
             } else {
@@ -162,7 +162,7 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
                         WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().getDecorView().setSystemUiVisibility(createHandler());
+        getWindow().getDecorView().setSystemUiVisibility(getFullScreenUiFlags());
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
