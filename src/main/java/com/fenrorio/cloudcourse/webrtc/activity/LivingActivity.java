@@ -138,7 +138,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
     long lastAttachTime = 0;
     long lastDetachTime = 0;
 
-    private void detachChatFragment(FragmentTransaction fragmentTransaction) {
+    private void hideChatFragment(FragmentTransaction fragmentTransaction) {
         if (chatFragment != null) {
             fragmentTransaction.hide(chatFragment);
         }
@@ -182,7 +182,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
     private void showChatFragment() {
         if (fragmentManager != null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            detachChatFragment(fragmentTransaction);
+            hideChatFragment(fragmentTransaction);
 
             if (chatFragment == null) {
                 chatFragment = ChatRootFragment.newInstance(course);
