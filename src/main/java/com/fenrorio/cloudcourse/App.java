@@ -17,14 +17,14 @@ public class App extends Application{
      */
     public static Context instance;
     public static int dpToPx(int value){
-        float scaled  = (float)value*instance.getResources().getDisplayMetrics().density;
+        float scaled  = value*instance.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds to nearest for non-negative values, so 2.6 becomes
         // 3.
         return (int)(scaled+0.5F);
     }
 
     public static int spToPx(int value) {
-        float scaled  = (float)value*instance.getResources().getDisplayMetrics().scaledDensity;
+        float scaled  = value*instance.getResources().getDisplayMetrics().scaledDensity;
         return (int)(scaled+0.5F);
     }
 

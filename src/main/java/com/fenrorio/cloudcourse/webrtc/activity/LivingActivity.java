@@ -163,8 +163,8 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
      */
     private void showAlertDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringUtils.toSafeString((Object) title));
-        builder.setMessage(StringUtils.toSafeString((Object) message));
+        builder.setTitle(StringUtils.toSafeString(title));
+        builder.setMessage(StringUtils.toSafeString(message));
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
