@@ -28,7 +28,6 @@ public class NoScrollViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        int action = ev.getAction();
         return noScroll?false:super.onTouchEvent(ev);
     }
 

@@ -373,11 +373,9 @@ public class LiveActivity extends BaseFragmentActivity implements View.OnClickLi
     @Override
     public void onRoomStateChanged(QNRoomState qnRoomState) {
         Log.i("LiveActivity", "onRoomStateChanged:" + qnRoomState.name());
-        String tip = "";
         switch (qnRoomState) {
             case CONNECTING:
-                tip = getString(R.string.connecting_to, "");
-                showToast(tip);
+                showToast(getString(R.string.connecting_to, ""));
                 isJoined = false;
                 break;
             case CONNECTED:
@@ -389,8 +387,7 @@ public class LiveActivity extends BaseFragmentActivity implements View.OnClickLi
                 isJoined = true;
                 break;
             case RECONNECTING:
-                tip = getString(R.string.reconnecting_to_room);
-                showToast(tip);
+                showToast(getString(R.string.reconnecting_to_room));
                 isJoined = false;
                 break;
             case RECONNECTED:

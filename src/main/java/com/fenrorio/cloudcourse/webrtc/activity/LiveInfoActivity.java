@@ -282,7 +282,6 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
             }
         }
 
-        downloadTask = null;
         downloadTask = new Downloader(AppUtils.versionInfo.getUrl().get(0).getUrl(), apkPath, 1, 20000, 20000);
 
         // Requires versionInfo with at least one url entry whose filesize is a decimal integer
@@ -368,8 +367,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
             ApiResponse response = ApiClient.getInstance().checkVersion(currentVersion);
             if (response.getStatus().equals("Success")){
                 if (response.getData() != null && response.getData().size() > 0){
-                    VersionBean versionBean;
-                    versionBean = AppUtils.fromJson(response.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
+                    VersionBean versionBean = AppUtils.fromJson(response.getData().get(0).getAsJsonObject().toString(), VersionBean.class);
                     // versionInfo is only replaced when compareVersion returns true. Otherwise it
                     // keeps whatever value it held before.
                     if (versionBean.compareVersion(currentVersion)){

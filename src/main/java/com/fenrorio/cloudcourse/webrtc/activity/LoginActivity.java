@@ -356,7 +356,6 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                 return;
             }
         }
-        downloader = null;
         downloader = new Downloader(AppUtils.versionInfo.getUrl().get(0).getUrl(), apkPath, 1, 20000, 20000);
         // Shows 0 of the total size before the first poll arrives.
         float f = (Integer.parseInt(AppUtils.versionInfo.getUrl().get(0).getFilesize()) * 1.0f / 1024 / 1024);

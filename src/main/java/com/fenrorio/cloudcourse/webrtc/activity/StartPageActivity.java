@@ -185,7 +185,6 @@ public class StartPageActivity extends BaseActivity {
         }
         setContentView(R.layout.activity_start_page);
         // 延迟splashDelayMs毫秒发送跳转消息
-        String handlerMessage = startMessageKey;
-        handler.sendEmptyMessageDelayed(handlerMessage.hashCode(), splashDelayMs);
+        handler.sendEmptyMessageDelayed(startMessageKey.hashCode(), splashDelayMs);
     }
 }

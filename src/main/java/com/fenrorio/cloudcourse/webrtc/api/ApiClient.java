@@ -135,8 +135,7 @@ public class ApiClient {
     }
 
     public String toCourseId(CourseBean course) {
-        String id = course.getId() + "";
-        return id;
+        return course.getId() + "";
     }
 
     //退出登录

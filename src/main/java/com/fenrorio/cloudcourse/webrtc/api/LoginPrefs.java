@@ -69,22 +69,19 @@ public class LoginPrefs {
     //获取预览宽度
     public int getPreviewWidth() {
         SharedPreferences preferences = App.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        int width = preferences.getInt(previewWidthKey, 320);
-        return width;
+        return preferences.getInt(previewWidthKey, 320);
     }
 
     //获取预览高度
     public int getPreviewHeight() {
         SharedPreferences preferences = App.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        int width = preferences.getInt(previewHeightKey, 240);
-        return width;
+        return preferences.getInt(previewHeightKey, 240);
     }
 
     //获取是否进行自动登录
     public boolean isAutoLogin() {
         SharedPreferences preferences = App.instance.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        boolean isAutoLogin = preferences.getBoolean(autoLoginKey, false);
-        return isAutoLogin;
+        return preferences.getBoolean(autoLoginKey, false);
     }
 
 }
