@@ -58,14 +58,14 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     private int currentIndex = 0;
 
     /**
-     * Gives the tab at index1 the selected look and the tab at index2 the plain white look. Both
-     * must be 0 or 1, and tabViews must already be filled by initFragments.
+     * Gives the tab at selectedIndex the selected look and the tab at unselectedIndex the plain
+     * white look. Both must be 0 or 1, and tabViews must already be filled by initFragments.
      */
-    private void updateTabStyle(int index1, int index2) {
-        tabViews.get(index1).setBackground(getResources().getDrawable(R.drawable.bg_button_login));
-        tabViews.get(index1).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.spToPx(36));
-        tabViews.get(index2).setBackgroundColor(getResources().getColor(R.color.colWhite));
-        tabViews.get(index2).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.dpToPx(26));
+    private void updateTabStyle(int selectedIndex, int unselectedIndex) {
+        tabViews.get(selectedIndex).setBackground(getResources().getDrawable(R.drawable.bg_button_login));
+        tabViews.get(selectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.spToPx(36));
+        tabViews.get(unselectedIndex).setBackgroundColor(getResources().getColor(R.color.colWhite));
+        tabViews.get(unselectedIndex).setTextSize(TypedValue.COMPLEX_UNIT_PX, App.dpToPx(26));
     }
 
     /**
