@@ -250,10 +250,10 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                 // file size only leaves the text stale. The catch swallows that.
                 int value = Integer.parseInt(msg.obj.toString());
                 progressDialog.setProgress(value);
-                // The file size is in bytes, converted to MB. For example, "10485760" gives f =
+                // The file size is in bytes, converted to MB. For example, "10485760" gives fileSize =
                 // 10.00, and at 50 percent the text reads "5.00M/10.00M".
-                float f = (Integer.parseInt(AppUtils.versionInfo.getUrl().get(0).getFilesize()) * 1.0f / 1024 / 1024);
-                progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", value * 0.01f * f, f));
+                float fileSize = (Integer.parseInt(AppUtils.versionInfo.getUrl().get(0).getFilesize()) * 1.0f / 1024 / 1024);
+                progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", value * 0.01f * fileSize, fileSize));
             } catch (Exception e) {
             }
         } else if (msg.what == msgDownloadFail.hashCode()) {
@@ -358,9 +358,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
         }
         downloader = new Downloader(AppUtils.versionInfo.getUrl().get(0).getUrl(), apkPath, 1, 20000, 20000);
         // Shows 0 of the total size before the first poll arrives.
-        float f = (Integer.parseInt(AppUtils.versionInfo.getUrl().get(0).getFilesize()) * 1.0f / 1024 / 1024);
+        float fileSize = (Integer.parseInt(AppUtils.versionInfo.getUrl().get(0).getFilesize()) * 1.0f / 1024 / 1024);
         progressDialog.setProgress(0);
-        progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", 0.0f, f));
+        progressDialog.setProgressNumberFormat(String.format("%.2fM/%.2fM", 0.0f, fileSize));
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
