@@ -34,12 +34,12 @@ public class ChatMessageAdapter extends BaseQuickAdapter<ChatMessageItemBean, Ba
 
         // Type 1 shows only the message text, placed in the system name field. Type 2 is a
         // teacher, and any other value is shown as another user.
-        if (type == 1) {//显示系统消息
+        if (type == ChatMessageItemBean.SYSTEM_TYPE) {//显示系统消息
             systemView.setVisibility(View.VISIBLE);
             teacherView.setVisibility(View.GONE);
             otherView.setVisibility(View.GONE);
             helper.setText(R.id.system_msg_user_name_tv, msg.getMsg());
-        } else if (type == 2) {//老师
+        } else if (type == ChatMessageItemBean.TEACHER_TYPE) {//老师
             systemView.setVisibility(View.GONE);
             teacherView.setVisibility(View.VISIBLE);
             otherView.setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class ChatListFragment extends Fragment {
                 // name 培训助理; everyone else gets type 3 and 游客. For example, Ltuid 7 matches userId
                 // "7".
                 if (pushMsgBean.getData().getUserId().equals("" + course.getLtuid())) {
-                    chatMessageItemBean.setType(2);
+                    chatMessageItemBean.setType(ChatMessageItemBean.TEACHER_TYPE);
                     // The display name comes from the local list rather than the message, so a
                     // sender not yet in the list shows the fallback name.
                     if (userList != null && userList.contains(pushMsgBean.getData())) {
@@ -142,7 +142,7 @@ public class ChatListFragment extends Fragment {
                         userName = "培训助理";
                     }
                 } else {
-                    chatMessageItemBean.setType(3);
+                    chatMessageItemBean.setType(ChatMessageItemBean.OTHER_TYPE);
                     if (userList != null && userList.contains(pushMsgBean.getData())) {
                         ChatRoomMsgUserBean localUser = userList.get(userList.indexOf(pushMsgBean.getData()));
                         if (localUser != null) {
@@ -178,7 +178,7 @@ public class ChatListFragment extends Fragment {
                 ChatMessageItemBean chatMessageItemBean = new ChatMessageItemBean();
                 chatMessageItemBean.setMsg(pushMsgBean.getData().getNickname());
                 chatMessageItemBean.setSendMsgUserId(pushMsgBean.getData().getUserId());
-                chatMessageItemBean.setType(1);
+                chatMessageItemBean.setType(ChatMessageItemBean.SYSTEM_TYPE);
                 chatMessageItemBean.setSendMsgUserName("系统");
                 messageAdapter.addData(chatMessageItemBean);
                 if (recyclerView != null) {
