@@ -142,7 +142,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         @Override
         public String loadData() throws IOException {
-            ApiResponse response = com.fenrorio.cloudcourse.webrtc.api.ApiClient.getInstance().register(nickname, password, phone, captcha);
+            ApiResponse response = ApiClient.getInstance().register(nickname, password, phone, captcha);
             // Code 1 stores the user and returns an empty string. Any other code returns the
             // server's message.
             if (response.getCode() == 1) {
