@@ -158,8 +158,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
         @Override
         public void onSuccess() {
             Toast.makeText(getContext(), getResources().getString(R.string.regiest_success), Toast.LENGTH_SHORT).show();
-            Intent activity = new Intent(getContext(), LiveInfoActivity.class);
-            startActivity(activity);
+            Intent intent = new Intent(getContext(), LiveInfoActivity.class);
+            startActivity(intent);
             // Finishing the host keeps Back from returning to the registration screen.
             getActivity().finish();
         }
