@@ -119,33 +119,33 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             captcha = findPwdCaptchaEdit.getText().toString().trim();
             password = findPwdPwdEdit.getText().toString().trim();
             confirm = findPwdConfirmEdit.getText().toString().trim();
-            // v ends up as the first field that fails a check. Checks run in order, so only one
-            // message is shown at a time.
-            EditText v = null;
+            // focusView ends up as the first field that fails a check. Checks run in order, so only
+            // one message is shown at a time.
+            EditText focusView = null;
             if ("".equals(phone)) {
                 Toast.makeText(getContext(), "请输入手机号", Toast.LENGTH_SHORT).show();
-                v = findPwdPhoneEdit;
+                focusView = findPwdPhoneEdit;
             } else if (!phone.startsWith("1") || phone.length() != 11) {
                 Toast.makeText(getContext(), "请正确输入手机号", Toast.LENGTH_SHORT).show();
-                v = findPwdPhoneEdit;
+                focusView = findPwdPhoneEdit;
             } else if ("".equals(captcha)) {
                 Toast.makeText(getContext(), "请输入验证码", Toast.LENGTH_SHORT).show();
-                v = findPwdCaptchaEdit;
+                focusView = findPwdCaptchaEdit;
             } else if ("".equals(password)) {
                 Toast.makeText(getContext(), "请输入密码", Toast.LENGTH_SHORT).show();
-                v = findPwdPwdEdit;
+                focusView = findPwdPwdEdit;
             } else if (password.length() < 6 || password.length() > 16) {
                 Toast.makeText(getContext(), "密码有效长度:6-16", Toast.LENGTH_SHORT).show();
-                v = findPwdPwdEdit;
+                focusView = findPwdPwdEdit;
             } else if ("".equals(confirm)) {
                 Toast.makeText(getContext(), "请输入确认密码", Toast.LENGTH_SHORT).show();
-                v = findPwdConfirmEdit;
+                focusView = findPwdConfirmEdit;
             } else if (!password.equals(confirm)) {
                 Toast.makeText(getContext(), "两次密码输入不一致", Toast.LENGTH_SHORT).show();
-                v = findPwdConfirmEdit;
+                focusView = findPwdConfirmEdit;
             }
-            if (null != v) {
-                v.requestFocus();
+            if (null != focusView) {
+                focusView.requestFocus();
             } else {
                 ((LoginActivity) getContext()).showLoadingDialog(null, 20, false, false);
                 return true;
