@@ -14,7 +14,7 @@ public class ApiClient {
     String apiUrl = "https://live.videoclass.example/api";
 
 
-    private ApiResponse sendRequest(String AuthName, String AuthPassword, String url, String[] params, String[] paramsPost) throws IOException {
+    private ApiResponse sendRequest(String headerName, String headerValue, String url, String[] params, String[] paramsPost) throws IOException {
         url = apiUrl + url;
         if (params != null && params.length > 0) {
             String paramsString = url + "?";
@@ -56,8 +56,8 @@ public class ApiClient {
             }
         }
         String response;
-        if (AuthName != null && AuthPassword != null) {
-            response = OkHttpUtil.getInstance().postJsonWithHeader(AuthName, AuthPassword, url, json.toString());
+        if (headerName != null && headerValue != null) {
+            response = OkHttpUtil.getInstance().postJsonWithHeader(headerName, headerValue, url, json.toString());
         } else {
             response = OkHttpUtil.getInstance().postJson(url, json.toString());
         }
