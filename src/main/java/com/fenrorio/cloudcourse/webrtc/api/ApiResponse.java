@@ -14,8 +14,8 @@ public class ApiResponse {
 
     public ApiResponse() {}
     public ApiResponse(String response) {
-        JsonParser j = new JsonParser();
-        JsonObject json = j.parse(response).getAsJsonObject();
+        JsonParser parser = new JsonParser();
+        JsonObject json = parser.parse(response).getAsJsonObject();
 
         if (json.has("time") && !json.get("time").isJsonNull()) {
             this.time = json.get("time").getAsString();
