@@ -51,15 +51,15 @@ public class ChatMembersAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder v, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // onCreateViewHolder only ever creates ChatMemberViewHolder, so this cast holds.
-        bindMemberViewHolder((ChatMemberViewHolder) v, i);
+        bindMemberViewHolder((ChatMemberViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createMemberViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createMemberViewHolder(viewGroup, viewType);
     }
 
     public void submitList(List<ChatMembersItemBean> list) {
