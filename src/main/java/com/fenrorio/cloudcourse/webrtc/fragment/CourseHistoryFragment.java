@@ -141,11 +141,11 @@ public class CourseHistoryFragment extends Fragment {
                     if (uri != null && !"".equals(uri)) {
                         // Each value runs from just after its key to the next "&" or the end, e.g.
                         // "uu=ab&vu=cd&pu=ef&x=1" gives "ab", "cd" and "ef".
-                        int startPos = video.getUri().lastIndexOf("uu=");
+                        int startUuPos = video.getUri().lastIndexOf("uu=");
                         int startVuPos = video.getUri().lastIndexOf("vu=");
                         int startPuPos = video.getUri().lastIndexOf("pu=");
                         //uuid
-                        String uuid = uri.substring(startPos + 3,uri.indexOf("&",startPos) < 0 ? uri.length() : uri.indexOf("&",startPos));
+                        String uuid = uri.substring(startUuPos + 3,uri.indexOf("&",startUuPos) < 0 ? uri.length() : uri.indexOf("&",startUuPos));
                         //vuid
                         String vuid = uri.substring(startVuPos + 3,uri.indexOf("&",startVuPos) < 0 ? uri.length() : uri.indexOf("&",startVuPos));
                         //pu
