@@ -20,6 +20,10 @@ import com.fenrorio.cloudcourse.webrtc.utils.ChatRoomUsersDiffCallback;
 import com.fenrorio.cloudcourse.webrtc.vm.ChatUsersViewModel;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +37,7 @@ public class ChatMembersFragment extends Fragment {
     private RecyclerView recyclerView;
     private ChatUsersViewModel usersViewModel;
     private ChatMembersAdapter membersAdapter;
-    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public static ChatMembersFragment newInstance(CourseBean course) {
         Bundle args = new Bundle();
@@ -98,9 +102,9 @@ public class ChatMembersFragment extends Fragment {
     private void loadMembers(List<ChatRoomMsgUserBean> members) {
         if (disposables != null) {
             disposables.add(createMembersObservable(new ArrayList<>(members))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribeWith(new io.reactivex.observers.DisposableObserver<List<ChatMembersItemBean>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<List<ChatMembersItemBean>>() {
                     @Override
                     public void onNext(List<ChatMembersItemBean> list) {
                         if (membersAdapter != null) {
