@@ -491,14 +491,12 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
 
     @Override
     public void onClick(View v) {
-        String msg = "";
         switch (v.getId()){
             case R.id.iv_back:
                 onBackPressed();
                 break;
             case R.id.layout_userInfo:
-                msg = "用户信息";
-                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "用户信息", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.tv_course_now:
                 // Only acts when the page actually changes, so tapping the active tab does
@@ -517,8 +515,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                 }
                 break;
             case R.id.tv_checkHardware:
-                msg = "暂未开发";
-                Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "暂未开发", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.tv_checkVersion:
                 checkingVersion = true;
