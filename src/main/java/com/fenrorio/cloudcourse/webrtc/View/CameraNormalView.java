@@ -20,7 +20,7 @@ public class CameraNormalView extends RelativeLayout {
         // Attaching to this puts the layout's children directly into this view, so remote_view can
         // be found below.
         LayoutInflater.from(getContext()).inflate(R.layout.view_camera_normal, this, true);
-        remoteView = (QNSurfaceView)findViewById(R.id.remote_view);
+        remoteView = findViewById(R.id.remote_view);
     }
 
     public QNSurfaceView getQNSurfaceView(){

@@ -25,8 +25,8 @@ public class CameraSmallView extends RelativeLayout {
     public CameraSmallView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(getContext()).inflate(R.layout.view_camera_small, this, true);
-        localView = (UVCCameraTextureView)findViewById(R.id.local_view);
-        remoteView = (QNSurfaceView)findViewById(R.id.remote_view);
+        localView = findViewById(R.id.local_view);
+        remoteView = findViewById(R.id.remote_view);
         setNeedLocalSurfaceView(localSurfaceEnabled);
     }
 

@@ -145,14 +145,14 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
 
 
     private void bindViews(){
-        roomTitleView = (TextView) findViewById(R.id.tv_roomTitle);
-        nicknameView = (TextView) findViewById(R.id.tv_nickname);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        roomTitleView = findViewById(R.id.tv_roomTitle);
+        nicknameView = findViewById(R.id.tv_nickname);
+        avatarView = findViewById(R.id.iv_avatar);
 
-        nowTab = (TextView) findViewById(R.id.tv_course_now);
-        historyTab = (TextView) findViewById(R.id.tv_course_history);
+        nowTab = findViewById(R.id.tv_course_now);
+        historyTab = findViewById(R.id.tv_course_history);
 
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
     }
 
     private void initContent(){

@@ -441,25 +441,25 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
         fragmentManager = getSupportFragmentManager();
         showChatFragment();
 
-        barcodeView = (ImageView) findViewById(R.id.iv_barcode);
+        barcodeView = findViewById(R.id.iv_barcode);
 
-        roomTitleView = (TextView) findViewById(R.id.tv_roomTitle);
-        nicknameView = (TextView) findViewById(R.id.tv_nickname);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        roomTitleView = findViewById(R.id.tv_roomTitle);
+        nicknameView = findViewById(R.id.tv_nickname);
+        avatarView = findViewById(R.id.iv_avatar);
 
         roomTitleView.setText(course == null || course.getContent() == null ? "" : course.getContent());
         nicknameView.setText(AppUtils.userInfo.getNickname() == null ? "" : AppUtils.userInfo.getNickname());
         Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new jp.a.a.a.a_2(this)).into(avatarView);
 
-        videoBitrateView = (TextView) findViewById(R.id.tv_videoBitrate);
-        videoPacketLossView = (TextView) findViewById(R.id.tv_videoPacketLostRate);
-        resolutionView = (TextView) findViewById(R.id.tv_resolution);
-        frameRateView = (TextView) findViewById(R.id.tv_frameRate);
+        videoBitrateView = findViewById(R.id.tv_videoBitrate);
+        videoPacketLossView = findViewById(R.id.tv_videoPacketLostRate);
+        resolutionView = findViewById(R.id.tv_resolution);
+        frameRateView = findViewById(R.id.tv_frameRate);
 
-        audioBitrateView = (TextView) findViewById(R.id.tv_audioBitrate);
-        audioPacketLossView = (TextView) findViewById(R.id.tv_audioPacketLostRate);
+        audioBitrateView = findViewById(R.id.tv_audioBitrate);
+        audioPacketLossView = findViewById(R.id.tv_audioPacketLostRate);
 
-        showLogCheckBox = (CheckBox) findViewById(R.id.cbx_showLog);
+        showLogCheckBox = findViewById(R.id.cbx_showLog);
         showLogCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
@@ -479,7 +479,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
             }
         });
 
-        currentResolutionView = (TextView) findViewById(R.id.tv_currentResolution);
+        currentResolutionView = findViewById(R.id.tv_currentResolution);
         currentResolutionView.setText(previewWidth + "-" + previewHeight);
         currentResolutionView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,18 +525,18 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
             }
         });
 
-        exitFullScreenButton = (Button) findViewById(R.id.btn_exitFullScreen);
+        exitFullScreenButton = findViewById(R.id.btn_exitFullScreen);
 
-        fullScreenCheckBox = (CheckBox) findViewById(R.id.cbx_fullScreen);
+        fullScreenCheckBox = findViewById(R.id.cbx_fullScreen);
         fullScreenCheckBox.setOnCheckedChangeListener(fullScreenListener);
 
-        micMuteCheckBox = (CheckBox) findViewById(R.id.cbx_mic_mute);
+        micMuteCheckBox = findViewById(R.id.cbx_mic_mute);
         micMuteCheckBox.setOnCheckedChangeListener(micMuteListener);
 
-        volumeMuteCheckBox = (CheckBox) findViewById(R.id.cbx_volume_mute);
+        volumeMuteCheckBox = findViewById(R.id.cbx_volume_mute);
         volumeMuteCheckBox.setOnCheckedChangeListener(volumeMuteListener);
 
-        uvcCameraView = (UVCCameraTextureView) findViewById(R.id.local_view);
+        uvcCameraView = findViewById(R.id.local_view);
         cameraView = uvcCameraView;
         cameraView.setCallback(this);
         uvcHelper = UVCCameraHelper.getInstance();
@@ -574,7 +574,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
         });
 
         // 获取用于显示远端视频的 SurfaceView
-        remoteView = (QNSurfaceView) findViewById(R.id.remote_view);
+        remoteView = findViewById(R.id.remote_view);
 
         QNVideoFormat videoFormat = new QNVideoFormat(previewWidth, previewHeight, 20);
 

@@ -138,9 +138,9 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
     }
 
     private void initViews() {
-        loginTab = (TextView) findViewById(R.id.tab_login);
-        registerTab = (TextView) findViewById(R.id.tab_register);
-        viewPager = (NoScrollViewPager) findViewById(R.id.viewpager);
+        loginTab = findViewById(R.id.tab_login);
+        registerTab = findViewById(R.id.tab_register);
+        viewPager = findViewById(R.id.viewpager);
     }
 
     /**

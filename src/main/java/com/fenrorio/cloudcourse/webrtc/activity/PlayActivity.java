@@ -53,7 +53,7 @@ public class PlayActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.video_play);
-        player = (SimpleVideoPlayer) findViewById(R.id.video_view);
+        player = findViewById(R.id.video_view);
         // 视频播放错误、播放完成等的监听都通过该接口回调给调用者
         player.setListener(new IVideoListener() {
             @Override

@@ -188,9 +188,9 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
             roomToken = getIntent().getStringExtra("roomToken");
         }
 
-        roomTitleView = (TextView) findViewById(R.id.tv_roomTitle);
-        nicknameView = (TextView) findViewById(R.id.tv_nickname);
-        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        roomTitleView = findViewById(R.id.tv_roomTitle);
+        nicknameView = findViewById(R.id.tv_nickname);
+        avatarView = findViewById(R.id.iv_avatar);
 
         roomTitleView.setText(course == null || course.getContent() == null ? "" : course.getContent());
         // AppUtils.userInfo must be non-null here.

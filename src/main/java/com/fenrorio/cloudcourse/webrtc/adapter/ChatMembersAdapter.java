@@ -74,7 +74,7 @@ public class ChatMembersAdapter extends RecyclerView.Adapter {
 
         public ChatMemberViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.chat_member_name_tv);
+            nameView = itemView.findViewById(R.id.chat_member_name_tv);
         }
 
         public void bindMember(ChatMembersItemBean member) {

@@ -61,14 +61,14 @@ public class CourseHistoryAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_course_history, null); // 加载布局文件到适配器
             holder = new CourseHistoryViewHolder(); // 实例化视图容器
             // 初始化视窗里的元素
-            holder.seqText = (TextView) view.findViewById(R.id.course_history_xuhao);
-            holder.nameText = (TextView) view.findViewById(R.id.course_history_coursename);
-            holder.teacherText = (TextView) view.findViewById(R.id.course_history_teacher);
-            holder.gardenText = (TextView) view.findViewById(R.id.course_history_yuansuo);
-            holder.phoneText = (TextView) view.findViewById(R.id.course_history_phone);
-            holder.contactText = (TextView) view.findViewById(R.id.course_history_lianxiren);
-            holder.timeText = (TextView) view.findViewById(R.id.course_history_time);
-            holder.videoText = (TextView) view.findViewById(R.id.course_history_vedio);
+            holder.seqText = view.findViewById(R.id.course_history_xuhao);
+            holder.nameText = view.findViewById(R.id.course_history_coursename);
+            holder.teacherText = view.findViewById(R.id.course_history_teacher);
+            holder.gardenText = view.findViewById(R.id.course_history_yuansuo);
+            holder.phoneText = view.findViewById(R.id.course_history_phone);
+            holder.contactText = view.findViewById(R.id.course_history_lianxiren);
+            holder.timeText = view.findViewById(R.id.course_history_time);
+            holder.videoText = view.findViewById(R.id.course_history_vedio);
             view.setTag(holder);
         } else {
             holder = (CourseHistoryViewHolder) view.getTag(); // 获取布局文件中的标记

@@ -59,12 +59,12 @@ public class CourseNowAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.item_course_now, null); // 加载布局文件到适配器
             holder = new CourseNowViewHolder(); // 实例化视图容器
             // 初始化视窗里的元素
-            holder.nameText = (TextView) view.findViewById(R.id.item_course_now_name);
-            holder.teacherText = (TextView) view.findViewById(R.id.item_course_now_teacher);
-            holder.timeText = (TextView) view.findViewById(R.id.item_course_now_time);
-            holder.startButton = (TextView) view.findViewById(R.id.item_course_now_start);
-            holder.goInButton = (TextView) view.findViewById(R.id.item_course_now_goin);
-            holder.closeButton = (TextView) view.findViewById(R.id.item_course_now_close_course);
+            holder.nameText = view.findViewById(R.id.item_course_now_name);
+            holder.teacherText = view.findViewById(R.id.item_course_now_teacher);
+            holder.timeText = view.findViewById(R.id.item_course_now_time);
+            holder.startButton = view.findViewById(R.id.item_course_now_start);
+            holder.goInButton = view.findViewById(R.id.item_course_now_goin);
+            holder.closeButton = view.findViewById(R.id.item_course_now_close_course);
 
 
             // Button visibility is set only when a row is inflated, and recycled rows keep it. It

@@ -178,7 +178,7 @@ public class CourseHistoryFragment extends Fragment {
     }
 
     private void initViews() {
-        listView = (ListView) rootView.findViewById(R.id.fragment_course_listview);
+        listView = rootView.findViewById(R.id.fragment_course_listview);
         adapter = new CourseHistoryAdapter(getActivity());
         adapter.setOnCourseClickListener(new CourseHistoryAdapter.OnCourseClickListener() {
             @Override

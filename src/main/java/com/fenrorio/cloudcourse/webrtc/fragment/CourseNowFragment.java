@@ -277,7 +277,7 @@ public class CourseNowFragment extends Fragment {
     boolean switchCamera=false;
 
     private void initViews() {
-        listView = (ListView) rootView.findViewById(R.id.fragment_course_listview);
+        listView = rootView.findViewById(R.id.fragment_course_listview);
         adapter = new CourseNowAdapter(getActivity());
         adapter.setListener(new CourseNowAdapter.OnCourseNowListener() {
             @Override

@@ -30,11 +30,11 @@ public class SimpleController extends FrameLayout implements View.OnClickListene
     public SimpleController(Context context) {
         super(context);
         inflate(context, R.layout.cmp_simple_controller, this);
-        tvTitle = (TextView) findViewById(R.id.cmp_title);
-        btnPlayPause = (ImageButton) findViewById(R.id.cmp_play_pause);
-        sbProgress = (SeekBar) findViewById(R.id.cmp_progress);
-        tvTime = (TextView) findViewById(R.id.cmp_time);
-        btnFullScreen = (Button) findViewById(R.id.cmp_full_screen);
+        tvTitle = findViewById(R.id.cmp_title);
+        btnPlayPause = findViewById(R.id.cmp_play_pause);
+        sbProgress = findViewById(R.id.cmp_progress);
+        tvTime = findViewById(R.id.cmp_time);
+        btnFullScreen = findViewById(R.id.cmp_full_screen);
         findViewById(R.id.cmp_back).setOnClickListener(this);
         btnPlayPause.setOnClickListener(this);
         btnFullScreen.setOnClickListener(this);

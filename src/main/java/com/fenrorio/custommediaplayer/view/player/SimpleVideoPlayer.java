@@ -75,9 +75,9 @@ public class SimpleVideoPlayer extends FrameLayout implements SurfaceHolder.Call
         setBackgroundColor(Color.BLACK);
         inflate(context, R.layout.cmp_simple_video_player, this);
         ((SurfaceView) findViewById(R.id.cmp_surface)).getHolder().addCallback(this);
-        ivCover = (ImageView) findViewById(R.id.cmp_cover);
+        ivCover = findViewById(R.id.cmp_cover);
         pbLoading = findViewById(R.id.cmp_loading);
-        controllerBox = (FrameLayout) findViewById(R.id.cmp_controller);
+        controllerBox = findViewById(R.id.cmp_controller);
         setController(new SimpleController(context));
     }
 
