@@ -39,8 +39,8 @@ public class HiPermission {
     }
 
     /**
-     * With every permission granted, b() is called at once. Otherwise the missing ones are listed
-     * in a dialog; closing it calls a(), going on asks the system for them.
+     * With every permission granted, onFinish() is called at once. Otherwise the missing ones are listed
+     * in a dialog; closing it calls onClose(), going on asks the system for them.
      */
     public void checkMutiPermission(final PermissionCallback callback) {
         final List<Integer> missing = new ArrayList<Integer>();
@@ -50,7 +50,7 @@ public class HiPermission {
             }
         }
         if (missing.isEmpty()) {
-            callback.b();
+            callback.onFinish();
             return;
         }
 
@@ -92,13 +92,13 @@ public class HiPermission {
                 .setNegativeButton("关闭", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.onClose();
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        callback.a();
+                        callback.onClose();
                     }
                 })
                 .show();
@@ -137,17 +137,17 @@ public class HiPermission {
             for (int i = 0; i < positions.size(); i++) {
                 String permission = items.get(positions.get(i)).permission;
                 if (i < grantResults.length && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    callback.b(permission, positions.get(i));
+                    callback.onGuarantee(permission, positions.get(i));
                 } else {
                     allGranted = false;
-                    callback.a(permission, positions.get(i));
+                    callback.onDeny(permission, positions.get(i));
                 }
             }
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             if (allGranted) {
-                callback.b();
+                callback.onFinish();
             } else {
-                callback.a();
+                callback.onClose();
             }
         }
     }

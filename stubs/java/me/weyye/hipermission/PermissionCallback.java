@@ -1,16 +1,16 @@
-// Stand-in for the hipermission library (not served): its callback, under the short names its callers use.
+// Stand-in for the hipermission library (not served): its callback.
 package me.weyye.hipermission;
 
 public interface PermissionCallback {
     /** The user closed the request or refused a permission. */
-    void a();
+    void onClose();
 
     /** Every permission is granted. */
-    void b();
+    void onFinish();
 
     /** One permission was refused; position is its index in the list. */
-    void a(String permission, int position);
+    void onDeny(String permission, int position);
 
     /** One permission was granted; position is its index in the list. */
-    void b(String permission, int position);
+    void onGuarantee(String permission, int position);
 }

@@ -85,29 +85,29 @@ public class StartPageActivity extends BaseActivity {
         permissionItems.add(new PermissionItem(Manifest.permission.RECORD_AUDIO, //录音
                 Utils.getPermissionDescription(Manifest.permission.RECORD_AUDIO), R.drawable.permission_ic_phone));
 
-        // Only the no-argument b() callback starts the login task. a() (the request closed or a
+        // Only onFinish starts the login task. onClose (the request closed or a
         // permission refused) goes to the login page instead.
         HiPermission.create(this)
                 .permissions(permissionItems)
                 .checkMutiPermission(new PermissionCallback() {
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         loginTask.start(handler);//加载函数，开始登陆操作
                     }
 
                     @Override
-                    public void a() {
+                    public void onClose() {
                         startActivity(new Intent(StartPageActivity.this, LoginActivity.class));
                         finish();
                     }
 
                     @Override
-                    public void b(String permission, int position) {
+                    public void onGuarantee(String permission, int position) {
 
                     }
 
                     @Override
-                    public void a(String permission, int position) {
+                    public void onDeny(String permission, int position) {
 
                     }
                 });

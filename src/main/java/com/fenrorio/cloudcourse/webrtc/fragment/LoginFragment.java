@@ -317,21 +317,21 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 .permissions(permissonItems)
                 .checkMutiPermission(new PermissionCallback() {
                     @Override
-                    public void a() {
+                    public void onClose() {
                     }
 
                     // Login starts once the permission check has finished
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         loginTask.start(((LoginActivity) getActivity()).getHandler());
                     }
 
                     @Override
-                    public void a(String permisson, int position) {
+                    public void onDeny(String permisson, int position) {
                     }
 
                     @Override
-                    public void b(String permisson, int position) {
+                    public void onGuarantee(String permisson, int position) {
                     }
                 });
     }
