@@ -40,6 +40,7 @@ import com.serenegiant.usb.CameraDialog;
 import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +197,7 @@ public class LiveActivity extends BaseFragmentActivity implements View.OnClickLi
 
         roomTitleView.setText(course != null && course.getContent() != null ? course.getContent() : "");
         nicknameView.setText(AppUtils.userInfo.getNickname() != null ? AppUtils.userInfo.getNickname() : "");
-        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new jp.a.a.a.a_2(this)).into(avatarView);
+        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new CropCircleTransformation(this)).into(avatarView);
 
         // The lecturer group gets a CameraSmallView built with true. Every other group gets false.
         if(groupName.equals("讲师组")){

@@ -43,6 +43,7 @@ import com.fenrorio.cloudcourse.webrtc.fragment.CourseHistoryFragment;
 import com.fenrorio.cloudcourse.webrtc.fragment.CourseNowFragment;
 import com.fenrorio.cloudcourse.webrtc.service.SocketService;
 import com.umeng.analytics.MobclickAgent;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.io.File;
 import java.io.IOException;
@@ -165,7 +166,7 @@ public class LiveInfoActivity extends BaseFragmentActivity implements View.OnCli
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.def_icon)
                 .error(R.mipmap.def_icon)
-                .bitmapTransform(new jp.a.a.a.a_2(this))
+                .bitmapTransform(new CropCircleTransformation(this))
                 .into(avatarView);
 
         nowFragment = new CourseNowFragment();

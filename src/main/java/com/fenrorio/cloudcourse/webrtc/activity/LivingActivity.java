@@ -50,6 +50,7 @@ import com.serenegiant.usb.USBMonitor;
 import com.serenegiant.usb.common.AbstractUVCCameraHandler;
 import com.serenegiant.usb.widget.CameraViewInterface;
 import com.serenegiant.usb.widget.UVCCameraTextureView;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -449,7 +450,7 @@ public class LivingActivity extends BaseFragmentActivity implements View.OnClick
 
         roomTitleView.setText(course == null || course.getContent() == null ? "" : course.getContent());
         nicknameView.setText(AppUtils.userInfo.getNickname() == null ? "" : AppUtils.userInfo.getNickname());
-        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new jp.a.a.a.a_2(this)).into(avatarView);
+        Glide.with(this).load(AppUtils.userInfo.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.mipmap.def_icon).error(R.mipmap.def_icon).bitmapTransform(new CropCircleTransformation(this)).into(avatarView);
 
         videoBitrateView = findViewById(R.id.tv_videoBitrate);
         videoPacketLossView = findViewById(R.id.tv_videoPacketLostRate);

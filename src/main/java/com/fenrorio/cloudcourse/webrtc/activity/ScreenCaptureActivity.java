@@ -31,6 +31,7 @@ import com.qiniu.droid.rtc.QNStatisticsReport;
 import com.qiniu.droid.rtc.QNTrackInfo;
 import com.qiniu.droid.rtc.QNVideoFormat;
 import com.qiniu.droid.rtc.model.QNAudioDevice;
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -200,7 +201,7 @@ public class ScreenCaptureActivity extends BaseActivity implements QNRTCEngineEv
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.mipmap.def_icon)
                 .error(R.mipmap.def_icon)
-                .bitmapTransform(new jp.a.a.a.a_2(this))
+                .bitmapTransform(new CropCircleTransformation(this))
                 .into(avatarView);
 
         // The first missing permission stops the activity before screen capture is requested.

@@ -1,6 +1,6 @@
-// Stand-in for the Glide 3 circle-crop transformation (not served), under the short name its callers use:
+// Stand-in for the Glide 3 circle-crop transformation (not served):
 // crops the centre square of the bitmap and draws it as a circle.
-package jp.a.a.a;
+package jp.wasabeef.glide.transformations;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -13,9 +13,9 @@ import android.graphics.Shader;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class a_2 extends BitmapTransformation {
+public class CropCircleTransformation extends BitmapTransformation {
 
-    public a_2(Context context) {
+    public CropCircleTransformation(Context context) {
         super(context);
     }
 
@@ -42,6 +42,6 @@ public class a_2 extends BitmapTransformation {
 
     @Override
     public String getId() {
-        return "jp.a.a.a.a_2.circle";
+        return "jp.wasabeef.glide.transformations.CropCircleTransformation";
     }
 }
