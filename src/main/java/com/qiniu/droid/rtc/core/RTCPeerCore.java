@@ -88,7 +88,7 @@ public class RTCPeerCore implements CaptureObserver, EventCallback {
         if (videoSource == null) {
             videoSource = createVideoSource();
         }
-        videoSource.startCapture2(setting.getVideoPreviewFormat());
+        videoSource.startCapture(setting.getVideoPreviewFormat());
         videoSource.adaptFormat(setting.getVideoEncodeFormat());
         localVideoTrack = (VideoTrack) videoSource.createTrack("video");
         if (localVideoTrack != null) {

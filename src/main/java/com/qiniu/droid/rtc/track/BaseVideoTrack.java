@@ -36,7 +36,7 @@ public abstract class BaseVideoTrack extends BaseTrack {
 
     @Override
     public MediaStreamTrack createTrack(String publishId) {
-        // This returns null until startCapture2 has built a video source, so a track can only be
+        // This returns null until startCapture has built a video source, so a track can only be
         // made after a start.
         return videoSource != null ? peerConnectionFactory.createVideoTrack(publishId, videoSource) : null;
     }
@@ -47,7 +47,7 @@ public abstract class BaseVideoTrack extends BaseTrack {
     public void release(ReleaseSource from) {
         // Capture is stopped before the source is disposed. The capturer reference is only dropped
         // here; each subclass disposes its own capturer.
-        stopCapture2();
+        stopCapture();
         if (videoSource != null) {
             videoSource.dispose();
             videoSource = null;
@@ -55,7 +55,7 @@ public abstract class BaseVideoTrack extends BaseTrack {
         videoCapturer = null;
     }
 
-    public void startCapture2(QNVideoFormat format) {
+    public void startCapture(QNVideoFormat format) {
         Logging.d(tag, "startCapture()");
         // A repeated start while capturing is ignored, so the format of the first start stays in
         // effect.
@@ -79,7 +79,7 @@ public abstract class BaseVideoTrack extends BaseTrack {
         capturing = true;
     }
 
-    public void stopCapture2() {
+    public void stopCapture() {
         Logging.d(tag, "stopCapture()");
         if (!capturing) {
             Logging.d(tag, "video capturer hasn't started.");

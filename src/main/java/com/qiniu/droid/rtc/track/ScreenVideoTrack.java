@@ -40,7 +40,7 @@ public class ScreenVideoTrack extends BaseVideoTrack {
         if (screenCapturer != null) {
             return screenCapturer;
         }
-        // On unsupported devices this stays null, so startCapture2 logs a failure and no source is
+        // On unsupported devices this stays null, so startCapture logs a failure and no source is
         // built.
         if (QNScreenCaptureUtil.isScreenCaptureSupported()) {
             screenCapturer = ScreenCapturer.create();
