@@ -111,7 +111,7 @@ public abstract class BaseVideoTrack extends BaseTrack {
         renderer.setSurfaceView(view);
     }
 
-    public void setMirror(boolean mirror) {
+    public void setPreviewMirror(boolean mirror) {
         renderer.setMirror(mirror);
     }
 

@@ -117,7 +117,7 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
         capturer.manualFocus(x, y, frameWidth, frameHeight);
     }
 
-    public void setMirror2(boolean mirror) {
+    public void setCaptureMirror(boolean mirror) {
         // The value is stored so onCapturerStarted can apply it again once a camera exists.
         this.mirror = mirror;
         if (capturer != null) {
@@ -273,7 +273,7 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
         }
         // The stored mirror setting is applied again on every start, successful or not, because
         // each start opens a new camera.
-        setMirror2(mirror);
+        setCaptureMirror(mirror);
     }
 
     @Override
