@@ -302,9 +302,9 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
      * them.
      */
     private void releaseResources() {
-        previewRenderer.setTarget((VideoSink) null);
+        previewRenderer.setTarget(null);
         for (VideoSinkProxy proxy : remoteRenderers) {
-            proxy.setTarget((VideoSink) null);
+            proxy.setTarget(null);
         }
         remoteRenderers.clear();
 
@@ -903,8 +903,8 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         // Both proxies are detached first, so neither feeds a view while its callbacks are being
         // exchanged.
         if (previewWindow == localSurfaceView) {
-            previewRenderer.setTarget((VideoSink) null);
-            remoteRenderer.setTarget((VideoSink) null);
+            previewRenderer.setTarget(null);
+            remoteRenderer.setTarget(null);
             QNLocalVideoCallback localVideoCallback = localSurfaceView.getLocalVideoCallback();
             QNBeautySetting beautySetting = localSurfaceView.getBeautySetting();
             QNRemoteVideoCallback remoteVideoCallback = view.getRemoteVideoCallback();
@@ -923,8 +923,8 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
                 Logging.e(TAG, "the remote view trying to restore is not the one switched before.");
                 return;
             }
-            previewRenderer.setTarget((VideoSink) null);
-            remoteRenderer.setTarget((VideoSink) null);
+            previewRenderer.setTarget(null);
+            remoteRenderer.setTarget(null);
             // Beauty changed while swapped is carried back to the local view.
             QNBeautySetting beautySetting = ((QNRemoteSurfaceView) previewWindow).getBeautySetting();
             localSurfaceView.setBeauty(beautySetting);
