@@ -77,8 +77,7 @@ public class QosManager {
             return false;
         }
 
-        String postBody = jsonData;
-        HttpRequest request = new HttpRequest("POST", path, postBody);
+        HttpRequest request = new HttpRequest("POST", path, jsonData);
         request.setContentType("application/x-gzip");
         String resp = request.send(true);
         applySampleInterval(resp);
