@@ -302,13 +302,13 @@ public class QosManager {
      * The application context is kept instead of the caller's. With roomState at -1, the first
      * reportRoomState call is always recorded.
      */
-    public void init(Context docRef) {
-        if (docRef == null) {
+    public void init(Context callerContext) {
+        if (callerContext == null) {
             Logging.e("QosManager", "Error: context is null!");
             return;
         }
 
-        context = docRef.getApplicationContext();
+        context = callerContext.getApplicationContext();
         roomState = -1;
         if (isReady()) {
             ensureSdkId();
