@@ -281,15 +281,15 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
      * peerCore and clears initialized.
      */
     private boolean checkInitialized() {
-        boolean c = true;
+        boolean ready = true;
         if (!initialized || this.signaling == null || this.peerCore == null) {
-            c = false;
+            ready = false;
         }
 
-        if (!c) {
+        if (!ready) {
             Logging.e(TAG, "Error: Something is null! please initialize first!");
         }
-        return c;
+        return ready;
     }
 
     private EglBase.Context getEglContext() {
@@ -385,19 +385,19 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         });
     }
 
-    public void setZoom(float x) {
+    public void setZoom(float zoom) {
         if (!checkInitialized()) {
             return;
         }
-        Logging.d(TAG, "setZoom: " + x);
-        peerCore.setZoom(x);
+        Logging.d(TAG, "setZoom: " + zoom);
+        peerCore.setZoom(zoom);
     }
 
-    public void setManualFocus(float x, float y, int FaceTestRectSizePixels, int surfaceViewWidth) {
+    public void setManualFocus(float x, float y, int frameWidth, int frameHeight) {
         if (!checkInitialized()) {
             return;
         }
-        peerCore.manualFocus(x, y, FaceTestRectSizePixels, surfaceViewWidth);
+        peerCore.manualFocus(x, y, frameWidth, frameHeight);
         QosManager.getInstance().markFeature("manual_focus");
     }
 
