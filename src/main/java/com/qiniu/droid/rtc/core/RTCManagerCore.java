@@ -744,25 +744,25 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onIceCandidateGenerated(IceCandidate candidate, RTCPeer RTCPeer) {
+    public void onIceCandidateGenerated(IceCandidate candidate, RTCPeer peer) {
         if (!checkInitialized()) {
             return;
         }
-        signaling.addCandidate(RTCPeer.getUserId(), candidate);
+        signaling.addCandidate(peer.getUserId(), candidate);
     }
 
     @Override
-    public void onRemoteStreamAdded(MediaStream stream, RTCPeer RTCPeer) {
-        Logging.i(TAG, "onRemoteStreamAdded from RTCPeerConnection: " + RTCPeer.getPeerId());
+    public void onRemoteStreamAdded(MediaStream stream, RTCPeer peer) {
+        Logging.i(TAG, "onRemoteStreamAdded from RTCPeerConnection: " + peer.getPeerId());
         // The local user's own stream is never rendered as a remote stream.
-        if (!checkInitialized() || isLocalUser(RTCPeer)) {
+        if (!checkInitialized() || isLocalUser(peer)) {
             return;
         }
 
         RTCStreamInfo info = null;
         List<RTCStreamInfo> infoList = this.signaling.getStreams();
         for (RTCStreamInfo streamInfo : infoList) {
-            if (streamInfo.userId.equals(RTCPeer.getUserId())) {
+            if (streamInfo.userId.equals(peer.getUserId())) {
                 info = streamInfo;
                 break;
             }
@@ -772,13 +772,13 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
             return;
         }
 
-        String userId = RTCPeer.getUserId();
+        String userId = peer.getUserId();
         // An audio-only stream is still announced to the listener, but it gets no view and no
         // audio callback sink.
         if (stream.videoTracks.size() == 0) {
             Logging.d(TAG, "no video track: user = " + userId);
             if (null != roomListener) {
-                roomListener.onRemoteStreamAdded(RTCPeer.getUserId(), info.enableAudio, info.enableVideo,
+                roomListener.onRemoteStreamAdded(peer.getUserId(), info.enableAudio, info.enableVideo,
                         info.muteAudio, info.muteVideo);
             }
             return;
@@ -796,7 +796,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
             return;
         }
         QNRemoteSurfaceView remoteSurfaceView = this.roomListener.onRemoteStreamAdded(
-                RTCPeer.getUserId(), info.enableAudio, info.enableVideo, info.muteAudio, info.muteVideo);
+                peer.getUserId(), info.enableAudio, info.enableVideo, info.muteAudio, info.muteVideo);
 
         if (null != remoteSurfaceView) {
             // The returned view must have been passed to addRemoteView. Otherwise indexOf gives -1
@@ -805,7 +805,7 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
             stream.videoTracks.get(0).addSink(remoteRenderer);
             setupRemoteRender(remoteRenderer, remoteSurfaceView, info);
             // The tag holds the user id so removeRemoteView can find this view later.
-            remoteSurfaceView.setTag(RTCPeer.getUserId());
+            remoteSurfaceView.setTag(peer.getUserId());
 
             return;
         }
@@ -847,11 +847,11 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
     }
 
     @Override
-    public void onLocalSessionDescription(SessionDescription sdp, RTCPeer RTCPeer) {
+    public void onLocalSessionDescription(SessionDescription sdp, RTCPeer peer) {
         if (!checkInitialized()) {
             return;
         }
-        signaling.sendOffer(RTCPeer.getUserId(), sdp);
+        signaling.sendOffer(peer.getUserId(), sdp);
     }
 
     public void turnLight(boolean on) {
