@@ -160,7 +160,7 @@ public class QNRTCEngine {
         List<String> userIds = core.getRemoteUserIds();
         if (userIds != null) {
             for (String userId : userIds.toArray(new String[0])) {
-                core.setRemoteStreamVideo(userId, statisticsEnabled, STATISTICS_PERIOD_MS);
+                core.setStatisticsEnabled(userId, statisticsEnabled, STATISTICS_PERIOD_MS);
             }
         }
     }
@@ -261,7 +261,7 @@ public class QNRTCEngine {
         @Override
         public synchronized void onSubscribed(final String userId) {
             if (statisticsEnabled) {
-                core.setRemoteStreamVideo(userId, true, STATISTICS_PERIOD_MS);
+                core.setStatisticsEnabled(userId, true, STATISTICS_PERIOD_MS);
             }
             final List<QNTrackInfo> tracks = remoteTracks.get(userId);
             if (tracks == null) {

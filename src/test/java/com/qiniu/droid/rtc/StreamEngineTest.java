@@ -105,7 +105,7 @@ public class StreamEngineTest {
         garden.await("onSubscribed [" + LECTURER + "]");
         garden.await("onRemoteStreamAdded [" + LECTURER + ", true, true, false, false]");
 
-        lecturer.core.setRemoteStreamVideo(LECTURER, true, 500);
+        lecturer.core.setStatisticsEnabled(LECTURER, true, 500);
         byte[] nv21 = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < 25; i++) {
             lecturer.core.inputVideoFrame(nv21, 320, 240, 0, System.nanoTime());

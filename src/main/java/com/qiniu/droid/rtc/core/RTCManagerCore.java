@@ -725,15 +725,15 @@ public class RTCManagerCore implements PeerListener, ConnectionListener, RTCSign
         }
     }
 
-    public void setRemoteStreamVideo(String userId, boolean enable, int fps) {
+    public void setStatisticsEnabled(String userId, boolean enable, int periodMs) {
         if (!checkInitialized()) {
             return;
         }
         RTCPeer remotePeerConnection = peerCore.getPeer(userId);
         if (remotePeerConnection != null) {
-            remotePeerConnection.setStatisticsEnabled(enable, fps);
+            remotePeerConnection.setStatisticsEnabled(enable, periodMs);
         }
-        QosManager.getInstance().reportStatsPeriod(fps);
+        QosManager.getInstance().reportStatsPeriod(periodMs);
     }
 
     @Override
