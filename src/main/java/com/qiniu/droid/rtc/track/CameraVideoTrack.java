@@ -223,9 +223,9 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
             }
 
             @Override
-            public void onCameraSwitchError(String s) {
+            public void onCameraSwitchError(String errorMessage) {
                 if (callback != null) {
-                    callback.onCameraSwitchError(s);
+                    callback.onCameraSwitchError(errorMessage);
                 }
             }
         });
@@ -285,11 +285,11 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
     }
 
     @Override
-    public void onByteBufferFrameCaptured(byte[] bytes, int i, int i1, int i2, long l) {
+    public void onByteBufferFrameCaptured(byte[] data, int width, int height, int rotation, long timestamp) {
     }
 
     @Override
-    public void onTextureFrameCaptured(int i, int i1, int i2, float[] floats, int i3, long l) {
+    public void onTextureFrameCaptured(int width, int height, int oesTextureId, float[] transformMatrix, int rotation, long timestamp) {
     }
 
     @Override
@@ -434,14 +434,14 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
         }
 
         @Override
-        public void changeCaptureFormat(int i, int i1, int i2) {
+        public void changeCaptureFormat(int width, int height, int frameRate) {
             if (cameraCapturer != null) {
-                cameraCapturer.changeCaptureFormat(i, i1, i2);
+                cameraCapturer.changeCaptureFormat(width, height, frameRate);
             }
         }
 
         @Override
-        public void startCapture(int width, int height, int i) {
+        public void startCapture(int width, int height, int frameRate) {
             // A new camera is found on every start, replacing any earlier one.
             initCamera();
             if (cameraCapturer != null) {
@@ -450,7 +450,7 @@ public class CameraVideoTrack extends BaseVideoTrack implements VideoCapturer.Ca
                 cameraCapturer.setCaptureListener(this);
                 cameraCapturer.initialize(surfaceHelper, appContext.getApplicationContext(),
                         capturerObserver);
-                cameraCapturer.startCapture(width, height, i);
+                cameraCapturer.startCapture(width, height, frameRate);
             }
         }
 
