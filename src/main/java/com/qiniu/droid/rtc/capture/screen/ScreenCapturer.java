@@ -114,10 +114,10 @@ public class ScreenCapturer implements VideoCapturer, ImageReader.OnImageAvailab
         int uvIndex = width * height;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int p = y * rowStride + x * pixelStride;
-                int r = rgba.get(p) & 0xff;
-                int g = rgba.get(p + 1) & 0xff;
-                int b = rgba.get(p + 2) & 0xff;
+                int offset = y * rowStride + x * pixelStride;
+                int r = rgba.get(offset) & 0xff;
+                int g = rgba.get(offset + 1) & 0xff;
+                int b = rgba.get(offset + 2) & 0xff;
                 nv21[y * width + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
                 if ((y & 1) == 0 && (x & 1) == 0) {
                     nv21[uvIndex++] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
