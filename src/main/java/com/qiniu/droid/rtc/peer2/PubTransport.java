@@ -85,11 +85,11 @@ public class PubTransport extends BaseTransport {
 		handler.post(() -> handleTransportEvent(message, signalType));
 	}
 
-	public void addProducers3(List<RtcProducer> producers) {
-		addProducers2(producers, true);
+	public void addProducers(List<RtcProducer> producers) {
+		addProducers(producers, true);
 	}
 
-	public void addProducers2(List<RtcProducer> producers, boolean notify) {
+	public void addProducers(List<RtcProducer> producers, boolean notify) {
 		Logging.d(TAG, "addProducers()");
 
 		if (isClosed()) {
@@ -104,7 +104,7 @@ public class PubTransport extends BaseTransport {
 		return producers.values();
 	}
 
-	public void removeProducers2(List<RtcProducer> producers) {
+	public void removeProducers(List<RtcProducer> producers) {
 		Logging.d(TAG, "removeProducers()");
 
 		if (isClosed()) {
@@ -119,7 +119,7 @@ public class PubTransport extends BaseTransport {
 		return new HashSet<>(Arrays.asList(SignalType.ON_PUB_PC_DISCONNECTED, SignalType.ON_PUB_PC_RESTART_NOTIFY));
 	}
 
-	public void muteProducers2(List<RtcProducer> producers) {
+	public void muteProducers(List<RtcProducer> producers) {
 		Logging.d(TAG, "muteProducers()");
 
 		if (isClosed()) {
@@ -374,7 +374,7 @@ public class PubTransport extends BaseTransport {
 		// Copied so the list handed to the handler does not change along with the map.
 		List<RtcProducer> elements = new ArrayList<>(producers.values());
 		if (! elements.isEmpty()) {
-			addProducers2(elements, false);
+			addProducers(elements, false);
 		}
 	}
 
@@ -431,7 +431,7 @@ public class PubTransport extends BaseTransport {
 	 * ids, a true status and a producer from this batch are stored in producers and reported.
 	 * Returns null if interrupted.
 	 */
-	private RtcError addProducersInternal2(List<RtcProducer> producers, boolean notify) {
+	private RtcError addProducersInternal(List<RtcProducer> producers, boolean notify) {
 		Logging.d(TAG, "pub-tracks, addProducersInternal()");
 
 		try {
@@ -590,7 +590,7 @@ public class PubTransport extends BaseTransport {
 	 * from the kinds that remain, and only the local description is set here. Returns null if
 	 * interrupted.
 	 */
-	final RtcError removeProducersInternal2(List<RtcProducer> producers) {
+	final RtcError removeProducersInternal(List<RtcProducer> producers) {
 
 		Logging.d(TAG, "pub-tracks, removeProducersInternal()");
 		try {
@@ -806,9 +806,9 @@ public class PubTransport extends BaseTransport {
 					fatalError = new RtcError(20500, createError.getMessage());
 				} else if (createError.getCode() == 10052 || createError.getCode() == 10055) {
 					Logging.w(TAG, createError.getMessage());
-					// Retries go through addProducers3, so they always notify, even if this call
+					// Retries go through addProducers(List), so they always notify, even if this call
 					// had notify=false.
-					handler.postDelayed(() -> addProducers3(producers), 1000L);
+					handler.postDelayed(() -> addProducers(producers), 1000L);
 					return;
 				} else {
 					onError(createError);
@@ -831,7 +831,7 @@ public class PubTransport extends BaseTransport {
 
 		// A null result means the publish was interrupted. It is dropped silently, without
 		// recovery.
-		RtcError error = addProducersInternal2(producers, notify);
+		RtcError error = addProducersInternal(producers, notify);
 		if (error == null || error.isSuccess()) {
 			return;
 		}
@@ -851,11 +851,11 @@ public class PubTransport extends BaseTransport {
 			fatalError = new RtcError(20500, error.getMessage());
 		} else if (error.getCode() == 10052 || error.getCode() == 10055) {
 			Logging.w(TAG, error.getMessage());
-			handler.postDelayed(() -> addProducers3(producers), 1000L);
+			handler.postDelayed(() -> addProducers(producers), 1000L);
 			return;
 		} else if (error.getCode() == 10061) {
 			Logging.w(TAG, error.getMessage());
-			handler.postDelayed(() -> addProducers3(producers), 1000L);
+			handler.postDelayed(() -> addProducers(producers), 1000L);
 			return;
 		} else {
 			onError(error);
@@ -924,7 +924,7 @@ public class PubTransport extends BaseTransport {
 			return;
 		}
 
-		RtcError error = removeProducersInternal2(producers);
+		RtcError error = removeProducersInternal(producers);
 		if (error != null && !error.isSuccess()) {
 			Logging.e(TAG, error.getMessage());
 			// On 20102 the producers are cleaned up locally, as though the server had confirmed
