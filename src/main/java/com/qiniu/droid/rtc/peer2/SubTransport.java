@@ -156,7 +156,7 @@ public class SubTransport extends BaseTransport {
             Logging.d(TAG, "unsub-tracks, skip pub empty producers");
             return;
         }
-        RtcError removeRes = remoteRemoveConsumersInternal2(consumerList);
+        RtcError removeRes = remoteRemoveConsumersInternal(consumerList);
         if (removeRes != null && !removeRes.isSuccess()) {
             Logging.e(TAG, removeRes.getMessage());
         }
@@ -174,7 +174,7 @@ public class SubTransport extends BaseTransport {
             Logging.d(TAG, "unsub-tracks, skip pub empty producers");
             return;
         }
-        RtcError removeRes = removeConsumersInternal2(consumerList);
+        RtcError removeRes = removeConsumersInternal(consumerList);
         if (removeRes != null && !removeRes.isSuccess()) {
             Logging.e(TAG, removeRes.getMessage());
         }
@@ -218,7 +218,7 @@ public class SubTransport extends BaseTransport {
             Logging.e(TAG, "sub-tracks, skip because of failure when creating sub-pc");
             return;
         }
-        RtcError subRes = addConsumersInternal2(consumerList);
+        RtcError subRes = addConsumersInternal(consumerList);
         if (subRes != null && !subRes.isSuccess()) {
             int code = subRes.getCode();
             if (code == 20102 || code == 20300) {
@@ -235,7 +235,7 @@ public class SubTransport extends BaseTransport {
         }
     }
 
-    final RtcError addConsumersInternal2(List<StatsListener> consumerList) {
+    final RtcError addConsumersInternal(List<StatsListener> consumerList) {
         Logging.d(TAG, "addConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -335,7 +335,7 @@ public class SubTransport extends BaseTransport {
         return null;
     }
 
-    final RtcError removeConsumersInternal2(List<StatsListener> consumerList) {
+    final RtcError removeConsumersInternal(List<StatsListener> consumerList) {
         Logging.d(TAG, "removeConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -422,7 +422,7 @@ public class SubTransport extends BaseTransport {
      * from the input list by track id. They are closed with remoteClose, and onConsumersRemoved is
      * not called.
      */
-    final RtcError remoteRemoveConsumersInternal2(List<StatsListener> consumerList) {
+    final RtcError remoteRemoveConsumersInternal(List<StatsListener> consumerList) {
         Logging.d(TAG, "remoteRemoveConsumersInternal()");
         try {
             if (peerConnection == null) {
@@ -495,7 +495,7 @@ public class SubTransport extends BaseTransport {
         handler.post(HandleMessageTask.create(this, data, type));
     }
 
-    public void addConsumers2(List<StatsListener> consumerList) {
+    public void addConsumers(List<StatsListener> consumerList) {
         String format = "addConsumers()";
         Logging.d(TAG, format);
         if (isClosed()) {
@@ -504,7 +504,7 @@ public class SubTransport extends BaseTransport {
         handler.post(() -> handleAddConsumers(consumerList));
     }
 
-    public void removeConsumers2(List<StatsListener> consumerList) {
+    public void removeConsumers(List<StatsListener> consumerList) {
         String format = "removeConsumers()";
         Logging.d(TAG, format);
         if (isClosed()) {
@@ -520,7 +520,7 @@ public class SubTransport extends BaseTransport {
         return new HashSet<>(Arrays.asList(SignalType.ON_SUB_PC_DISCONNECTED, SignalType.ON_SUB_PC_RESTART_NOTIFY));
     }
 
-    public void remoteRemoveConsumers2(List<StatsListener> consumerList) {
+    public void remoteRemoveConsumers(List<StatsListener> consumerList) {
         String format = "remoteRemoveConsumers()";
         Logging.d(TAG, format);
         if (isClosed()) {
@@ -557,7 +557,7 @@ public class SubTransport extends BaseTransport {
             // create remote sdp
             Logging.d(TAG, "sub-pc, createOfferSdp");
             // The first offer carries no tracks; tracks join through later offers from
-            // addConsumersInternal2.
+            // addConsumersInternal.
             SessionDescription remoteSdp = this.remoteSdp.createOffer("{\"tracks\":[]}");
 
             // set remote sdp
@@ -679,12 +679,12 @@ public class SubTransport extends BaseTransport {
 
     @Override
     protected void reconnect() {
-        // A copy, because addConsumers2 only posts the work and the map may change before it runs.
+        // A copy, because addConsumers only posts the work and the map may change before it runs.
         List<StatsListener> consumerList = new ArrayList<>(consumers.values());
         if (!consumerList.isEmpty()) {
             // Goes through the normal add path, which creates the sub-pc first if it is not
             // established.
-            addConsumers2(consumerList);
+            addConsumers(consumerList);
         }
     }
 
