@@ -26,7 +26,7 @@ public class RemotePeer {
      */
     private Map<String, StatsListener> consumers = new HashMap<>();
     /**
-     * Shared by close3 and remoteClose2, so whichever runs first closes the consumers and the
+     * Shared by close and remoteClose, so whichever runs first closes the consumers and the
      * other returns at once.
      */
     private boolean closed;
@@ -175,7 +175,7 @@ public class RemotePeer {
         return result;
     }
 
-    public void close3() {
+    public void close() {
         Logging.d(TAG, "close()");
         if (closed) {
             return;
@@ -187,7 +187,7 @@ public class RemotePeer {
         consumers.clear();
     }
 
-    public void remoteClose2() {
+    public void remoteClose() {
         Logging.d(TAG, "remoteClose()");
         if (closed) {
             return;

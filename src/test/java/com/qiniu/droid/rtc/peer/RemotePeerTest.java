@@ -50,7 +50,7 @@ public class RemotePeerTest {
                 new StatsListener("a", null, null, null, false), new StatsListener("z", null, null, null, false))));
         assertNull(peer.getConsumer("a"));
         assertEquals(1, peer.getConsumers().size());
-        peer.close3();
+        peer.close();
         assertTrue(peer.getConsumers().isEmpty());
     }
 }
