@@ -719,7 +719,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
             return;
         }
         String signal = buildSignal(name, payload);
-        webSocketChannel.send2(signal);
+        webSocketChannel.send(signal);
     }
 
     // Builds a VDN protocol command in the form "type=json".

@@ -107,11 +107,11 @@ public class WebSocketChannel extends b_2 {
     public void disconnect(String auth, boolean bySignal) {
         checkThread();
         Logging.i("WebSocketChannel", "Disconnect WebSocket. State: " + state);
-        // While AUTHORIZED, send2 sends the message directly. Dropping to CONNECTED afterwards
+        // While AUTHORIZED, send sends the message directly. Dropping to CONNECTED afterwards
         // lets the close branch below run.
         if (state == ConnectionState.AUTHORIZED) {
             // Send the last message while still authorized
-            send2(auth);
+            send(auth);
             state = ConnectionState.CONNECTED;
         }
         // In NEW or CLOSED there is no socket to close, and nothing is waited for.
@@ -149,7 +149,7 @@ public class WebSocketChannel extends b_2 {
      * Must run on the handler thread. Messages sent in ERROR or CLOSED are dropped rather than
      * queued.
      */
-    public void send2(String message) {
+    public void send(String message) {
         checkThread();
         switch (state) {
             case NEW:

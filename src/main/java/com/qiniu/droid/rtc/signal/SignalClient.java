@@ -73,7 +73,7 @@ public class SignalClient implements SocketObserver {
     }
 
     public void send(final SignalType type, final JSONObject data) {
-        handler.post(() -> channel.send2(frame(type, data)));
+        handler.post(() -> channel.send(frame(type, data)));
     }
 
     /**
@@ -82,7 +82,7 @@ public class SignalClient implements SocketObserver {
     public void sendRequest(final SignalType type, final JSONObject data, final ResponseCallback callback) {
         handler.post(() -> {
             core.scheduleRequest(type, data, callback, REQUEST_TIMEOUT_MS);
-            channel.send2(frame(type, data));
+            channel.send(frame(type, data));
         });
     }
 
