@@ -16,7 +16,7 @@ import org.webrtc.Logging;
 
 /**
  * The v2 signal connection: "<type>=<json>" text frames over a WebSocketChannel, with requests,
- * timeouts and listeners kept by SignalClient2. The first frame after the socket opens is the auth
+ * timeouts and listeners kept by SignalDispatcher. The first frame after the socket opens is the auth
  * message; other frames wait in the channel until auth-res accepts it. All channel and dispatch work
  * runs on this client's own thread.
  */
@@ -26,14 +26,14 @@ public class SignalClient implements SocketObserver {
     private static final long REQUEST_TIMEOUT_MS = 6000;
 
     private final SignalCallback callback;
-    private final SignalClient2 core;
+    private final SignalDispatcher core;
     private final Handler handler;
     private final WebSocketChannel channel;
     private JSONObject auth;
 
     public SignalClient(SignalCallback callback) {
         this.callback = callback;
-        core = new SignalClient2(callback, Collections.<SignalType>emptySet());
+        core = new SignalDispatcher(callback, Collections.<SignalType>emptySet());
         HandlerThread handlerThread = new HandlerThread(TAG);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());

@@ -21,11 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignalClient2Test {
+public class SignalDispatcherTest {
 
     @Test
     public void replyGoesToItsRequestByRpcidAndOtherSignalsToListeners() throws Exception {
-        SignalClient2 client = new SignalClient2(null, Collections.<SignalType>emptySet());
+        SignalDispatcher client = new SignalDispatcher(null, Collections.<SignalType>emptySet());
         List<String> got = new ArrayList<>();
         client.addListener(EnumSet.of(SignalType.PUB_PC_RES), (type, data) -> got.add("listener " + data.optString("rpcid")));
         JSONObject request = new JSONObject();
@@ -43,7 +43,7 @@ public class SignalClient2Test {
 
     @Test
     public void unansweredRequestTimesOutWith20102() throws Exception {
-        SignalClient2 client = new SignalClient2(null, Collections.<SignalType>emptySet());
+        SignalDispatcher client = new SignalDispatcher(null, Collections.<SignalType>emptySet());
         BlockingQueue<Object[]> got = new ArrayBlockingQueue<>(1);
         client.scheduleRequest(SignalType.SUB_PC, new JSONObject(),
                 (type, error, data) -> got.add(new Object[] {type, error.getCode(), data}), 100);

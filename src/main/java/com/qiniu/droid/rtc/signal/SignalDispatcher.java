@@ -16,7 +16,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.webrtc.Logging;
 
-class SignalClient2 {
+class SignalDispatcher {
 
     private static final String TAG = "RTCSignalClient-MP";
 
@@ -144,7 +144,7 @@ class SignalClient2 {
         }
     }
 
-    SignalClient2(SignalCallback callback, Set<SignalType> mockTimeoutTypes) {
+    SignalDispatcher(SignalCallback callback, Set<SignalType> mockTimeoutTypes) {
         // Timeouts and their callbacks run on this dedicated thread.
         HandlerThread handlerThread = new HandlerThread("RTCSignalClient-MP");
         handlerThread.start();
