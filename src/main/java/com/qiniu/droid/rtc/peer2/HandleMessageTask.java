@@ -45,7 +45,7 @@ final class HandleMessageTask implements Runnable {
                 // Cleared before posting the reconnect, so later notices for the old pcid no
                 // longer match and closeTransport sends no close for it.
                 owner.setHash(null);
-                owner.handler.post(ReconnectTask2.create(owner));
+                owner.handler.post(DisconnectNotifyTask.create(owner));
             } else if (type == SignalType.ON_SUB_PC_RESTART_NOTIFY) {
                 Logging.d(SubTransport.TAG, "on-subpc-restart-notify");
                 owner.handler.post(RestartNotifyTask.create(owner));

@@ -1,15 +1,15 @@
 package com.qiniu.droid.rtc.peer2;
 
-final class ReconnectTask2 implements Runnable {
+final class DisconnectNotifyTask implements Runnable {
 
     private final SubTransport owner;
 
-    private ReconnectTask2(SubTransport owner) {
+    private DisconnectNotifyTask(SubTransport owner) {
         this.owner = owner;
     }
 
     public static Runnable create(SubTransport owner) {
-        return new ReconnectTask2(owner);
+        return new DisconnectNotifyTask(owner);
     }
 
     @Override
