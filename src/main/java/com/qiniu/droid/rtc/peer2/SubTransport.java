@@ -496,8 +496,7 @@ public class SubTransport extends BaseTransport {
     }
 
     public void addConsumers(List<StatsListener> consumerList) {
-        String format = "addConsumers()";
-        Logging.d(TAG, format);
+        Logging.d(TAG, "addConsumers()");
         if (isClosed()) {
             return;
         }
@@ -505,8 +504,7 @@ public class SubTransport extends BaseTransport {
     }
 
     public void removeConsumers(List<StatsListener> consumerList) {
-        String format = "removeConsumers()";
-        Logging.d(TAG, format);
+        Logging.d(TAG, "removeConsumers()");
         if (isClosed()) {
             return;
         }
@@ -521,8 +519,7 @@ public class SubTransport extends BaseTransport {
     }
 
     public void remoteRemoveConsumers(List<StatsListener> consumerList) {
-        String format = "remoteRemoveConsumers()";
-        Logging.d(TAG, format);
+        Logging.d(TAG, "remoteRemoveConsumers()");
         if (isClosed()) {
             return;
         }
