@@ -447,8 +447,7 @@ public class PubTransport extends BaseTransport {
 					continue;
 				}
 
-				boolean candiAudio = producer.isAudio();
-				if (candiAudio) {
+				if (producer.isAudio()) {
 					hasAudio = true;
 				} else if (producer.isVideo()) {
 					hasVideo = true;
@@ -516,25 +515,20 @@ public class PubTransport extends BaseTransport {
 					String trackId = status.optString("trackid");
 					boolean res = status.optBoolean("status");
 
-					String tag = TAG;
-					String msg;
 					if (TextUtils.isEmpty(localId) || TextUtils.isEmpty(trackId)) {
-						msg = "pub-tracks, hash no localid or trackid";
-						Logging.w(tag, msg);
+						Logging.w(TAG, "pub-tracks, hash no localid or trackid");
 						continue;
 					}
 
 					if (!res) {
-						msg = "pub-tracks, status fail for track it's localId: " + localId;
-						Logging.e(tag, msg);
+						Logging.e(TAG, "pub-tracks, status fail for track it's localId: " + localId);
 						continue;
 					}
 
 					RtcProducer producer = localIdProducers.get(localId);
 
 					if (producer == null) {
-						msg = "pub-tracks, can't find track. localId : " + localId;
-						Logging.e(tag, msg);
+						Logging.e(TAG, "pub-tracks, can't find track. localId : " + localId);
 						continue;
 					}
 
