@@ -314,7 +314,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void onWebSocketClose(int i, String s) {
+    public void onWebSocketClose(int code, String reason) {
         cancelSignalTimer();
         // isActive holds for NEW, AUTHORIZED, CLOSED and ERROR. A close after disconnect() or
         // after a socket error therefore rejoins, while LEAVE and REJOIN do not.
@@ -327,9 +327,9 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     }
 
     @Override
-    public void onWebSocketError(final String s) {
+    public void onWebSocketError(final String description) {
         cancelSignalTimer();
-        onError("WebSocket error: " + s);
+        onError("WebSocket error: " + description);
     }
 
     @Override
