@@ -344,8 +344,7 @@ public class RoomManager implements RTCSignaling, SocketObserver {
 
     @Override
     public RTCStreamInfo getStream(String streamId) {
-        RTCStreamInfo stream = findStream("streamId", streamId);
-        return stream;
+        return findStream("streamId", streamId);
     }
 
     @Override
@@ -1111,11 +1110,10 @@ public class RoomManager implements RTCSignaling, SocketObserver {
     private IceCandidate jsonToCandidate(JSONObject json) throws JSONException {
         // The arguments are sdpMid, sdpMLineIndex, then the candidate line; the keys mirror
         // candidateToJson. A missing key throws JSONException.
-        IceCandidate candidate = new IceCandidate(
+        return new IceCandidate(
                 json.getString("sdpMid"),
                 json.getInt("sdpMLineIndex"),
                 json.getString("candidate"));
-        return candidate;
     }
 
     // Prepares signal timeout timer.
