@@ -48,14 +48,14 @@ public class RemotePeer {
         // track this peer does not hold are skipped, so the result can be shorter than the input;
         // empty input gives an empty list.
         List<StatsListener> result = new ArrayList<>();
-        for (StatsListener x : muteTrackIds) {
-            if (TextUtils.isEmpty(x.getTrackId())) {
+        for (StatsListener entry : muteTrackIds) {
+            if (TextUtils.isEmpty(entry.getTrackId())) {
                 Logging.w(TAG, "skip, no track Id");
                 continue;
             }
-            StatsListener consumer = consumers.get(x.getTrackId());
+            StatsListener consumer = consumers.get(entry.getTrackId());
             if (consumer != null) {
-                if (x.isMuted()) {
+                if (entry.isMuted()) {
                     consumer.mute();
                 } else {
                     consumer.unmute();
@@ -142,12 +142,12 @@ public class RemotePeer {
      */
     public List<StatsListener> removeConsumers(List<StatsListener> list) {
         List<StatsListener> result = new ArrayList<>();
-        for (StatsListener x : list) {
-            if (TextUtils.isEmpty(x.getTrackId())) {
+        for (StatsListener entry : list) {
+            if (TextUtils.isEmpty(entry.getTrackId())) {
                 continue;
             }
             // Removed consumers are closed as remote closes; unknown track ids are ignored.
-            StatsListener old = consumers.remove(x.getTrackId());
+            StatsListener old = consumers.remove(entry.getTrackId());
             if (old != null) {
                 old.remoteClose();
                 result.add(old);
@@ -163,13 +163,13 @@ public class RemotePeer {
 
     public List<StatsListener> findConsumers(List<StatsListener> list) {
         List<StatsListener> result = new ArrayList<>();
-        for (StatsListener x : list) {
-            if (TextUtils.isEmpty(x.getTrackId())) {
+        for (StatsListener entry : list) {
+            if (TextUtils.isEmpty(entry.getTrackId())) {
                 continue;
             }
-            StatsListener c = consumers.get(x.getTrackId());
-            if (c != null) {
-                result.add(c);
+            StatsListener consumer = consumers.get(entry.getTrackId());
+            if (consumer != null) {
+                result.add(consumer);
             }
         }
         return result;
@@ -181,8 +181,8 @@ public class RemotePeer {
             return;
         }
         closed = true;
-        for (StatsListener x : consumers.values()) {
-            x.close();
+        for (StatsListener consumer : consumers.values()) {
+            consumer.close();
         }
         consumers.clear();
     }
@@ -193,8 +193,8 @@ public class RemotePeer {
             return;
         }
         closed = true;
-        for (StatsListener x : consumers.values()) {
-            x.remoteClose();
+        for (StatsListener consumer : consumers.values()) {
+            consumer.remoteClose();
         }
         consumers.clear();
     }
