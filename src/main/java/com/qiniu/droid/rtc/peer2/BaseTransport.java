@@ -140,8 +140,8 @@ public abstract class BaseTransport implements EventListener, PeerConnection.Obs
         latch.countDown();
     }
 
-    private void setRestarting(boolean b) {
-        restarting = b;
+    private void setRestarting(boolean restarting) {
+        this.restarting = restarting;
     }
 
     static MediaConstraints createConstraints() {
