@@ -104,14 +104,14 @@ public class WebSocketChannel extends b_2 {
         }
     }
 
-    public void disconnect(String auth, boolean bySignal) {
+    public void disconnect(String lastMessage, boolean bySignal) {
         checkThread();
         Logging.i("WebSocketChannel", "Disconnect WebSocket. State: " + state);
         // While AUTHORIZED, send sends the message directly. Dropping to CONNECTED afterwards
         // lets the close branch below run.
         if (state == ConnectionState.AUTHORIZED) {
             // Send the last message while still authorized
-            send(auth);
+            send(lastMessage);
             state = ConnectionState.CONNECTED;
         }
         // In NEW or CLOSED there is no socket to close, and nothing is waited for.
