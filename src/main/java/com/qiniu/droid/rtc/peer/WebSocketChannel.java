@@ -1,6 +1,9 @@
 package com.qiniu.droid.rtc.peer;
 
-import a.a.a.a.b_2;
+import io.crossbar.autobahn.websocket.WebSocketConnection;
+import io.crossbar.autobahn.websocket.WebSocketConnectionHandler;
+import io.crossbar.autobahn.websocket.exceptions.WebSocketException;
+import io.crossbar.autobahn.websocket.interfaces.IWebSocket;
 
 import android.os.Handler;
 
@@ -8,10 +11,10 @@ import java.util.LinkedList;
 
 import org.webrtc.Logging;
 
-public class WebSocketChannel extends b_2 {
+public class WebSocketChannel extends WebSocketConnectionHandler {
     private String url;
     private SocketObserver events;
-    private a.a.a.a.b.a_2 socket;
+    private IWebSocket socket;
     /**
      * Guards closed between the socket's callback thread and the handler thread waiting in
      * disconnect.
@@ -28,7 +31,7 @@ public class WebSocketChannel extends b_2 {
     public WebSocketChannel(Handler handler, SocketObserver events) {
         this.handler = handler;
         this.events = events;
-        socket = new a.a.a.a.a_2();
+        socket = new WebSocketConnection();
         pendingMessages = new LinkedList<>();
         state = ConnectionState.NEW;
     }
@@ -62,7 +65,7 @@ public class WebSocketChannel extends b_2 {
      * notify wakes a disconnect waiting on lock.
      */
     @Override
-    public void a(final int code, final String reason) {
+    public void onClose(final int code, final String reason) {
         Logging.d("WebSocketChannel",
                 "WebSocket connection closed. Code: " + code + ". Reason: " + reason + ". State: " + state);
         synchronized (lock) {
@@ -97,8 +100,8 @@ public class WebSocketChannel extends b_2 {
             }
             Logging.d("WebSocketChannel", "Connecting WebSocket");
             try {
-                this.socket.a(this.url, this);
-            } catch (a.a.a.a.a.a_2 ex) {
+                this.socket.connect(this.url, this);
+            } catch (WebSocketException ex) {
                 reportError("WebSocket connection error: " + ex.getMessage());
             }
         }
@@ -116,7 +119,7 @@ public class WebSocketChannel extends b_2 {
         }
         // In NEW or CLOSED there is no socket to close, and nothing is waited for.
         if (state == ConnectionState.CONNECTED || state == ConnectionState.ERROR) {
-            socket.d();
+            socket.sendClose();
             state = ConnectionState.CLOSED;
             // Wait once, up to 500 ms, for the close event; an interrupted wait is retried.
             if (bySignal) {
@@ -174,7 +177,7 @@ public class WebSocketChannel extends b_2 {
         Logging.i("WebSocketChannel", "Disconnect WebSocket. State: " + state);
         // Closes without a final message and without waiting for the close callback.
         if (state == ConnectionState.CONNECTED || state == ConnectionState.ERROR) {
-            socket.d();
+            socket.sendClose();
             state = ConnectionState.CLOSED;
         }
         Logging.i("WebSocketChannel", "Disconnecting WebSocket done.");
@@ -184,11 +187,11 @@ public class WebSocketChannel extends b_2 {
      * Skips the state check and the queue.
      */
     public void sendRaw(String message) {
-        socket.a(message);
+        socket.sendMessage(message);
     }
 
     @Override
-    public void d() {
+    public void onOpen() {
         Logging.d("WebSocketChannel", "WebSocket connection opened");
         handler.post(new Runnable() {
             @Override
@@ -201,7 +204,7 @@ public class WebSocketChannel extends b_2 {
     }
 
     @Override
-    public void d(final String message) {
+    public void onMessage(final String message) {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
